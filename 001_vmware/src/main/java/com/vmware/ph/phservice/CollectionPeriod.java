@@ -1,0 +1,7 @@
+package com.vmware.ph.phservice;
+
+@Deprecated
+public enum CollectionPeriod {
+   DAILY,
+   WEEKLY,
+}

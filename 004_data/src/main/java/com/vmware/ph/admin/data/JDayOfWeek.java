@@ -1,0 +1,11 @@
+package com.vmware.ph.admin.data;
+
+public enum JDayOfWeek {
+   Sunday,
+   Monday,
+   Tuesday,
+   Wednesday,
+   Thursday,
+   Friday,
+   Saturday
+}

@@ -1,0 +1,6 @@
+package com.vmware.ph.admin.data;
+
+public enum JEntityType {
+   VC,
+   ESX
+}

@@ -1,0 +1,21 @@
+package com.vmware.ph.client.api;
+
+import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
+
+import java.io.File;
+import java.util.concurrent.Future;
+
+/**
+ * The main public interface responsible for the interaction
+ * between the client library and the Service
+ */
+public interface PhClient extends AutoCloseable {
+   public Future<?> upload(String collectorId, String instanceId, String uploadId, File file)
+            throws PhClientConnectionException;
+
+   public String getManifest(String collectorId, String instanceId)
+            throws PhClientConnectionException;
+
+   @Override
+   public void close();
+}

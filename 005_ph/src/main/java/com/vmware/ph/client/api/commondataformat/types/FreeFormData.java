@@ -1,0 +1,98 @@
+/*
+ * Immutable record of a type, an id and an ordered array of primitive values. The constructor
+ * rejects a blank type or id, then stores a copy of the data, and getData hands out another copy.
+ * Neither the caller's array nor a returned one can change the stored values or their order.
+ * Equality, hashing and toString use Commons Lang reflection builders over all three fields.
+ */
+package com.vmware.ph.client.api.commondataformat.types;
+
+import com.vmware.ph.client.api.commondataformat.Governed;
+import com.vmware.ph.client.api.commondataformat.Id;
+import com.vmware.ph.client.api.commondataformat.types.nontoplevel.AnyPrimitive;
+import com.vmware.ph.client.common.StringUtil;
+
+import java.util.Arrays;
+
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+import org.apache.http.annotation.Immutable;
+
+@Immutable
+public class FreeFormData {
+   @Governed.Value   private final String type;
+   @Governed.Format
+   @Id.Scope.Universe       private final String id;
+            private final AnyPrimitive[] data;
+
+
+   /**
+    * Free-form data record consisting of an id and type.
+    * @param id The globally unique ID of the data record.
+    *                                   @see {@link String#equals(Object)}.
+    * @param type The data type. Note that although in general the type is the same for all records submitted in a single
+    *             batch, it is theoretically possible to submit data of any number of types.
+    * @throws java.lang.IllegalArgumentException if {@code type} or {@code id} are blank.
+    */
+   public FreeFormData(String type, String id, @Nullable AnyPrimitive[] data) {
+      // Both checks run before any field is set, so a failed check leaves no half-built object.
+      StringUtil.throwOnBlankString(type, "The type must not be blank.");
+      StringUtil.throwOnBlankString(id, "The id must not be blank.");
+      this.type = type;
+      this.id = id;
+      // Null data becomes the shared empty array, so getData never returns null and the serializer
+      // writes only the type statement. The copy is shallow: the AnyPrimitive elements themselves
+      // are shared.
+      this.data = data == null ? AnyPrimitive.EMPTY_ARRAY : Arrays.copyOf(data, data.length);
+   }
+
+   public String getType() {
+      return type;
+   }
+
+   public String getId() {
+      return id;
+   }
+
+   public AnyPrimitive[] getData() {
+      // Each call allocates a new array, so a loop should fetch it once.
+      return Arrays.copyOf(data, data.length);
+   }
+
+   /**
+    * Overridden using Apache's {@link HashCodeBuilder#reflectionHashCode(Object, String...)}.
+    *
+    * @return the same hash-code for any two objects that are equal, following the contract of
+    *         {@link Object#hashCode()}
+    */
+   @Override
+   public int hashCode() {
+      return HashCodeBuilder.reflectionHashCode(this);
+   }
+
+   /**
+    * Overridden using Apache's {@link EqualsBuilder#reflectionEquals(Object, Object, String...)}.
+    *
+    * @return {@code true} iff the objects are equivalent, following the contract of {@link Object#equals(Object)}
+    */
+   @Override
+   public boolean equals(Object object) {
+      // EqualsBuilder compares array fields element by element, so two records with equal data
+      // contents are equal even when their arrays are different objects.
+      return EqualsBuilder.reflectionEquals(this, object);
+   }
+
+   /**
+    * @return A human-friendly representation of this object, showing the short class name and the actual fields and
+    *         values.
+    */
+   @Override
+   public String toString() {
+      final ReflectionToStringBuilder reflectionToStringBuilder = new ReflectionToStringBuilder(this,
+            ToStringStyle.SHORT_PREFIX_STYLE);
+      return reflectionToStringBuilder.toString();
+   }
+}

@@ -1,0 +1,6 @@
+package com.vmware.ph.client.upload;
+
+public interface TransferProgressListener {
+    
+   public void notifyForTransferProgressUpdate(long fileOffset);
+}

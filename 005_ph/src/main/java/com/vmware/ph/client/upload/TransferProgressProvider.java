@@ -1,0 +1,5 @@
+package com.vmware.ph.client.upload;
+
+public interface TransferProgressProvider {
+    public long getUploadProgress();
+}

@@ -1,0 +1,32 @@
+package com.vmware.ph.client.upload;
+
+public class UploadState
+        implements TransferProgressListener, TransferProgressProvider {
+    
+   @Override
+   public String toString() {
+      return "UploadState[uloadCompletedUpToOffset=" + uloadCompletedUpToOffset + ", progressListener=" + progressListener
+            + "]";
+   }
+
+   private long uloadCompletedUpToOffset = 0;
+   
+   private final TransferProgressListener progressListener;
+   
+   public UploadState(TransferProgressListener progressListener) {
+      this.progressListener = progressListener;
+   }
+
+   @Override
+   public void notifyForTransferProgressUpdate(long fileOffset) {
+      uloadCompletedUpToOffset = fileOffset;
+      if (null != progressListener) {
+         progressListener.notifyForTransferProgressUpdate(fileOffset);
+      }
+   }
+
+   @Override
+   public long getUploadProgress() {
+      return uloadCompletedUpToOffset;
+   }
+}

@@ -1,0 +1,6 @@
+package com.vmware.ph.common.vsphere;
+
+/** Version of VMware vSphere */
+public enum VSphereVersion {
+   v5x, v60
+}
