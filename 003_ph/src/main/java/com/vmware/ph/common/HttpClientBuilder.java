@@ -1,6 +1,6 @@
 package com.vmware.ph.common;
 
-import com.vmware.ph.common.settings.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.utils.Exceptions;
 import com.vmware.ph.utils.StringUtil;
 
