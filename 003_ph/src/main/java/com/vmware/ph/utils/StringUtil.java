@@ -329,6 +329,22 @@ public class StringUtil {
    }
 
    /**
+    * Rejects a blank string.
+    *
+    * @param s
+    *           The string being checked.
+    * @param message
+    *           The message of the exception.
+    * @throws IllegalArgumentException
+    *            if the string is {@code null}, empty or only white space
+    */
+   public static void throwOnBlankString(String s, String message) {
+      if (isTrimmedEmptyOrNull(s)) {
+         throw new IllegalArgumentException(message);
+      }
+   }
+
+   /**
     * Checks if a string is empty or {@code null} after trimming
     *
     * @param s

@@ -45,7 +45,6 @@ public class RdfToJson {
          // list object, we don't need to write this out
          Resource predicate = st.getPredicate();
          if (RDF.FIRST.equals(predicate) || RDF.REST.equals(predicate)) {
-            _current = null;
             return;
          }
 
@@ -66,9 +65,9 @@ public class RdfToJson {
          if (val instanceof Literal) {
             Literal literal = (Literal) val;
             URI type = literal.getDatatype();
-            if (XMLDatatypeUtil.isDecimalDatatype(type)) {
+            if (XMLDatatypeUtil.isIntegerDatatype(type)) {
                _current.put(key, literal.longValue());
-            } else if (XMLDatatypeUtil.isFloatingPointDatatype(type)) {
+            } else if (XMLDatatypeUtil.isDecimalDatatype(type) || XMLDatatypeUtil.isFloatingPointDatatype(type)) {
                _current.put(key, literal.doubleValue());
             } else if (XMLDatatypeUtil.isCalendarDatatype(type)) {
                _current.put(key, literal.calendarValue().toGregorianCalendar().getTime());

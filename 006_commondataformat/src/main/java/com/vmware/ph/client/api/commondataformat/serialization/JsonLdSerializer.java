@@ -68,11 +68,11 @@ public class JsonLdSerializer implements CdfSequenceSerializer {
          String key = metric.getKey().toLowerCase();
          if (!"id".equalsIgnoreCase(key)) {
             result.put(key, toJsonValue(metric.getValue()));
-            for (RelatedResource rel :cdf.getRelations()) {
-               if (rel.getResourceId() != null) {
-                  result.put(rel.getNameOfRelation().toLowerCase(), rel.getResourceId());
-               }
-            }
+         }
+      }
+      for (RelatedResource rel :cdf.getRelations()) {
+         if (rel.getResourceId() != null) {
+            result.put(rel.getNameOfRelation().toLowerCase(), rel.getResourceId());
          }
       }
 

@@ -8,7 +8,7 @@ import com.vmware.ph.client.api.commondataformat.types.FreeFormData;
 import com.vmware.ph.client.api.commondataformat.types.Resource;
 import com.vmware.ph.client.api.commondataformat.types.nontoplevel.AnyPrimitive;
 import com.vmware.ph.client.api.commondataformat.types.nontoplevel.RelatedResource;
-import com.vmware.ph.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 import com.vmware.ph.exceptions.Bug;
 
 import java.io.IOException;
@@ -122,11 +122,15 @@ public class RdfCdfSequenceSerializer implements CdfSequenceSerializer {
          // only if a row was written.
          org.openrdf.model.Resource outerTail = valueFactory.createBNode();
          Statement dataRelation = new StatementImpl(resourceUri, predAsUri("data"), outerTail);
+         // The outer list ends with rdf:nil after the last non-empty row.
+         int lastRow = data.size() - 1;
+         while (lastRow >= 0 && data.get(lastRow).length == 0) {
+            lastRow--;
+         }
 
          for (int i = 0; i < data.size(); i++) {
             AnyPrimitive[] row = data.get(i);
-            // Empty rows are skipped; the outer list still ends with rdf:nil only if the last row
-            // is non-empty.
+            // Empty rows are skipped.
             if (row.length == 0) {
                continue;
             }
@@ -144,13 +148,11 @@ public class RdfCdfSequenceSerializer implements CdfSequenceSerializer {
                innerTail = nextNode;
             }
             assert innerTail.equals(RDF.NIL);
-            // Ends the outer list on the last row index; with a trailing empty row the tail stays
-            // a blank node.
-            org.openrdf.model.Resource nextNode = i == data.size() - 1 ? RDF.NIL : valueFactory.createBNode();
+            org.openrdf.model.Resource nextNode = i == lastRow ? RDF.NIL : valueFactory.createBNode();
             handler.handleStatement(new StatementImpl(outerTail, RDF.REST, nextNode));
             outerTail = nextNode;
          }
-         assert outerTail.equals(RDF.NIL);
+         assert isEmpty || outerTail.equals(RDF.NIL);
 
          if (!isEmpty) {
             handler.handleStatement(dataRelation);

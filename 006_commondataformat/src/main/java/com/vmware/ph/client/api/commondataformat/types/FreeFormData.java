@@ -1,7 +1,7 @@
 /*
- * Immutable record of a type, an id and an ordered array of primitive values. The constructor
- * rejects a blank type or id, then stores a copy of the data, and getData hands out another copy.
- * Neither the caller's array nor a returned one can change the stored values or their order.
+ * Immutable record of a type, an id and an ordered table (a list of rows) of primitive values. The
+ * constructor rejects a blank type or id, then stores a copy of the rows, and getData hands out a
+ * read-only view. Neither the caller's list nor a returned one can change the stored rows or their order.
  * Equality, hashing and toString use Commons Lang reflection builders over all three fields.
  */
 package com.vmware.ph.client.api.commondataformat.types;
@@ -9,9 +9,11 @@ package com.vmware.ph.client.api.commondataformat.types;
 import com.vmware.ph.client.api.commondataformat.Governed;
 import com.vmware.ph.client.api.commondataformat.Id;
 import com.vmware.ph.client.api.commondataformat.types.nontoplevel.AnyPrimitive;
-import com.vmware.ph.client.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -22,11 +24,11 @@ import org.apache.commons.lang3.builder.ToStringStyle;
 import org.apache.http.annotation.Immutable;
 
 @Immutable
-public class FreeFormData {
+public class FreeFormData implements CdfAble {
    @Governed.Value   private final String type;
    @Governed.Format
    @Id.Scope.Universe       private final String id;
-            private final AnyPrimitive[] data;
+            private final List<AnyPrimitive[]> data;
 
 
    /**
@@ -37,16 +39,16 @@ public class FreeFormData {
     *             batch, it is theoretically possible to submit data of any number of types.
     * @throws java.lang.IllegalArgumentException if {@code type} or {@code id} are blank.
     */
-   public FreeFormData(String type, String id, @Nullable AnyPrimitive[] data) {
+   public FreeFormData(String type, String id, @Nullable List<AnyPrimitive[]> data) {
       // Both checks run before any field is set, so a failed check leaves no half-built object.
       StringUtil.throwOnBlankString(type, "The type must not be blank.");
       StringUtil.throwOnBlankString(id, "The id must not be blank.");
       this.type = type;
       this.id = id;
-      // Null data becomes the shared empty array, so getData never returns null and the serializer
-      // writes only the type statement. The copy is shallow: the AnyPrimitive elements themselves
-      // are shared.
-      this.data = data == null ? AnyPrimitive.EMPTY_ARRAY : Arrays.copyOf(data, data.length);
+      // Null data becomes an empty table, so getData never returns null and the serializer
+      // writes only the type statement. The copy is shallow: the rows themselves are shared.
+      this.data = Collections.unmodifiableList(data == null ? new ArrayList<AnyPrimitive[]>(0)
+            : new ArrayList<AnyPrimitive[]>(data));
    }
 
    public String getType() {
@@ -57,9 +59,8 @@ public class FreeFormData {
       return id;
    }
 
-   public AnyPrimitive[] getData() {
-      // Each call allocates a new array, so a loop should fetch it once.
-      return Arrays.copyOf(data, data.length);
+   public List<AnyPrimitive[]> getData() {
+      return data;
    }
 
    /**
@@ -80,8 +81,6 @@ public class FreeFormData {
     */
    @Override
    public boolean equals(Object object) {
-      // EqualsBuilder compares array fields element by element, so two records with equal data
-      // contents are equal even when their arrays are different objects.
       return EqualsBuilder.reflectionEquals(this, object);
    }
 

@@ -6,7 +6,7 @@
 package com.vmware.ph.client.api.commondataformat.types.nontoplevel;
 
 import com.vmware.ph.client.api.commondataformat.Governed;
-import com.vmware.ph.client.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;

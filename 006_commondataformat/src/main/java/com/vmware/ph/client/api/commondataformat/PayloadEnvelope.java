@@ -7,6 +7,7 @@
 package com.vmware.ph.client.api.commondataformat;
 
 import com.vmware.ph.client.api.commondataformat.dimensions.Collector;
+import com.vmware.ph.client.api.commondataformat.types.CdfAble;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -19,7 +20,7 @@ import org.apache.http.annotation.Immutable;
  */
 @Governed
 @Immutable
-public class PayloadEnvelope {
+public class PayloadEnvelope implements CdfAble {
 
    /**
     * The {@link Collector} for which this {@link PayloadEnvelope} is generated.

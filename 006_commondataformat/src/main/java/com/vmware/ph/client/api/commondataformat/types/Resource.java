@@ -12,7 +12,7 @@ import com.vmware.ph.client.api.commondataformat.Governed;
 import com.vmware.ph.client.api.commondataformat.Id;
 import com.vmware.ph.client.api.commondataformat.types.nontoplevel.AnyPrimitive;
 import com.vmware.ph.client.api.commondataformat.types.nontoplevel.RelatedResource;
-import com.vmware.ph.client.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 
 import java.util.Arrays;
 
@@ -27,7 +27,7 @@ import org.apache.http.annotation.Immutable;
  * detailed view of the resource in some specific moment in time.
  */
 @Immutable
-public class Resource {
+public class Resource implements CdfAble {
    @Governed.Value   private final String type;
    @Governed.Format
    @Id.Scope.Universe       private final String id;
@@ -58,6 +58,27 @@ public class Resource {
       // construction; only the getters copy.
       this.attributes = attributes == null ? KeyValue.EMPTY_ARRAY : attributes;
       this.relations = relations == null ? RelatedResource.EMPTY_ARRAY : relations;
+   }
+
+   /**
+    * Creates a resource without relations from alternating attribute names and values, e.g.
+    * {@code new Resource("vm", "vm-1", "name", "web", "cpus", 2)}.
+    *
+    * @throws java.lang.IllegalArgumentException if {@code type} or {@code id} are blank, or a name has no value.
+    */
+   public Resource(String type, String id, Object... keyValuePairs) {
+      this(type, id, toKeyValues(keyValuePairs), null);
+   }
+
+   private static KeyValue[] toKeyValues(Object[] keyValuePairs) {
+      if (keyValuePairs.length % 2 != 0) {
+         throw new IllegalArgumentException("The attributes must be pairs of a name and a value.");
+      }
+      KeyValue[] result = new KeyValue[keyValuePairs.length / 2];
+      for (int i = 0; i < result.length; i++) {
+         result[i] = new KeyValue(String.valueOf(keyValuePairs[2 * i]), new AnyPrimitive(keyValuePairs[2 * i + 1]));
+      }
+      return result;
    }
 
    public String getType() {

@@ -9,7 +9,7 @@ package com.vmware.ph.client.api.commondataformat.dimensions;
 
 import com.vmware.ph.client.api.commondataformat.Governed;
 import com.vmware.ph.client.api.commondataformat.Id;
-import com.vmware.ph.client.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 
 import javax.annotation.Nullable;
 
