@@ -15,6 +15,11 @@ public class LibVersion {
 
 	private static final Logger log = LoggerFactory.getLogger(LibVersion.class);
 
+	/**
+	 * The lib version sent with phone home API calls.
+	 */
+	public static final int VERSION = 1;
+
 	static final String DEFAULT_DEV_VERSION = "DEV";
 
 	private static final String DEFAULT_VERSION_USED_MSG = "The version string will be reported as " + DEFAULT_DEV_VERSION;

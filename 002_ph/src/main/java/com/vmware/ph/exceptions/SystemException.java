@@ -6,6 +6,9 @@ package com.vmware.ph.exceptions;
 public abstract class SystemException extends RuntimeException implements PhoneHomeError {
 	private static final long serialVersionUID = 1L;
 
+	public SystemException() {
+	}
+
 	public SystemException(String message) {
 		super(message);
 	}

@@ -1,8 +1,11 @@
 package com.vmware.ph.client.api;
 
+import com.vmware.ph.client.api.commondataformat.Payload;
+import com.vmware.ph.client.api.commondataformat.PayloadEnvelope;
 import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Future;
 
 /**
@@ -11,6 +14,9 @@ import java.util.concurrent.Future;
  */
 public interface PhClient extends AutoCloseable {
    public Future<?> upload(String collectorId, String instanceId, String uploadId, File file)
+            throws IOException, PhClientConnectionException;
+
+   public Future<?> sendPayload(Payload payload, PayloadEnvelope envelope, String uploadId)
             throws PhClientConnectionException;
 
    public String getManifest(String collectorId, String instanceId)

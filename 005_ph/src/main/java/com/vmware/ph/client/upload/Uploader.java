@@ -1,6 +1,6 @@
 package com.vmware.ph.client.upload;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.client.upload.exception.UploadFailedException;
 
 import java.io.File;

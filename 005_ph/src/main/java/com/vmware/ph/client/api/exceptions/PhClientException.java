@@ -9,4 +9,8 @@ public class PhClientException extends RuntimeException {
    public PhClientException(final String exceptionMessage) {
       super(exceptionMessage);
    }
+
+   public PhClientException(final String exceptionMessage, final Throwable cause) {
+      super(exceptionMessage, cause);
+   }
 }

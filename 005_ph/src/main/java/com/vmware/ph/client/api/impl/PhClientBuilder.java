@@ -5,7 +5,7 @@ import com.vmware.ph.client.api.commondataformat.dimensions.Collector;
 import com.vmware.ph.client.api.exceptions.PhClientException;
 import com.vmware.ph.client.extension.ExtensionUtil;
 import com.vmware.ph.client.upload.impl.UploaderFactory;
-import com.vmware.ph.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 import com.vmware.ph.common.audit.AuditFileConfig;
 import com.vmware.ph.common.audit.PayloadAuditPersister;
 import com.vmware.ph.common.net.ProxySettings;
@@ -54,6 +54,9 @@ public class PhClientBuilder implements Cloneable {
 
    static final String PH_PRODUCTION_SERVER_URL_KEY = "ph-prod-server.url";
    static final String PH_TEST_SERVER_URL_KEY = "ph-test-server.url";
+   static final String PH_SERVER_HOSTNAME_KEY = "ph-server.hostname";
+   static final String PH_SERVER_PORT_KEY = "ph-server.port";
+   static final String PH_SERVER_PATH_KEY = "ph-server.path";
    static final String JAVA_IO_TMPDIR = "java.io.tmpdir";
 
    private static PropertiesLoader propertiesLoader = new PropertiesLoader();
@@ -75,7 +78,7 @@ public class PhClientBuilder implements Cloneable {
    private static final Logger log = LoggerFactory
          .getLogger(PhClientBuilder.class);
 
-   private final String phServerUrl;
+   private String phServerUrl;
    private final Collector collector;
    private final PhClientImplInstantiator phClientInstantiator;
    private final UploadServiceBuilderInstantiator uploadServiceBuilderInstantiator;
@@ -127,6 +130,41 @@ public class PhClientBuilder implements Cloneable {
          throw new PhClientException(errorMessage);
       }
       return new PhClientBuilder(serverUrl, collector);
+   }
+
+   /**
+    * Creates a PhClientBuilder for the PH server that the properties name: {@value #PH_SERVER_HOSTNAME_KEY},
+    * {@value #PH_SERVER_PORT_KEY} and {@value #PH_SERVER_PATH_KEY}, over http unless {@link #enableHttps()}
+    * is called. Buffering is disabled, since no collector is known.
+    *
+    * @param serverProperties the PH server's address
+    * @return a PhClientBuilder which builds instances for that server
+    */
+   public static PhClientBuilder create(Properties serverProperties) {
+      String serverUrl = "http://" + serverProperties.getProperty(PH_SERVER_HOSTNAME_KEY) + ":"
+            + serverProperties.getProperty(PH_SERVER_PORT_KEY) + serverProperties.getProperty(PH_SERVER_PATH_KEY, "");
+      return new PhClientBuilder(serverUrl, null).setEnableBuffering(false);
+   }
+
+   /**
+    * As {@link #create(Properties)}, where what the given properties leave out is taken from
+    * {@value #CLIENT_CONFIG_PROPERTIES}.
+    */
+   public static PhClientBuilder createWithDefaults(Properties serverProperties) {
+      Properties props = new Properties();
+      props.putAll(propertiesLoader.loadConfigProps(CLIENT_CONFIG_PROPERTIES));
+      props.putAll(serverProperties);
+      return create(props);
+   }
+
+   /**
+    * Switches the connections to the PH server to https.
+    *
+    * @return this
+    */
+   public PhClientBuilder enableHttps() {
+      this.phServerUrl = this.phServerUrl.replaceFirst("^http:", "https:");
+      return this;
    }
 
    /**
@@ -476,10 +514,11 @@ public class PhClientBuilder implements Cloneable {
       this.collector = collector;
       this.phClientInstantiator = new PhClientImplInstantiator();
       this.uploadServiceBuilderInstantiator = new UploadServiceBuilderInstantiator();
-      this.auditFileConfig = new AuditFileConfig(AUDIT_FOLDER + collector.getCollectorId() + File.separator + AUDIT_FILE_NAME,
+      String collectorFolder = collector == null ? "" : collector.getCollectorId() + File.separator;
+      this.auditFileConfig = new AuditFileConfig(AUDIT_FOLDER + collectorFolder + AUDIT_FILE_NAME,
             DEFAULT_AUDIT_FILE_ROTATION_ENABLED, DEFAULT_AUDIT_FILE_SIZE_LIMIT_BYTES,
             DEFAULT_AUDIT_FILE_HISTORY_COUNT);
-      this.bufferFolder = BUFFER_FOLDER + collector.getCollectorId() + File.separator;
+      this.bufferFolder = BUFFER_FOLDER + collectorFolder;
       this.ceipConfigProvider = new CeipConfigProvider() {
          @Override
          public boolean isCeipEnabled() {

@@ -17,7 +17,7 @@ import com.vmware.ph.client.api.impl.aggregation.AggregatorFactory;
 import com.vmware.ph.common.audit.PayloadAuditPersister;
 import com.vmware.ph.config.ceip.CeipConfigProvider;
 import com.vmware.ph.exceptions.Bug;
-import com.vmware.ph.upload.exception.ConnectionException;
+import com.vmware.ph.exceptions.system.ConnectionException;
 import com.vmware.ph.upload.service.UploadService;
 
 import java.io.File;
@@ -183,7 +183,7 @@ class PhClientImpl implements PhClient {
                fileSystemOperationsWrapper.createStream(fileToUpload),
                fileToUpload.length());
       }
-      catch (com.vmware.ph.upload.exception.ConnectionException e) {
+      catch (ConnectionException e) {
          throw new PhClientConnectionException(e);
       }
       finally {
@@ -378,7 +378,7 @@ class PhClientImpl implements PhClient {
       String instanceId = envelope.getCollector().getCollectorInstanceId();
       try {
          return uploadService.upload(collectorId, instanceId, uploadId, is, sizeInBytes);
-      } catch(com.vmware.ph.upload.exception.ConnectionException e) {
+      } catch(ConnectionException e) {
          throw new PhClientConnectionException(e);
       }
    }

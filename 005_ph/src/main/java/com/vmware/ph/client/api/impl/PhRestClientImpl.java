@@ -5,7 +5,7 @@ import com.vmware.ph.LibVersion;
 import com.vmware.ph.client.api.exceptions.InvalidCollectorException;
 import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
 import com.vmware.ph.client.api.exceptions.PhClientException;
-import com.vmware.ph.client.exceptions.Bug;
+import com.vmware.ph.exceptions.Bug;
 import com.vmware.ph.common.json.JsonSerializer;
 import com.vmware.ph.model.exceptions.ExceptionType;
 import com.vmware.ph.model.exceptions.ServiceException;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * @see PhRestClient
  */
 @ThreadSafe
-class PhRestClientImpl implements PhRestClient {
+public class PhRestClientImpl implements PhRestClient {
    private static final String EXCEPTION_WHILE_GETTING_INITIAL_PROBLEM =
             "Exception while trying to build human readable message for another connection problem. Cause: ";
    private static final String GENERIC_REQUEST_FAILED_MESSAGE =
@@ -52,7 +52,7 @@ class PhRestClientImpl implements PhRestClient {
    private final String serverBasePath;
    private final String scheme;
 
-   PhRestClientImpl(HttpClient phServerClient, Properties configProps, String scheme) {
+   public PhRestClientImpl(HttpClient phServerClient, Properties configProps, String scheme) {
       Validate.notNull(phServerClient);
       Validate.isTrue((configProps != null) && !configProps.isEmpty());
       Validate.notEmpty(scheme);

@@ -6,7 +6,7 @@
  */
 package com.vmware.ph.client.common.ps;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 
 import java.net.URI;
 

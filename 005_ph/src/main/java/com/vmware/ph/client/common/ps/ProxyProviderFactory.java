@@ -7,7 +7,7 @@
  */
 package com.vmware.ph.client.common.ps;
 
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.client.common.ps.discovery.JnaWinRegistry;
 import com.vmware.ph.client.common.ps.discovery.ProxyVoleProvider;
 import com.vmware.ph.client.common.ps.discovery.WinRegistryProxyProvider;

@@ -3,7 +3,7 @@
  */
 package com.vmware.ph.client.common.ps;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 
 /**
  * Validates whether we can execute request using given proxy settings.

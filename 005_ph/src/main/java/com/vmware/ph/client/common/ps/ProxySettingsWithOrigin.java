@@ -4,7 +4,7 @@
  */
 package com.vmware.ph.client.common.ps;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 
 /**
  * Describes proxy settings with its source.

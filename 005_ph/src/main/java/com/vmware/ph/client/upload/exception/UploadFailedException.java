@@ -1,6 +1,6 @@
 package com.vmware.ph.client.upload.exception;
 
-import com.vmware.ph.client.exceptions.SystemException;
+import com.vmware.ph.exceptions.SystemException;
 
 public class UploadFailedException extends SystemException {
 

@@ -1,6 +1,6 @@
 package com.vmware.ph.client.upload.impl;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.client.exceptions.Exceptions;
 import com.vmware.ph.client.upload.Uploader;
 import com.vmware.ph.client.upload.exception.UploadFailedException;

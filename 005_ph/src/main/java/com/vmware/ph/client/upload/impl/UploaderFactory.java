@@ -4,8 +4,8 @@ import com.vmware.ph.client.upload.impl.http.js8.UploaderImpl;
 import com.vmware.ph.common.net.HttpConnectionConfig;
 import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.exceptions.Bug;
-import com.vmware.ph.upload.TransferProgressListener;
-import com.vmware.ph.upload.Uploader;
+import com.vmware.ph.client.upload.TransferProgressListener;
+import com.vmware.ph.client.upload.Uploader;
 import com.vmware.ph.upload.UploaderAbstractFactory;
 import com.vmware.ph.upload.model.UploadAlgorithm;
 import com.vmware.ph.upload.model.UploadServerInfo;
@@ -39,7 +39,7 @@ public class UploaderFactory implements UploaderAbstractFactory {
                serverInfo.urlHost, serverInfo.urlPort, creds.getUserName(),
                creds.getPassword(), serverInfo.chunkSize, proxySettings,
                deploymentTypeFolderPrefix, progressListener,
-               maxResumesBeforeFailure, connectionConfig);
+               maxResumesBeforeFailure);
          break;
       default:
          throw new Bug("Algorithm " + alg + " is not implemented.");

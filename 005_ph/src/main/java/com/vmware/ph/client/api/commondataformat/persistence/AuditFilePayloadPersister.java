@@ -8,16 +8,18 @@
 package com.vmware.ph.client.api.commondataformat.persistence;
 
 import ch.qos.logback.core.util.FileSize;
-import ch.qos.logback.core.util.FileUtil;
 
 import com.vmware.ph.client.api.commondataformat.Payload;
 import com.vmware.ph.client.api.commondataformat.PayloadEnvelope;
 import com.vmware.ph.client.api.commondataformat.serialization.CdfSequenceSerializer;
 import com.vmware.ph.client.api.commondataformat.serialization.PayloadSerializer;
 import com.vmware.ph.client.api.commondataformat.serialization.rdf.CdfSequenceSerializerFactory;
+import com.vmware.ph.client.api.commondataformat.types.CdfAble;
 import com.vmware.ph.client.api.exceptions.InvalidFilePathException;
 import com.vmware.ph.client.common.FileSystemOperationsWrapper;
-import com.vmware.ph.client.common.StringUtil;
+import com.vmware.ph.common.audit.AuditFileConfig;
+import com.vmware.ph.extension.AuditFilePayloadExtension;
+import com.vmware.ph.utils.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +27,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AuditFilePayloadPersister implements PayloadAuditPersister {
+public class AuditFilePayloadPersister implements AuditFilePayloadExtension {
 
    private static final Logger log = LoggerFactory.getLogger(AuditFilePayloadPersister.class);
 
@@ -37,7 +39,7 @@ public class AuditFilePayloadPersister implements PayloadAuditPersister {
    private static FileSystemOperationsWrapper fileFactory = new FileSystemOperationsWrapper();
 
    private final PayloadSerializer serializer;
-   private final AuditFileConfig config;
+   private AuditFileConfig config;
 
    /**
     * <b>AuditFilePayloadPersister</b> is a constructor for auditFile config.
@@ -47,6 +49,10 @@ public class AuditFilePayloadPersister implements PayloadAuditPersister {
     *           used for customizing whether and where payloads should be persisted (local audit file access, rotation
     *           policy)
     */
+   public AuditFilePayloadPersister() {
+      this.serializer = new PayloadSerializer();
+   }
+
    public AuditFilePayloadPersister(AuditFileConfig config) {
       // Runs before the fields are set, so a bad path aborts construction. A missing file is
       // created on disk here, before any payload is written.
@@ -71,6 +77,29 @@ public class AuditFilePayloadPersister implements PayloadAuditPersister {
       } finally {
          // Closing flushes the last buffered characters into the file; without it up to 1024
          // characters of the payload would not be logged.
+         writer.close();
+      }
+   }
+
+   /**
+    * Validates the config as the constructor does; the audit file is written as it says from now on.
+    */
+   @Override
+   public void setAuditFileConfiguration(AuditFileConfig config) {
+      AuditFilePayloadPersister.validateFilePath(config.getFilePath());
+      AuditFilePayloadPersister.validateRotationConfig(config);
+      this.config = config;
+   }
+
+   @Override
+   public void persistCdfAble(CdfAble cdf) throws IOException {
+      LoggerWriter writer = loggerWriterFactory.createLoggerWriter(this.config);
+      try {
+         CdfSequenceSerializer seqSerializer =
+               CdfSequenceSerializerFactory.createRdfCdfSequenceSerializer(writer);
+         seqSerializer.write(cdf);
+         seqSerializer.close();
+      } finally {
          writer.close();
       }
    }
@@ -120,8 +149,8 @@ public class AuditFilePayloadPersister implements PayloadAuditPersister {
    private static void createParentDirs(File file) {
       // Creation is attempted only when the parent directory is missing; a false result becomes an
       // InvalidFilePathException naming the absolute path.
-      if (FileUtil.isParentDirectoryCreationRequired(file)) {
-         boolean parentDirsCreated = FileUtil.createMissingParentDirectories(file);
+      if (!file.getAbsoluteFile().getParentFile().exists()) {
+         boolean parentDirsCreated = file.getAbsoluteFile().getParentFile().mkdirs();
 
          if (!parentDirsCreated) {
             throw new InvalidFilePathException("Failed to create parent directories for " + file.getAbsolutePath());

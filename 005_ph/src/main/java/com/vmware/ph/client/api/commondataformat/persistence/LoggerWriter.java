@@ -15,6 +15,8 @@ import ch.qos.logback.core.FileAppender;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
+import ch.qos.logback.core.util.FileSize;
+import com.vmware.ph.common.audit.AuditFileConfig;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -129,7 +131,8 @@ public class LoggerWriter extends Writer {
          rollingPolicy.start();
 
          SizeBasedTriggeringPolicy<ILoggingEvent> triggerPolicy =
-               new SizeBasedTriggeringPolicy<ILoggingEvent>(config.getMaxFileSize());
+               new SizeBasedTriggeringPolicy<ILoggingEvent>();
+         triggerPolicy.setMaxFileSize(FileSize.valueOf(config.getMaxFileSize()));
          triggerPolicy.setContext(context);
          triggerPolicy.start();
 

@@ -3,6 +3,9 @@
  */
 package com.vmware.ph.client.api.commondataformat.persistence;
 
+import com.vmware.ph.common.audit.AuditFileConfig;
+import com.vmware.ph.common.audit.PayloadAuditPersister;
+
 public class PayloadAuditPersisterFactory {
 
    public PayloadAuditPersister createPayloadPersister(AuditFileConfig config) {

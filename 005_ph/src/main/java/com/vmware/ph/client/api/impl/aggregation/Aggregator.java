@@ -2,7 +2,7 @@ package com.vmware.ph.client.api.impl.aggregation;
 
 import com.vmware.ph.client.api.commondataformat.types.CdfAble;
 import com.vmware.ph.config.ceip.CeipConfigProvider;
-import com.vmware.ph.upload.exception.UploadFailedException;
+import com.vmware.ph.client.upload.exception.UploadFailedException;
 import com.vmware.ph.upload.service.UploadService;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.vmware.ph.client.api.commondataformat.dimensions.Collector;
 import com.vmware.ph.client.api.commondataformat.serialization.CdfSequenceSerializer;
 import com.vmware.ph.client.api.commondataformat.serialization.rdf.CdfSequenceSerializerFactory;
 import com.vmware.ph.client.api.exceptions.PhClientException;
-import com.vmware.ph.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 import com.vmware.ph.common.audit.PayloadAuditPersister;
 import com.vmware.ph.config.ceip.CeipConfigProvider;
 import com.vmware.ph.exceptions.Bug;

@@ -7,8 +7,8 @@
  */
 package com.vmware.ph.client.common.ps.discovery;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.client.common.ps.ProxySettingsProvider;
 import com.vmware.ph.client.common.ps.ProxySettingsWithOrigin;
 
@@ -104,14 +104,14 @@ public class ProxyVoleProvider implements ProxySettingsProvider {
    private void configureLogging() {
       // Forwards every library message to this class's debug level, whatever the library's own
       // level is; msg is formatted with MessageFormat using params.
-      com.btr.proxy.util.Logger.setBackend(new com.btr.proxy.util.Logger.LogBackEnd() {
+      com.github.markusbernhardt.proxy.util.Logger.setBackend(new com.github.markusbernhardt.proxy.util.Logger.LogBackEnd() {
          @Override
-         public void log(Class<?> clazz, com.btr.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
+         public void log(Class<?> clazz, com.github.markusbernhardt.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
             log.debug(clazz.getSimpleName() + " " + loglevel + " " + MessageFormat.format(msg, params));
          }
 
          @Override
-         public boolean isLogginEnabled(com.btr.proxy.util.Logger.LogLevel logLevel) {
+         public boolean isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel logLevel) {
             // The library is told logging is on only when debug is enabled here, so it can skip
             // building messages otherwise.
             return log.isDebugEnabled();

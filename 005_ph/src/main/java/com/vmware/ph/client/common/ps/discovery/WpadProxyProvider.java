@@ -7,8 +7,8 @@
  */
 package com.vmware.ph.client.common.ps.discovery;
 
-import com.btr.proxy.search.ProxySearchStrategy;
-import com.btr.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.ProxySearchStrategy;
+import com.github.markusbernhardt.proxy.util.ProxyException;
 import com.vmware.ph.client.common.ps.ProxySettingsProvider;
 import com.vmware.ph.client.common.ps.ProxySettingsWithOrigin;
 import com.vmware.ph.client.common.ps.discovery.wpad.WpadProxySearchStrategy;

@@ -7,7 +7,7 @@
  */
 package com.vmware.ph.client.common.ps.sustain;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.client.common.ps.DefaultProxySettingsValidator;
 import com.vmware.ph.client.common.ps.ProxyProviderFactory;
 import com.vmware.ph.client.common.ps.ProxySettingsProvider;

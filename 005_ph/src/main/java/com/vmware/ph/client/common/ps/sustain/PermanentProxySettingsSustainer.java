@@ -3,7 +3,7 @@
  */
 package com.vmware.ph.client.common.ps.sustain;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 
 import org.apache.http.annotation.ThreadSafe;
 

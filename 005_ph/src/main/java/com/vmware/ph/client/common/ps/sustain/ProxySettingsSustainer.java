@@ -1,6 +1,6 @@
 package com.vmware.ph.client.common.ps.sustain;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 
 /**
  * Responsible for making sure correct {@link ProxySettings} are known and provided when asked for. Under the hood, it

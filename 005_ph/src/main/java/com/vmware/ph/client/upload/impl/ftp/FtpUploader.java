@@ -1,6 +1,6 @@
 package com.vmware.ph.client.upload.impl.ftp;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.client.upload.TransferProgressListener;
 import com.vmware.ph.client.upload.exception.FtpException;
 import com.vmware.ph.client.upload.exception.FtpUploadFailedException;

@@ -5,9 +5,9 @@
  */
 package com.vmware.ph.client.common.ps.discovery.wpad;
 
-import com.btr.proxy.search.ProxySearchStrategy;
-import com.btr.proxy.util.ProxyException;
-import com.btr.proxy.util.ProxyUtil;
+import com.github.markusbernhardt.proxy.ProxySearchStrategy;
+import com.github.markusbernhardt.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.util.ProxyUtil;
 import com.vmware.ph.client.common.ps.discovery.wpad.exceptions.WpadException;
 
 import java.net.ProxySelector;
@@ -50,6 +50,11 @@ public class WpadProxySearchStrategy implements ProxySearchStrategy {
             }
         }
         return proxySelector;
+    }
+
+    @Override
+    public String getName() {
+        return "wpad";
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.vmware.ph.client.upload.impl.http.js7;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.client.upload.TransferProgressListener;
 import com.vmware.ph.client.upload.impl.AbstractUploader;
 

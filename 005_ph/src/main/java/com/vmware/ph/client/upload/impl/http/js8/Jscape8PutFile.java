@@ -1,11 +1,11 @@
 package com.vmware.ph.client.upload.impl.http.js8;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.client.common.StringUtil;
 import com.vmware.ph.client.common.TlsRestClientBuilderFactory;
-import com.vmware.ph.client.exceptions.Bug;
+import com.vmware.ph.exceptions.Bug;
 import com.vmware.ph.client.exceptions.Exceptions;
-import com.vmware.ph.client.exceptions.SystemException;
+import com.vmware.ph.exceptions.SystemException;
 import com.vmware.ph.client.upload.TransferProgressListener;
 import com.vmware.ph.client.upload.exception.HttpUploadFailedException;
 import com.vmware.ph.client.upload.exception.UploadFailedException;

@@ -3,9 +3,9 @@
  * into a logback file appender. These are the target path, whether to rotate, the size that
  * triggers a roll, and how many rolled files to keep.
  */
-package com.vmware.ph.client.api.commondataformat.persistence;
+package com.vmware.ph.common.audit;
 
-import com.vmware.ph.client.common.StringUtil;
+import com.vmware.ph.utils.StringUtil;
 
 public class AuditFileConfig {
 
@@ -41,6 +41,14 @@ public class AuditFileConfig {
       this.enableRotation = enableRotation;
       this.maxFileSize = maxFileSize;
       this.maxHistory = maxHistory;
+   }
+
+   /**
+    * @param maxFileSizeBytes
+    *           maximum size of file in bytes. Ignored if {@link #enableRotation} is false.
+    */
+   public AuditFileConfig(String filePath, boolean enableRotation, int maxFileSizeBytes, int maxHistory) {
+      this(filePath, enableRotation, String.valueOf(maxFileSizeBytes), maxHistory);
    }
 
    public String getFilePath() {
