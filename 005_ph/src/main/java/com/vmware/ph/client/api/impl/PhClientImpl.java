@@ -294,11 +294,13 @@ class PhClientImpl implements PhClient {
             + CeipConfigProvider.class.getSimpleName() + ".";
    }
    
+   @Override
    public void add(CdfAble... cdf) {
       List<CdfAble> list = Arrays.asList(cdf);
       add(list);
    }
    
+   @Override
    public void add(final Collection<? extends CdfAble> cdf) {
       if(aggregator == null) {
          throw new UnsupportedOperationException(
