@@ -251,8 +251,9 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
    }
 
    public void setRefreshPeriod(long refreshPeriodInMinutes) {
-      if (refreshPeriodInMinutes > MINIMAL_FRESH_PERIOD) {
-         this.freshPeriod = refreshPeriodInMinutes;
+      long refreshPeriodMillis = TimeUnit.MINUTES.toMillis(refreshPeriodInMinutes);
+      if (refreshPeriodMillis > MINIMAL_FRESH_PERIOD) {
+         this.freshPeriod = refreshPeriodMillis;
       }
    }
 

@@ -1,6 +1,6 @@
 package com.vmware.ph.client.common.extensions.ps;
 
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.client.common.extensions.ps.discovery.JnaWinRegistry;
 import com.vmware.ph.client.common.extensions.ps.discovery.ProxyVoleProvider;
 import com.vmware.ph.client.common.extensions.ps.discovery.WinRegistryProxyProvider;

@@ -1,7 +1,7 @@
 package com.vmware.ph.client.common.extensions.ps.discovery;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.client.common.extensions.ps.ProxySettingsWithOrigin;
 import com.vmware.ph.client.common.extensions.ps.ProxySettingsWithOriginProvider;
 
@@ -78,15 +78,15 @@ public class ProxyVoleProvider implements ProxySettingsWithOriginProvider {
    }
 
    private void configureLogging() {
-      com.btr.proxy.util.Logger.setBackend(new com.btr.proxy.util.Logger.LogBackEnd() {
+      com.github.markusbernhardt.proxy.util.Logger.setBackend(new com.github.markusbernhardt.proxy.util.Logger.LogBackEnd() {
          @Override
-         public void log(Class<?> clazz, com.btr.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
+         public void log(Class<?> clazz, com.github.markusbernhardt.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
             log.debug(clazz.getSimpleName() + " " + loglevel + " "
                   + MessageFormat.format(msg, params));
          }
 
          @Override
-         public boolean isLogginEnabled(final com.btr.proxy.util.Logger.LogLevel logLevel) {
+         public boolean isLogginEnabled(final com.github.markusbernhardt.proxy.util.Logger.LogLevel logLevel) {
             return log.isDebugEnabled();
          }
       });

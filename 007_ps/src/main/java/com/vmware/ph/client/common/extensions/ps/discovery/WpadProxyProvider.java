@@ -1,7 +1,7 @@
 package com.vmware.ph.client.common.extensions.ps.discovery;
 
-import com.btr.proxy.search.ProxySearchStrategy;
-import com.btr.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.ProxySearchStrategy;
+import com.github.markusbernhardt.proxy.util.ProxyException;
 import com.vmware.ph.client.common.extensions.ps.ProxySettingsWithOrigin;
 import com.vmware.ph.client.common.extensions.ps.ProxySettingsWithOriginProvider;
 import com.vmware.ph.client.common.extensions.ps.discovery.wpad.PacScriptDiscoverer;

@@ -1,8 +1,8 @@
 package com.vmware.ph.client.common.extensions.ps.discovery.wpad;
 
-import com.btr.proxy.search.ProxySearchStrategy;
-import com.btr.proxy.util.ProxyException;
-import com.btr.proxy.util.ProxyUtil;
+import com.github.markusbernhardt.proxy.ProxySearchStrategy;
+import com.github.markusbernhardt.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.util.ProxyUtil;
 import com.vmware.ph.client.common.extensions.ps.discovery.wpad.exceptions.WpadException;
 
 import java.net.ProxySelector;
@@ -29,8 +29,13 @@ public class WpadProxySearchStrategy implements ProxySearchStrategy {
    /*
     * (non-Javadoc)
     *
-    * @see com.btr.proxy.search.ProxySearchStrategy#getProxySelector()
+    * @see com.github.markusbernhardt.proxy.search.ProxySearchStrategy#getProxySelector()
     */
+   @Override
+   public String getName() {
+      return "wpad";
+   }
+
    @Override
    public ProxySelector getProxySelector() throws ProxyException {
       if(proxySelector == null) {
