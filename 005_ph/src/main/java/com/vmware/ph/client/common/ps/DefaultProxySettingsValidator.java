@@ -64,12 +64,14 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
     */
    @Override
    public boolean isValid(ProxySettings proxySettings) {
-      // Null settings or a blank hostname mean a direct connection, so no route planner is set
-      // here.
+      // Null settings or a blank hostname mean a direct connection, so the route planner of an
+      // earlier candidate is cleared.
       if (proxySettings != null && !StringUtils.isBlank(proxySettings.getHostname())) {
          HttpHost proxy = httpHostCreator.createHttpHost(proxySettings);
          DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
          httpClientBuilder.setRoutePlanner(routePlanner);
+      } else {
+         httpClientBuilder.setRoutePlanner(null);
       }
 
       log.debug("Validating proxySettings = " + proxySettings);
