@@ -148,7 +148,7 @@ public class PhServer {
 
    private String sessionOf(HttpExchange ex) {
       String cookie = ex.getRequestHeaders().getFirst("Cookie");
-      Matcher m = cookie == null ? null : Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookie);
+      Matcher m = cookie == null ? null : Pattern.compile("JSESSIONID=([^;,\\s]+)").matcher(cookie);
       return m != null && m.find() ? m.group(1) : null;
    }
 
