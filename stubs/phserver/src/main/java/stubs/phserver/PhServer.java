@@ -1,8 +1,10 @@
 /*
  * Stand-in for the PH server, for runs and tests on this machine (it is not the real server). It serves
  * each collector's manifest from <data>/manifests/<collectorId>, answers upload requests with upload details
- * that name itself as a JScape 8 REST upload server, and stores what is uploaded to it under <data>/uploads/.
- * Start: java -jar stubs/phserver/target/phserver.jar <port> <data folder> [chunk size in bytes]
+ * that name itself as a JScape 8 REST upload server, and stores what is uploaded to it under <data>/uploads/:
+ * by the JScape 8 REST calls (login, folders, chunks at their offset) and by the JScape 7 web actions
+ * (login, mkdir, cwd, upload), these over https when an https port is given.
+ * Start: java -jar stubs/phserver/target/phserver.jar <port> <data folder> [chunk size in bytes] [https port]
  */
 package stubs.phserver;
 
@@ -14,6 +16,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -24,8 +27,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class PhServer {
 
@@ -36,6 +44,9 @@ public class PhServer {
    /** Upload server users that upload requests issued: user name to password. */
    private final Map<String, String> uploadUsers = new ConcurrentHashMap<>();
    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+   /** The current folder of each JScape 7 web session. */
+   private final Map<String, File> webFolders = new ConcurrentHashMap<>();
+   private HttpsServer httpsServer;
 
    public PhServer(int port, File dataFolder, long chunkSize) throws IOException {
       this.dataFolder = dataFolder;
@@ -53,6 +64,57 @@ public class PhServer {
             args.length > 2 ? Long.parseLong(args[2]) : 1024 * 1024);
       server.start();
       System.out.println("PH server stand-in listening on 127.0.0.1:" + server.getPort());
+      if (args.length > 3) {
+         server.startHttps(Integer.parseInt(args[3]));
+         System.out.println("and with https on 127.0.0.1:" + server.getHttpsPort() + ", key in "
+               + server.getHttpsKeyStore() + " (password " + KEY_STORE_PASSWORD + ")");
+      }
+   }
+
+   public static final String KEY_STORE_PASSWORD = "phserver";
+
+   /**
+    * Serves the same calls over https too, with a self-signed certificate for 127.0.0.1 and localhost that keytool
+    * makes in {@link #getHttpsKeyStore()}.
+    */
+   public void startHttps(int port) throws IOException {
+      File keyStoreFile = getHttpsKeyStore();
+      try {
+         if (!keyStoreFile.exists()) {
+            dataFolder.mkdirs();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                  "-keystore", keyStoreFile.getPath(), "-storepass", KEY_STORE_PASSWORD, "-keypass",
+                  KEY_STORE_PASSWORD, "-alias", "phserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                  "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+               throw new IOException("keytool failed to make " + keyStoreFile);
+            }
+         }
+         KeyStore keyStore = KeyStore.getInstance("PKCS12");
+         try (InputStream in = Files.newInputStream(keyStoreFile.toPath())) {
+            keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
+         }
+         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+         keys.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
+         SSLContext ssl = SSLContext.getInstance("TLS");
+         ssl.init(keys.getKeyManagers(), null, null);
+         httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+         httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+         httpsServer.createContext("/", this::handle);
+         httpsServer.start();
+      } catch (IOException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new IOException("Cannot serve https", e);
+      }
+   }
+
+   public File getHttpsKeyStore() {
+      return new File(dataFolder, "phserver.p12");
+   }
+
+   public int getHttpsPort() {
+      return httpsServer.getAddress().getPort();
    }
 
    public void start() {
@@ -61,6 +123,9 @@ public class PhServer {
 
    public void stop() {
       server.stop(0);
+      if (httpsServer != null) {
+         httpsServer.stop(0);
+      }
    }
 
    public int getPort() {
@@ -89,6 +154,17 @@ public class PhServer {
          } else if (path.equals("/rest/files") && "PUT".equals(method)) {
             if (requireSession(ex)) {
                storeChunk(ex, query.get("directory"), Long.parseLong(query.get("offset")));
+            }
+         } else if (path.equals("/action/login")) {
+            webLogin(ex, query);
+         } else if (path.equals("/action/") && "POST".equals(method)) {
+            if (requireSession(ex)) {
+               webFolderAction(ex, parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            }
+         } else if (path.equals("/action/upload") && "POST".equals(method)) {
+            if (requireSession(ex)) {
+               File folder = webFolders.get(sessionOf(ex));
+               store(ex, folder == null ? storageFile("/") : folder, 0);
             }
          } else {
             send(ex, 404, "text/plain", "Not found: " + method + " " + path);
@@ -134,8 +210,29 @@ public class PhServer {
 
    private void login(HttpExchange ex) throws IOException {
       String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-      String user = jsonField(body, "username");
-      String password = jsonField(body, "password");
+      startSession(ex, jsonField(body, "username"), jsonField(body, "password"));
+   }
+
+   /** JScape 7 web login: the credentials come as query parameters. */
+   private void webLogin(HttpExchange ex, Map<String, String> query) throws IOException {
+      startSession(ex, query.get("username"), query.get("password"));
+   }
+
+   /** mkdir makes a folder, cwd makes it the folder that the next uploads of the session go to. */
+   private void webFolderAction(HttpExchange ex, Map<String, String> form) throws IOException {
+      File folder = storageFile(form.get("filename"));
+      if ("mkdir".equals(form.get("action"))) {
+         folder.mkdirs();
+      } else if ("cwd".equals(form.get("action")) && folder.isDirectory()) {
+         webFolders.put(sessionOf(ex), folder);
+      } else {
+         send(ex, 404, "text/plain", "Cannot " + form.get("action") + " " + form.get("filename"));
+         return;
+      }
+      send(ex, 200, "text/html", "<html>OK</html>");
+   }
+
+   private void startSession(HttpExchange ex, String user, String password) throws IOException {
       if (user == null || password == null || !password.equals(uploadUsers.get(user))) {
          send(ex, 401, "text/plain", "Invalid login");
          return;
@@ -161,8 +258,12 @@ public class PhServer {
       return true;
    }
 
-   /** Writes the one multipart part of the request at its offset in the named file of the directory. */
    private void storeChunk(HttpExchange ex, String directory, long offset) throws IOException {
+      store(ex, storageFile(directory), offset);
+   }
+
+   /** Writes the first multipart part of the request at the offset in the file of its name in the folder. */
+   private void store(HttpExchange ex, File folder, long offset) throws IOException {
       String contentType = ex.getRequestHeaders().getFirst("Content-Type");
       Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
       if (!bm.find()) {
@@ -184,7 +285,7 @@ public class PhServer {
          send(ex, 400, "text/plain", "No file name");
          return;
       }
-      File target = new File(storageFile(directory), fm.group(1));
+      File target = new File(folder, fm.group(1));
       target.getParentFile().mkdirs();
       try (RandomAccessFile file = new RandomAccessFile(target, "rw")) {
          file.seek(offset);

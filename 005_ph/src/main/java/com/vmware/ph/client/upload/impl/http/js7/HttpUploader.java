@@ -23,6 +23,7 @@ public class HttpUploader {
    private static final Logger log = LoggerFactory.getLogger(HttpUploader.class);
 
     private final String host;
+    private final int port;
     private final String username;
     private final String password;
     private final HttpHost proxy;
@@ -41,6 +42,7 @@ public class HttpUploader {
                         String proxyPass
     ) {
         this.host = host;
+        this.port = port;
         this.username = username;
         this.password = password;
         this.proxy = proxy;
@@ -121,6 +123,6 @@ public class HttpUploader {
     }
 
     private Session createFtpsiteWebSession() throws UploadAuthenticationException {
-        return new JscapeWebSession(host, username, password, domain, true, proxy, proxyUser, proxyPass);
+        return new JscapeWebSession(host, port, username, password, domain, true, proxy, proxyUser, proxyPass);
     }
 }

@@ -45,10 +45,12 @@ class JscapeWebSession implements Session {
 
     private final DefaultHttpClient httpclient;
     private final String hostname;
+    private final int port;
     private final boolean useHttps;
 
     public JscapeWebSession(
             String hostname,
+            int port,
             String username,
             String password,
             String domain,
@@ -59,6 +61,7 @@ class JscapeWebSession implements Session {
     ) throws UploadAuthenticationException {
 
         this.hostname = hostname;
+        this.port = port;
         this.useHttps = useHttps;
 
         PoolingClientConnectionManager conManager =
@@ -159,7 +162,7 @@ class JscapeWebSession implements Session {
     }
 
     private URI toURI(String path, boolean https) {
-        return URI.create(String.format("http%s://%s/%s", (https && useHttps ? "s" : ""), hostname, path));
+        return URI.create(String.format("http%s://%s:%d/%s", (https && useHttps ? "s" : ""), hostname, port, path));
     }
 
     @Override

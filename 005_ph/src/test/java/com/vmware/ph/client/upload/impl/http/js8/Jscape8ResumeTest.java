@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.ph.client.upload.Uploader;
 import com.vmware.ph.client.upload.impl.UploaderFactory;
+import com.vmware.ph.client.upload.impl.UploadersTest;
 import com.vmware.ph.common.net.HttpConnectionConfig;
 import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.upload.model.UploadAlgorithm;
@@ -36,14 +37,7 @@ class Jscape8ResumeTest {
    void aFailedChunkIsResentAndTheUploadResumesFromIt(@TempDir File data) throws Exception {
       PhServer server = new PhServer(0, data, 1000);
       server.start();
-      new File(data, "manifests").mkdirs();
-      Files.write(new File(data, "manifests/c").toPath(), new byte[] { '{', '}' });
-      // Issue a user of the upload server as the PH server does for an upload request.
-      HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-            + "/ph/api/v1/upload_request?collectorId=c&uploadId=u&size=1").openConnection();
-      request.setRequestMethod("POST");
-      String answer = new String(request.getInputStream().readAllBytes());
-      String credentials = answer.replaceAll(".*\"credentials\":\"([^\"]+)\".*", "$1");
+      String credentials = UploadersTest.issueUploadCredentials(server, data);
 
       // A proxy in front of the upload server that breaks the first upload of the chunk at offset 2000.
       List<String> chunks = new ArrayList<>();
