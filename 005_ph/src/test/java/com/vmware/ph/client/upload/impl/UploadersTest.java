@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -28,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.vmware.ph.client.upload.exception.UploadFailedException;
+import com.vmware.ph.common.net.ProxySettings;
 
 import stubs.phserver.PhServer;
 
@@ -90,6 +98,47 @@ public class UploadersTest {
       }
    }
 
+   /** A loopback HTTP proxy that tunnels CONNECT requests and records their targets. */
+   private static ServerSocket connectProxy(List<String> targets) throws Exception {
+      ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+      Thread acceptor = new Thread(() -> {
+         while (!proxy.isClosed()) {
+            try {
+               Socket client = proxy.accept();
+               StringBuilder head = new StringBuilder();
+               InputStream in = client.getInputStream();
+               while (!head.toString().endsWith("\r\n\r\n")) {
+                  head.append((char) in.read());
+               }
+               String target = head.toString().split(" ")[1];
+               targets.add(target);
+               Socket server = new Socket(target.split(":")[0], Integer.parseInt(target.split(":")[1]));
+               client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+               pipe(in, server.getOutputStream(), server);
+               pipe(server.getInputStream(), client.getOutputStream(), client);
+            } catch (Exception e) {
+               // closed
+            }
+         }
+      });
+      acceptor.setDaemon(true);
+      acceptor.start();
+      return proxy;
+   }
+
+   private static void pipe(InputStream in, OutputStream out, Socket closeWhenDone) {
+      Thread t = new Thread(() -> {
+         try {
+            in.transferTo(out);
+            closeWhenDone.shutdownOutput();
+         } catch (Exception e) {
+            // connection ended
+         }
+      });
+      t.setDaemon(true);
+      t.start();
+   }
+
    @Test
    void ftpUploaderStoresTheFileInANewFolder() throws Exception {
       File home = new File(tmp, "ftp-home");
@@ -120,6 +169,17 @@ public class UploadersTest {
          assertThrows(UploadFailedException.class, () -> new com.vmware.ph.client.upload.impl.ftp.UploaderImpl(
                "ftp", "127.0.0.1", port, "uploader", "wrong", 1024, null, "", null, 1)
                .uploadFile(file, new File("/dep_up2/x.tar"), true, null));
+
+         List<String> tunnels = Collections.synchronizedList(new ArrayList<>());
+         try (ServerSocket proxy = connectProxy(tunnels)) {
+            ProxySettings viaProxy = new ProxySettings("127.0.0.1", proxy.getLocalPort(), null, null);
+            new com.vmware.ph.client.upload.impl.ftp.UploaderImpl("ftp", "127.0.0.1", port, "uploader", "secret",
+                  1024, viaProxy, "", null, 1).uploadFile(file, new File("/dep_up3/5000_dep_up3.tar"), true, viaProxy);
+         }
+         assertArrayEquals(Files.readAllBytes(file.toPath()),
+               Files.readAllBytes(new File(home, "dep_up3/5000_dep_up3.tar").toPath()));
+         assertEquals("127.0.0.1:" + port, tunnels.get(0));
+         assertEquals(2, tunnels.size());
       } finally {
          server.stop();
       }
