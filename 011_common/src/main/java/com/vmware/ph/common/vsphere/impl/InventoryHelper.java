@@ -167,6 +167,10 @@ public class InventoryHelper {
       //apply on each folder
       vmFolderTrSpec.setType(MoRef.stringToType(MoRef.getEvdatixTypeName(Folder.class)));
       vmFolderTrSpec.setSkip(false);
+      //and into the sub-folders of each folder it reaches
+      SelectionSpec vmFolderRecursion = new SelectionSpec();
+      vmFolderRecursion.setName("TraverseVmFolderInEachDc");
+      vmFolderTrSpec.setSelectSet(new SelectionSpec[]{vmFolderRecursion});
 
       //"traverse the vm folder of this dc"
       TraversalSpec dcTrSpec = new TraversalSpec();

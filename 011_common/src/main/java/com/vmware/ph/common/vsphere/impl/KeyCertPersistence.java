@@ -1,6 +1,6 @@
 package com.vmware.ph.common.vsphere.impl;
 
-import com.vmware.vim.sso.admin.exception.Bug;
+import com.vmware.ph.exceptions.Bug;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the vendor's vCenter client bindings (not the real library): the SSO token service.
+ */
+package com.vmware.vim.sso.client;
+
+public interface SecurityTokenService {
+   SamlToken acquireToken(String user, String password, TokenSpec spec);
+
+   SamlToken acquireTokenByCertificate(TokenSpec spec);
+}
