@@ -4,14 +4,27 @@
  */
 package stubs.vcenter;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.InternalServiceInstanceContent;
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import com.vmware.vim.binding.vim.SessionManager;
 import com.vmware.vim.binding.vim.UserSession;
+import com.vmware.vim.binding.vim.fault.HostConfigFault;
 import com.vmware.vim.binding.vim.fault.InvalidLocale;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.NoPermission;
+import com.vmware.vim.binding.vim.host.ConfigInfo;
+import com.vmware.vim.binding.vim.host.ConfigManager;
+import com.vmware.vim.binding.vim.host.IpConfig;
+import com.vmware.vim.binding.vim.host.NetCapabilities;
+import com.vmware.vim.binding.vim.host.NetworkInfo;
+import com.vmware.vim.binding.vim.host.NetworkSystem;
+import com.vmware.vim.binding.vim.host.Summary;
+import com.vmware.vim.binding.vim.host.VirtualNic;
+import com.vmware.vim.binding.vim.host.VirtualNicManager;
 import com.vmware.vim.binding.vim.view.ContainerView;
 import com.vmware.vim.binding.vim.view.ViewManager;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
@@ -34,6 +47,7 @@ import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.RequestContext;
 import com.vmware.vim.vmomi.core.Stub;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -62,6 +76,12 @@ final class ManagedObjects {
          return new PropertyCollectorImpl(ref, client);
       } else if (type == PropertyCollector.Filter.class) {
          return new FilterImpl(ref, client);
+      } else if (type == HostSystem.class) {
+         return new HostSystemImpl(ref, client);
+      } else if (type == VirtualNicManager.class) {
+         return new VirtualNicManagerImpl(ref, client);
+      } else if (type == NetworkSystem.class) {
+         return new NetworkSystemImpl(ref, client);
       }
       throw new NotImplemented("No stub for " + type.getName());
    }
@@ -139,6 +159,117 @@ final class ManagedObjects {
          loggedIn();
          client.setSession(null);
       }
+
+      @Override
+      public GenericServiceTicket acquireGenericServiceTicket(HttpServiceRequestSpec spec) {
+         return new GenericServiceTicket(loggedIn().issueTicket(spec.getUrl()));
+      }
+   }
+
+   /** The inventory host that the reference, or the reference of one of its managers (host-N/...), names. */
+   static JsonNode host(Vcenter vcenter, ManagedObjectReference ref) {
+      Vcenter.Node node = vcenter.node(new ManagedObjectReference("HostSystem", ref.getValue().split("/")[0]));
+      if (node == null) {
+         throw new NotImplemented("No host " + ref);
+      }
+      return node.json;
+   }
+
+   static VirtualNic[] nics(JsonNode nicsJson) {
+      List<VirtualNic> nics = new ArrayList<>();
+      for (JsonNode nicJson : nicsJson) {
+         VirtualNic nic = new VirtualNic();
+         nic.setKey(nicJson.path("key").asText());
+         VirtualNic.Specification spec = new VirtualNic.Specification();
+         IpConfig ip = new IpConfig();
+         ip.setIpAddress(nicJson.path("ip").asText());
+         spec.setIp(ip);
+         nic.setSpec(spec);
+         nics.add(nic);
+      }
+      return nics.toArray(new VirtualNic[0]);
+   }
+
+   static class HostSystemImpl extends Base implements HostSystem {
+      HostSystemImpl(ManagedObjectReference ref, Client client) {
+         super(ref, client);
+      }
+
+      @Override
+      public String getName() {
+         return host(loggedIn(), ref).path("name").asText();
+      }
+
+      @Override
+      public ConfigInfo getConfig() {
+         JsonNode host = host(loggedIn(), ref);
+         ConfigInfo config = new ConfigInfo();
+         config.setCertificate(host.has("certificate") ? host.get("certificate").asText().getBytes(StandardCharsets.US_ASCII) : null);
+         AboutInfo product = new AboutInfo();
+         product.setVersion(host.path("config").path("product").path("version").asText(null));
+         config.setProduct(product);
+         NetworkInfo network = new NetworkInfo();
+         network.setConsoleVnic(nics(host.path("consoleNics")));
+         config.setNetwork(network);
+         return config;
+      }
+
+      @Override
+      public ConfigManager getConfigManager() {
+         loggedIn();
+         ConfigManager managers = new ConfigManager();
+         managers.setVirtualNicManager(new ManagedObjectReference("HostVirtualNicManager", ref.getValue() + "/virtualNicManager"));
+         managers.setNetworkSystem(new ManagedObjectReference("HostNetworkSystem", ref.getValue() + "/networkSystem"));
+         return managers;
+      }
+
+      @Override
+      public void getSummary(Future<Summary> result) {
+         try {
+            JsonNode host = host(loggedIn(), ref);
+            Summary summary = new Summary();
+            Summary.ConfigSummary config = new Summary.ConfigSummary();
+            config.setSslThumbprint(host.path("summary").path("config").path("sslThumbprint").asText(null));
+            summary.setConfig(config);
+            result.set(summary);
+         } catch (RuntimeException e) {
+            result.setException(e);
+         }
+      }
+   }
+
+   static class VirtualNicManagerImpl extends Base implements VirtualNicManager {
+      VirtualNicManagerImpl(ManagedObjectReference ref, Client client) {
+         super(ref, client);
+      }
+
+      /** The host's NICs of the type as candidates, and those that the inventory selects for it. */
+      @Override
+      public NetConfig queryNetConfig(String nicType) throws HostConfigFault {
+         JsonNode host = host(loggedIn(), ref);
+         if (!host.has(nicType + "Nics")) {
+            throw new HostConfigFault("No " + nicType + " network configuration on host " + host.path("name").asText());
+         }
+         NetConfig config = new NetConfig();
+         config.setCandidateVnic(nics(host.path("nics")));
+         List<String> selected = new ArrayList<>();
+         host.path(nicType + "Nics").forEach(key -> selected.add(key.asText()));
+         config.setSelectedVnic(selected.toArray(new String[0]));
+         return config;
+      }
+   }
+
+   static class NetworkSystemImpl extends Base implements NetworkSystem {
+      NetworkSystemImpl(ManagedObjectReference ref, Client client) {
+         super(ref, client);
+      }
+
+      @Override
+      public NetCapabilities getCapabilities() {
+         NetCapabilities capabilities = new NetCapabilities();
+         capabilities.setUsesServiceConsoleNic(host(loggedIn(), ref).path("usesServiceConsoleNic").asBoolean(false));
+         return capabilities;
+      }
    }
 
    static class ServiceInstanceImpl extends Base implements ServiceInstance {
@@ -168,6 +299,16 @@ final class ManagedObjects {
       }
 
       /** The objects of the types in the container, and with recursive in everything below it. */
+      @Override
+      public void createContainerView(ManagedObjectReference container, TypeName[] types, boolean recursive,
+            Future<ManagedObjectReference> result) {
+         try {
+            result.set(createContainerView(container, types, recursive));
+         } catch (RuntimeException e) {
+            result.setException(e);
+         }
+      }
+
       @Override
       public ManagedObjectReference createContainerView(ManagedObjectReference container, TypeName[] types,
             boolean recursive) {
@@ -203,6 +344,15 @@ final class ManagedObjects {
    static class ContainerViewImpl extends Base implements ContainerView {
       ContainerViewImpl(ManagedObjectReference ref, Client client) {
          super(ref, client);
+      }
+
+      @Override
+      public void getView(Future<ManagedObjectReference[]> result) {
+         try {
+            result.set(getView());
+         } catch (RuntimeException e) {
+            result.setException(e);
+         }
       }
 
       @Override

@@ -43,11 +43,15 @@ public class Vcenter {
    private final Map<String, Node> nodes = new LinkedHashMap<>();
    private final AtomicInteger ids = new AtomicInteger();
    private final ManagedObjectReference rootFolder;
+   /** The service tickets issued: ticket id to the URL it is for. */
+   private final Map<String, String> tickets = new java.util.concurrent.ConcurrentHashMap<>();
 
    /** One inventory object: its reference and properties (property path to value or reference). */
    public static class Node {
       public final ManagedObjectReference ref;
       public final Map<String, Object> properties = new LinkedHashMap<>();
+      /** The object as the inventory describes it. */
+      public JsonNode json;
 
       Node(String type, String id) {
          this.ref = new ManagedObjectReference(type, id);
@@ -89,6 +93,7 @@ public class Vcenter {
          for (JsonNode hostJson : dcJson.path("hosts")) {
             Node host = add("HostSystem", "host-" + ids.incrementAndGet(), hostJson.path("name").asText());
             flatten("", hostJson, host.properties);
+            host.json = hostJson;
             hosts.add(host.ref);
          }
          Node hostFolder = add("Folder", "group-h" + ids.incrementAndGet(), "host");
@@ -193,6 +198,17 @@ public class Vcenter {
          result.addAll(List.of((ManagedObjectReference[]) value));
       }
       return result;
+   }
+
+   public String issueTicket(String url) {
+      String id = java.util.UUID.randomUUID().toString();
+      tickets.put(id, url);
+      return id;
+   }
+
+   /** @return the URL that the ticket was issued for, or null for an unknown ticket */
+   public String ticketUrl(String id) {
+      return id == null ? null : tickets.get(id);
    }
 
    public String newId(String prefix) {

@@ -15,4 +15,30 @@ public interface SessionManager extends ManagedObject {
    UserSession loginByToken(String locale) throws InvalidLogin, InvalidLocale;
 
    void logout();
+
+   GenericServiceTicket acquireGenericServiceTicket(HttpServiceRequestSpec spec);
+
+   class HttpServiceRequestSpec {
+      private String url;
+
+      public String getUrl() {
+         return url;
+      }
+
+      public void setUrl(String url) {
+         this.url = url;
+      }
+   }
+
+   class GenericServiceTicket {
+      private final String id;
+
+      public GenericServiceTicket(String id) {
+         this.id = id;
+      }
+
+      public String getId() {
+         return id;
+      }
+   }
 }

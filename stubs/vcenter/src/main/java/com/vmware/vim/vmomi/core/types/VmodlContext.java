@@ -17,7 +17,8 @@ public class VmodlContext {
          "com.vmware.vim.binding.vim.Datacenter", "com.vmware.vim.binding.vim.SessionManager",
          "com.vmware.vim.binding.vim.ServiceInstance", "com.vmware.vim.binding.vim.view.ViewManager",
          "com.vmware.vim.binding.vim.view.ContainerView", "com.vmware.vim.binding.vmodl.query.PropertyCollector",
-         "com.vmware.vim.binding.vmodl.query.PropertyCollector$Filter" };
+         "com.vmware.vim.binding.vmodl.query.PropertyCollector$Filter", "com.vmware.vim.binding.vim.host.VirtualNicManager",
+         "com.vmware.vim.binding.vim.host.NetworkSystem" };
 
    private final Map<String, Class<?>> typesByWsdlName = new ConcurrentHashMap<>();
 
