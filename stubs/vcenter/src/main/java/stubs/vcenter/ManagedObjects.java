@@ -6,6 +6,10 @@ package stubs.vcenter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.ExtensionManager;
+import com.vmware.vim.binding.vim.LicenseAssignmentManager;
+import com.vmware.vim.binding.vim.LicenseManager;
 import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.InternalServiceInstanceContent;
 import com.vmware.vim.binding.vim.ServiceInstance;
@@ -76,6 +80,10 @@ final class ManagedObjects {
          return new PropertyCollectorImpl(ref, client);
       } else if (type == PropertyCollector.Filter.class) {
          return new FilterImpl(ref, client);
+      } else if (type == ExtensionManager.class) {
+         return new ExtensionManagerImpl(ref, client);
+      } else if (type == LicenseAssignmentManager.class) {
+         return new LicenseAssignmentManagerImpl(ref, client);
       } else if (type == HostSystem.class) {
          return new HostSystemImpl(ref, client);
       } else if (type == VirtualNicManager.class) {
@@ -226,15 +234,61 @@ final class ManagedObjects {
       @Override
       public void getSummary(Future<Summary> result) {
          try {
-            JsonNode host = host(loggedIn(), ref);
-            Summary summary = new Summary();
-            Summary.ConfigSummary config = new Summary.ConfigSummary();
-            config.setSslThumbprint(host.path("summary").path("config").path("sslThumbprint").asText(null));
-            summary.setConfig(config);
-            result.set(summary);
+            result.set(getSummary());
          } catch (RuntimeException e) {
             result.setException(e);
          }
+      }
+
+      @Override
+      public Summary getSummary() {
+         JsonNode host = host(loggedIn(), ref);
+         Summary summary = new Summary();
+         Summary.ConfigSummary config = new Summary.ConfigSummary();
+         config.setSslThumbprint(host.path("summary").path("config").path("sslThumbprint").asText(null));
+         summary.setConfig(config);
+         summary.hardware = new Summary.HardwareSummary();
+         summary.hardware.uuid = host.path("summary").path("hardware").path("uuid").asText(null);
+         return summary;
+      }
+   }
+
+   static class ExtensionManagerImpl extends Base implements ExtensionManager {
+      ExtensionManagerImpl(ManagedObjectReference ref, Client client) {
+         super(ref, client);
+      }
+
+      @Override
+      public Extension[] getExtensionList() {
+         Extension[] extensions = loggedIn().list("extensions", Extension[].class);
+         return extensions == null ? new Extension[0] : extensions;
+      }
+   }
+
+   static class LicenseAssignmentManagerImpl extends Base implements LicenseAssignmentManager {
+      LicenseAssignmentManagerImpl(ManagedObjectReference ref, Client client) {
+         super(ref, client);
+      }
+
+      @Override
+      public LicenseAssignment[] queryAssignedLicenses(String entityId) {
+         Vcenter vcenter = loggedIn();
+         List<LicenseAssignment> result = new ArrayList<>();
+         for (JsonNode license : vcenter.list("licenses", JsonNode[].class) == null ? new JsonNode[0]
+               : vcenter.list("licenses", JsonNode[].class)) {
+            if (entityId == null || entityId.equals(license.path("entityId").asText())) {
+               LicenseAssignment assignment = new LicenseAssignment();
+               assignment.setEntityId(license.path("entityId").asText(null));
+               assignment.setEntityDisplayName(license.path("entityDisplayName").asText(null));
+               LicenseManager.LicenseInfo info = new LicenseManager.LicenseInfo();
+               info.setLicenseKey(license.path("licenseKey").asText(null));
+               info.setEditionKey(license.path("editionKey").asText(null));
+               info.setName(license.path("name").asText(null));
+               assignment.setAssignedLicense(info);
+               result.add(assignment);
+            }
+         }
+         return result.toArray(new LicenseAssignment[0]);
       }
    }
 

@@ -38,6 +38,7 @@ public class Vcenter {
    private final String thumbprint;
    private final X509Certificate certificate;
    private final AboutInfo about;
+   private final JsonNode inventory;
    private final Map<String, String> users = new LinkedHashMap<>();
    /** The inventory objects by id. */
    private final Map<String, Node> nodes = new LinkedHashMap<>();
@@ -76,6 +77,7 @@ public class Vcenter {
    }
 
    Vcenter(JsonNode inventory) {
+      this.inventory = inventory;
       url = URI.create(inventory.path("url").asText());
       thumbprint = inventory.path("thumbprint").asText(null);
       certificate = inventory.has("certificate") ? parseCertificate(inventory.get("certificate").asText()) : null;
@@ -161,7 +163,12 @@ public class Vcenter {
    }
 
    public AboutInfo getAbout() {
-      return about;
+      return new ObjectMapper().convertValue(about, AboutInfo.class);
+   }
+
+   /** The inventory's list of the name, such as extensions or licenses, as objects of the type. */
+   public <T> T[] list(String name, Class<T[]> type) {
+      return new ObjectMapper().convertValue(inventory.path(name), type);
    }
 
    public ManagedObjectReference getRootFolder() {

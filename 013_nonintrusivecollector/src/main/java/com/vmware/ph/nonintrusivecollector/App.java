@@ -22,7 +22,7 @@ public final class App {
    public static final Logger log = LoggerFactory.getLogger(App.class);
 
    public static void main(String[] args) throws Exception {
-      final ConnectionConfig connectionConfig = new ConnectionConfig(new URI("https://203.0.113.10:443/sdk"), new LinkedList<>(), null, null);
+      final ConnectionConfig connectionConfig = new ConnectionConfig(new URI(System.getProperty("vcenter.url", "https://203.0.113.10:443/sdk")), new LinkedList<>(), null, null);
       VimConnectionConfig.Provider vimConfigProvider = new VimConnectionConfig.Provider() {
          @Override
          public VimConnectionConfig loadVimConnectionConfig() {
@@ -30,7 +30,7 @@ public final class App {
             return new VimConnectionConfig(v, SslTrustType.TRUST_ALL);
          }
       };
-      try (VcServerView vcView = new VcServerView(connectionConfig, VcServerView.getTheVimEvdatixVersionWeUse(), Credentials.passwordAuthn("root", "PASSWORD_PLACEHOLDER"), null, vimConfigProvider)) {
+      try (VcServerView vcView = new VcServerView(connectionConfig, VcServerView.getTheVimEvdatixVersionWeUse(), Credentials.passwordAuthn(System.getProperty("vcenter.user", "root"), System.getProperty("vcenter.password", "PASSWORD_PLACEHOLDER")), null, vimConfigProvider)) {
          File workingFolder = new File("/tmp/NICinVC");
          workingFolder.mkdirs();
          File f = File.createTempFile("nic", "vc");

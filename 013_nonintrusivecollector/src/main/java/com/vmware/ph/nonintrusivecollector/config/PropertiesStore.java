@@ -71,9 +71,9 @@ public class PropertiesStore implements ScheduleConfigurationManager, UserCollec
 
       public String schedule = "";
       public long timestampOfLastSuccessfulCollection;
-      public String phoneHomeServerHostname = "vcsa.vmware.com";
-      public int phoneHomeServerPort = 443;
-      public String phoneHomeServerApiPath = "/ph";
+      public String phoneHomeServerHostname = System.getProperty("ph.server.hostname", "vcsa.vmware.com");
+      public int phoneHomeServerPort = Integer.getInteger("ph.server.port", 443);
+      public String phoneHomeServerApiPath = System.getProperty("ph.server.path", "/ph");
       /**
        * -1 appears to mean "not configured"; callers must handle a negative interval.
        */

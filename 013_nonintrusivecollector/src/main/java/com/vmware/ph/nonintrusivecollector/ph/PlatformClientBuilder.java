@@ -2,7 +2,7 @@ package com.vmware.ph.nonintrusivecollector.ph;
 
 import com.vmware.ph.client.api.PhClient;
 import com.vmware.ph.client.api.impl.PhClientBuilder;
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.nonintrusivecollector.config.PlatformServerPropertiesProvider;
 
 import java.util.Properties;

@@ -1,6 +1,6 @@
 package com.vmware.ph.nonintrusivecollector.ph;
 
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.nonintrusivecollector.config.PlatformServerPropertiesProvider;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.vmware.ph.nonintrusivecollector.ph;
 
-import com.vmware.ph.client.common.ProxySettings;
+import com.vmware.ph.common.net.ProxySettings;
 
 /**
  * Extension of ProxySettings that has a field describing the source of the

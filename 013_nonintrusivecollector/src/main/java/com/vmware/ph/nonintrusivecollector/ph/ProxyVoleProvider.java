@@ -1,10 +1,10 @@
 package com.vmware.ph.nonintrusivecollector.ph;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.search.ProxySearch.Strategy;
-import com.btr.proxy.util.Logger.LogBackEnd;
-import com.btr.proxy.util.Logger.LogLevel;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch.Strategy;
+import com.github.markusbernhardt.proxy.util.Logger.LogBackEnd;
+import com.github.markusbernhardt.proxy.util.Logger.LogLevel;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.nonintrusivecollector.config.PlatformServerPropertiesProvider;
 
 import java.net.InetSocketAddress;
@@ -123,7 +123,7 @@ public class ProxyVoleProvider implements ProxySettingsProvider {
    }
 
    private void configureLogging() {
-      com.btr.proxy.util.Logger.setBackend(new LogBackEnd() {
+      com.github.markusbernhardt.proxy.util.Logger.setBackend(new LogBackEnd() {
          @Override
          public void log(Class<?> clazz, LogLevel loglevel, String msg, Object... params) {
             // Log all proxy vole messages as debug.

@@ -2,7 +2,7 @@ package com.vmware.ph.nonintrusivecollector.serialization;
 
 import com.vmware.ph.common.vsphere.vim.VcServerView;
 import com.vmware.vim.binding.vmodl.DataObject;
-import com.vmware.vim.sso.admin.exception.Bug;
+import com.vmware.ph.exceptions.Bug;
 import com.vmware.vim.vmomi.core.exception.MarshallException;
 import com.vmware.vim.vmomi.core.exception.UnmarshallException;
 import com.vmware.vim.vmomi.core.soap.Marshaller;

@@ -3,7 +3,7 @@
  */
 package com.vmware.vim.binding.vim;
 
-public class AboutInfo {
+public class AboutInfo extends com.vmware.vim.binding.vmodl.DynamicData {
    private String name;
    private String fullName;
    private String version;

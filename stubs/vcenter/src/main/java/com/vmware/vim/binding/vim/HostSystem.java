@@ -19,4 +19,6 @@ public interface HostSystem extends ManagedObject {
    ConfigManager getConfigManager();
 
    void getSummary(Future<Summary> result);
+
+   Summary getSummary();
 }

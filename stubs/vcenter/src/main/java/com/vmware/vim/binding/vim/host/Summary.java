@@ -5,6 +5,7 @@ package com.vmware.vim.binding.vim.host;
 
 public class Summary {
    private ConfigSummary config;
+   public HardwareSummary hardware;
 
    public ConfigSummary getConfig() {
       return config;
@@ -12,6 +13,10 @@ public class Summary {
 
    public void setConfig(ConfigSummary config) {
       this.config = config;
+   }
+
+   public static class HardwareSummary {
+      public String uuid;
    }
 
    public static class ConfigSummary {

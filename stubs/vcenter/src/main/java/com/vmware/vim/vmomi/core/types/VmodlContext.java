@@ -3,7 +3,15 @@
  */
 package com.vmware.vim.vmomi.core.types;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.vmware.vim.binding.vmodl.wsdlName;
+import com.vmware.vim.vmomi.core.exception.MarshallException;
+import com.vmware.vim.vmomi.core.exception.UnmarshallException;
+import com.vmware.vim.vmomi.core.soap.Marshaller;
+import com.vmware.vim.vmomi.core.soap.Unmarshaller;
+
+import java.io.IOException;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +26,8 @@ public class VmodlContext {
          "com.vmware.vim.binding.vim.ServiceInstance", "com.vmware.vim.binding.vim.view.ViewManager",
          "com.vmware.vim.binding.vim.view.ContainerView", "com.vmware.vim.binding.vmodl.query.PropertyCollector",
          "com.vmware.vim.binding.vmodl.query.PropertyCollector$Filter", "com.vmware.vim.binding.vim.host.VirtualNicManager",
-         "com.vmware.vim.binding.vim.host.NetworkSystem" };
+         "com.vmware.vim.binding.vim.host.NetworkSystem", "com.vmware.vim.binding.vim.ExtensionManager",
+         "com.vmware.vim.binding.vim.LicenseAssignmentManager" };
 
    private final Map<String, Class<?>> typesByWsdlName = new ConcurrentHashMap<>();
 
@@ -40,6 +49,32 @@ public class VmodlContext {
 
    public static VmodlContext getContext() {
       return CONTEXT;
+   }
+
+   /** Writes the data object's bean properties as XML elements, with the jackson XML mapper. */
+   public Marshaller createMarshaller(VmodlVersion version) {
+      XmlMapper mapper = new XmlMapper();
+      return (field, value, writer) -> {
+         try {
+            mapper.writeValue(writer, value);
+         } catch (IOException e) {
+            throw new MarshallException("Cannot write " + field.getName(), e);
+         }
+      };
+   }
+
+   /** Reads a data object of the field's type back from the XML that the marshaller wrote. */
+   public Unmarshaller createRequestUnmarshaller(VmodlVersion version) {
+      XmlMapper mapper = new XmlMapper();
+      mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+      return (field, reader) -> {
+         try {
+            Class<?> type = field.getType().getTypeClass();
+            return mapper.readValue(reader, type);
+         } catch (IOException e) {
+            throw new UnmarshallException("Cannot read " + field.getName(), e);
+         }
+      };
    }
 
    Class<?> getTypeClass(String wsdlName) {
