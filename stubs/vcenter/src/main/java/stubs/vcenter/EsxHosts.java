@@ -4,7 +4,8 @@
  * /cgi-bin/esxcfg-info.cgi?xml (XML made from the host's inventory data) and /cgi-bin/vm-support.cgi?manifests=...
  * (a tar.gz of the files the inventory holds for the host), each only with a vmware_cgi_ticket cookie that the
  * vCenter stand-in issued for that URL.
- * Start beside the inventory: java -Dvcenter.inventory=<file> -jar stubs/vcenter/target/vcenter.jar
+ * They start with the vCenter stand-in when -Dvcenter.esx.start=true, since the tickets they accept are the ones that
+ * the vCenter stand-in of the same process issued.
  */
 package stubs.vcenter;
 
@@ -48,7 +49,10 @@ public class EsxHosts implements AutoCloseable {
 
    /** Starts the endpoints of the inventory's hosts. */
    public static EsxHosts start() throws IOException, GeneralSecurityException {
-      Vcenter vcenter = Vcenter.get();
+      return start(Vcenter.get());
+   }
+
+   static EsxHosts start(Vcenter vcenter) throws IOException, GeneralSecurityException {
       EsxHosts hosts = new EsxHosts();
       for (Vcenter.Node node : vcenter.nodesOfType("HostSystem")) {
          JsonNode host = node.json;
@@ -64,11 +68,6 @@ public class EsxHosts implements AutoCloseable {
          hosts.servers.add(server);
       }
       return hosts;
-   }
-
-   public static void main(String[] args) throws Exception {
-      EsxHosts hosts = start();
-      System.out.println("ESX host endpoints started: " + hosts.servers.size());
    }
 
    private static SSLContext sslContext(JsonNode host) throws GeneralSecurityException, IOException {

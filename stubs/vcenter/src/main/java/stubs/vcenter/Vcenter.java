@@ -33,6 +33,7 @@ public class Vcenter {
 
    private static Vcenter loaded;
    private static String loadedFrom;
+   private static EsxHosts startedEsxHosts;
 
    private final URI url;
    private final String thumbprint;
@@ -68,12 +69,24 @@ public class Vcenter {
       if (!path.equals(loadedFrom)) {
          try {
             loaded = new Vcenter(new ObjectMapper().readTree(new File(path)));
-         } catch (IOException e) {
+            if (Boolean.getBoolean("vcenter.esx.start")) {
+               startedEsxHosts = EsxHosts.start(loaded);
+            }
+         } catch (IOException | java.security.GeneralSecurityException e) {
             throw new IllegalStateException("Cannot read the vCenter inventory " + path, e);
          }
          loadedFrom = path;
       }
       return loaded;
+   }
+
+   /** Stops the ESX endpoints that started with the inventory; the next call reads the inventory again. */
+   public static synchronized void stopStartedEsxHosts() {
+      if (startedEsxHosts != null) {
+         startedEsxHosts.close();
+         startedEsxHosts = null;
+         loadedFrom = null;
+      }
    }
 
    Vcenter(JsonNode inventory) {

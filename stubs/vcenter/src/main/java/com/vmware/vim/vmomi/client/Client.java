@@ -78,9 +78,11 @@ public class Client {
       this.session = session;
    }
 
+   /** Ends the client; ESX endpoints that started with the vCenter stand-in stop with it. */
    public void shutdown() {
       shutdown = true;
       session = null;
+      Vcenter.stopStartedEsxHosts();
    }
 
    public Binding getBinding() {
