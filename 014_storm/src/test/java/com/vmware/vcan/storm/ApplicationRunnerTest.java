@@ -98,7 +98,7 @@ class ApplicationRunnerTest {
    }
 
    @Test
-   void aRunFailsWhenVcdIsDownNothingIsCollectedOrSendingFails() throws Exception {
+   void aRunFailsWhenVcdIsDownNothingIsCollectedOrSendingFailsAndGoesOnWithoutAVersion() throws Exception {
       String out = run(freePort(), "http://127.0.0.1:" + phServer.getPort() + "/ph");
       assertTrue(out.startsWith("1\n") && out.contains("Failed to retrieve VCD Cell data"), out);
 
@@ -111,7 +111,15 @@ class ApplicationRunnerTest {
          empty.stop();
       }
 
-      out = run(vcd.getPort(), "http://127.0.0.1:" + freePort() + "/ph");
-      assertTrue(out.startsWith("1\n") && out.contains("Failed phoning report home"), out);
+      VcdServer noVersion = new VcdServer(0, vcdData("noversion.json",
+            "{\"name\":\"cell-1\",\"primaryIp\":\"127.0.0.2\",\"version\":\"\"}"));
+      noVersion.start();
+      try {
+         out = run(noVersion.getPort(), "http://127.0.0.1:" + freePort() + "/ph");
+         assertTrue(out.startsWith("1\n") && out.contains("Could not retrieve VCD Version")
+               && out.contains("Failed phoning report home"), out);
+      } finally {
+         noVersion.stop();
+      }
    }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.vmware.ph.client.api.commondataformat.types.FreeFormData;
 import com.vmware.ph.client.api.commondataformat.types.Resource;
+import com.vmware.ph.client.api.commondataformat.types.nontoplevel.AnyPrimitive;
 import com.vmware.ph.client.api.commondataformat20.types.JsonLd;
 
 class Payload20Test {
@@ -31,5 +32,10 @@ class Payload20Test {
       assertEquals(json, new JsonLd(new JSONObject("{\"a\":1,\"b\":[2,3]}")));
       assertNotEquals(json, new JsonLd("{\"a\":2,\"b\":[2,3]}"));
       assertNotEquals(payload, first);
+      AnyPrimitive[] row = { new AnyPrimitive(1), new AnyPrimitive("a") };
+      assertEquals(new FreeFormData("perf", "ctx", Arrays.<AnyPrimitive[]>asList(row)),
+            new FreeFormData("perf", "ctx", Arrays.<AnyPrimitive[]>asList(row.clone())));
+      assertEquals(new FreeFormData("perf", "ctx", Arrays.<AnyPrimitive[]>asList(row)).hashCode(),
+            new FreeFormData("perf", "ctx", Arrays.<AnyPrimitive[]>asList(row.clone())).hashCode());
    }
 }

@@ -12,6 +12,7 @@ import com.vmware.ph.client.api.commondataformat.types.nontoplevel.AnyPrimitive;
 import com.vmware.ph.utils.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,7 +72,7 @@ public class FreeFormData implements CdfAble {
     */
    @Override
    public int hashCode() {
-      return HashCodeBuilder.reflectionHashCode(this);
+      return HashCodeBuilder.reflectionHashCode(this, "data") * 31 + Arrays.deepHashCode(data.toArray());
    }
 
    /**
@@ -81,7 +82,10 @@ public class FreeFormData implements CdfAble {
     */
    @Override
    public boolean equals(Object object) {
-      return EqualsBuilder.reflectionEquals(this, object);
+      // The rows are arrays, so they are compared element by element: two records with equal data contents are
+      // equal even when their arrays are different objects.
+      return EqualsBuilder.reflectionEquals(this, object, "data")
+            && Arrays.deepEquals(data.toArray(), ((FreeFormData) object).data.toArray());
    }
 
    /**
