@@ -136,7 +136,7 @@ final class ManagedObjects {
          if (!vcenter.checkPassword(userName, password)) {
             throw new InvalidLogin("Cannot complete login due to an incorrect user name or password.");
          }
-         UserSession session = new UserSession(UUID.randomUUID().toString(), userName);
+         UserSession session = new UserSession(UUID.randomUUID().toString());
          client.setSession(session);
          return session;
       }
@@ -151,7 +151,7 @@ final class ManagedObjects {
                || !requestContext.getSignInfo().getToken().getExpirationTime().after(new Date())) {
             throw new InvalidLogin("The request is not signed with a valid token.");
          }
-         UserSession session = new UserSession(UUID.randomUUID().toString(), "token");
+         UserSession session = new UserSession(UUID.randomUUID().toString());
          client.setSession(session);
          return session;
       }

@@ -9,7 +9,6 @@ public class Extension extends DynamicData {
    private String key;
    private String version;
    private String company;
-   private String label;
 
    public String getKey() {
       return key;
@@ -33,13 +32,5 @@ public class Extension extends DynamicData {
 
    public void setCompany(String company) {
       this.company = company;
-   }
-
-   public String getLabel() {
-      return label;
-   }
-
-   public void setLabel(String label) {
-      this.label = label;
    }
 }

@@ -5,18 +5,12 @@ package com.vmware.vim.binding.vim;
 
 public class UserSession {
    private final String key;
-   private final String userName;
 
-   public UserSession(String key, String userName) {
+   public UserSession(String key) {
       this.key = key;
-      this.userName = userName;
    }
 
    public String getKey() {
       return key;
-   }
-
-   public String getUserName() {
-      return userName;
    }
 }

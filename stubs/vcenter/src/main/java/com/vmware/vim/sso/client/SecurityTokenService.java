@@ -4,7 +4,4 @@
 package com.vmware.vim.sso.client;
 
 public interface SecurityTokenService {
-   SamlToken acquireToken(String user, String password, TokenSpec spec);
-
-   SamlToken acquireTokenByCertificate(TokenSpec spec);
 }

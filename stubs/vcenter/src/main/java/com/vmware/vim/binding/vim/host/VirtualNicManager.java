@@ -13,7 +13,7 @@ public interface VirtualNicManager extends ManagedObject {
    NetConfig queryNetConfig(String nicType) throws HostConfigFault;
 
    enum NicType {
-      management, vmotion, faultToleranceLogging
+      management
    }
 
    class NetConfig {

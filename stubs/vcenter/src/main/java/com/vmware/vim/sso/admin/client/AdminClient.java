@@ -4,5 +4,4 @@
 package com.vmware.vim.sso.admin.client;
 
 public interface AdminClient {
-   void dispose();
 }

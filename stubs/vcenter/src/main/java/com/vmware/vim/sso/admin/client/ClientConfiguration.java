@@ -8,15 +8,6 @@ import com.vmware.vim.sso.client.SamlToken;
 import java.security.PrivateKey;
 
 public class ClientConfiguration {
-   private final AuthenticationData authenticationData;
-
-   public ClientConfiguration(AuthenticationData authenticationData) {
-      this.authenticationData = authenticationData;
-   }
-
-   public AuthenticationData getAuthenticationData() {
-      return authenticationData;
-   }
 
    public static class AuthenticationData {
       private final SamlToken authToken;
