@@ -1,7 +1,13 @@
 package com.vmware.ph.common.vsphere;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Initial configuration details to establish a connection to the vSphere
@@ -64,8 +70,21 @@ public final class ServiceRegistryConfiguration {
    /**
     * Gets the trusted SSL certificate to connect to the registry.
     */
+   @JsonIgnore
    public X509Certificate getTrustedCertificate() {
       return this.trustedCertificate;
+   }
+
+   /** The trusted certificate in its encoded form, as the saved configuration holds it. */
+   @JsonProperty
+   private byte[] getEncodedTrustedCertificate() throws CertificateException {
+      return trustedCertificate == null ? null : trustedCertificate.getEncoded();
+   }
+
+   @JsonProperty
+   private void setEncodedTrustedCertificate(byte[] encoded) throws CertificateException {
+      trustedCertificate = encoded == null ? null : (X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(encoded));
    }
 
    /**

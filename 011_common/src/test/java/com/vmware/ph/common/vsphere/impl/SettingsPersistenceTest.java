@@ -28,14 +28,7 @@ class SettingsPersistenceTest {
    @Test
    void aKeyAndCertificateArePersistedAndLoadedBack() throws Exception {
       File generated = new File(tmp, "generated.jks");
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-keystore", generated.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit",
-            "-alias", "solution", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=solution").inheritIO().start();
-      assertEquals(0, keytool.waitFor());
-      KeyStore store = KeyStore.getInstance("JKS");
-      try (InputStream in = new FileInputStream(generated)) {
-         store.load(in, "changeit".toCharArray());
-      }
+      KeyStore store = generatedKeyStore(generated);
       PrivateKey key = (PrivateKey) store.getKey("solution", "changeit".toCharArray());
       X509Certificate cert = (X509Certificate) store.getCertificate("solution");
 
@@ -49,15 +42,29 @@ class SettingsPersistenceTest {
       assertThrows(Exception.class, () -> KeyCertPersistence.load(generated));
    }
 
+   private static KeyStore generatedKeyStore(File generated) throws Exception {
+      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keystore", generated.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit",
+            "-alias", "solution", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=solution").inheritIO().start();
+      assertEquals(0, keytool.waitFor());
+      KeyStore store = KeyStore.getInstance("JKS");
+      try (InputStream in = new FileInputStream(generated)) {
+         store.load(in, "changeit".toCharArray());
+      }
+      return store;
+   }
+
    @Test
-   void theServiceRegistryConfigurationIsSavedAndLoadedBack() {
+   void theServiceRegistryConfigurationIsSavedAndLoadedBack() throws Exception {
+      X509Certificate cert = (X509Certificate) generatedKeyStore(new File(tmp, "registry.jks")).getCertificate("solution");
       FileSystemLayout layout = FileSystemLayout.testLayout;
       ServiceRegistryConfigSerializer serializer = new ServiceRegistryConfigSerializer(layout);
       serializer.save(new ServiceRegistryConfiguration(URI.create("https://127.0.0.1/lookupservice/sdk"),
-            VSphereVersion.v60, "AA:BB", null));
+            VSphereVersion.v60, "AA:BB", cert));
       ServiceRegistryConfiguration loaded = serializer.load();
       assertEquals(URI.create("https://127.0.0.1/lookupservice/sdk"), loaded.getRegistryServiceAddress());
       assertEquals(VSphereVersion.v60, loaded.getvSphereVersion());
       assertEquals("AA:BB", loaded.getTrustedThumbprint());
+      assertEquals(cert, loaded.getTrustedCertificate());
    }
 }
