@@ -57,7 +57,7 @@ public class PhServer {
 
    public static void main(String[] args) throws IOException {
       if (args.length < 2) {
-         System.err.println("Usage: java -jar phserver.jar <port> <data folder> [chunk size in bytes]");
+         System.err.println("Usage: java -jar phserver.jar <port> <data folder> [chunk size in bytes] [https port]");
          System.exit(2);
       }
       PhServer server = new PhServer(Integer.parseInt(args[0]), new File(args[1]),

@@ -44,9 +44,11 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
-import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnection;
 import javax.management.remote.rmi.RMIConnectorServer;
+import javax.management.remote.rmi.RMIJRMPServerImpl;
+import javax.security.auth.Subject;
 
 public class VcdServer {
 
@@ -132,7 +134,7 @@ public class VcdServer {
 
    /** A JMX connector bound to the cell's address, with the cell's MBeans in an MBean server of its own. */
    private void startJmx(String address, int port, JsonNode mbeans) throws IOException {
-      // The connector's stubs name the host that clients call back; the cells with JMX share one address.
+      // The connector's stubs name the host that clients call back, which the process-wide property gives.
       System.setProperty("java.rmi.server.hostname", address);
       InetAddress bindAddress = InetAddress.getByName(address);
       RMIServerSocketFactory sockets = p -> new ServerSocket(p, 50, bindAddress);
@@ -148,9 +150,19 @@ public class VcdServer {
       }
       Map<String, Object> environment = new HashMap<>();
       environment.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, sockets);
-      JMXConnectorServer jmx = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+      RMIJRMPServerImpl rmiServer = new RMIJRMPServerImpl(port, null, sockets, environment) {
+         @Override
+         protected RMIConnection makeClient(String connectionId, Subject subject) throws IOException {
+            // a client's connection object is exported when it connects: it must name this cell's address
+            synchronized (VcdServer.class) {
+               System.setProperty("java.rmi.server.hostname", address);
+               return super.makeClient(connectionId, subject);
+            }
+         }
+      };
+      JMXConnectorServer jmx = new RMIConnectorServer(new JMXServiceURL(
             "service:jmx:rmi://" + address + ":" + port + "/jndi/rmi://" + address + ":" + port + "/jmxrmi"),
-            environment, mbeanServer);
+            environment, rmiServer, mbeanServer);
       jmx.start();
       jmxServers.add(jmx);
    }

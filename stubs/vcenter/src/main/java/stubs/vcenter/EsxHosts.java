@@ -64,7 +64,15 @@ public class EsxHosts implements AutoCloseable {
                address.length > 1 ? Integer.parseInt(address[1]) : 443), 0);
          server.setHttpsConfigurator(new HttpsConfigurator(sslContext(host)));
          server.createContext("/cgi-bin/", ex -> serve(vcenter, host, ex));
-         server.start();
+         // the server's threads are daemons when a daemon thread starts it, so they don't keep the process alive
+         Thread starter = new Thread(server::start);
+         starter.setDaemon(true);
+         starter.start();
+         try {
+            starter.join();
+         } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException("Interrupted while starting " + host.path("name").asText());
+         }
          hosts.servers.add(server);
       }
       return hosts;
@@ -128,6 +136,10 @@ public class EsxHosts implements AutoCloseable {
                toXml(field.getValue(), xml, indent + "  ");
             } else {
                for (JsonNode item : items) {
+                  if (!item.isContainerNode()) {
+                     xml.append(indent).append("  <item>").append(escape(item.asText())).append("</item>\n");
+                     continue;
+                  }
                   xml.append(indent).append("  <item>\n");
                   toXml(item, xml, indent + "    ");
                   xml.append(indent).append("  </item>\n");
@@ -135,10 +147,14 @@ public class EsxHosts implements AutoCloseable {
             }
             xml.append(indent).append("</").append(name).append(">\n");
          } else {
-            xml.append(indent).append('<').append(name).append('>').append(field.getValue().asText()
-                  .replace("&", "&amp;").replace("<", "&lt;")).append("</").append(name).append(">\n");
+            xml.append(indent).append('<').append(name).append('>').append(escape(field.getValue().asText()))
+                  .append("</").append(name).append(">\n");
          }
       }
+   }
+
+   private static String escape(String text) {
+      return text.replace("&", "&amp;").replace("<", "&lt;");
    }
 
    private static byte[] bundle(JsonNode files) throws IOException {
