@@ -100,9 +100,14 @@ class BufferingTest {
          assertTrue(model.contains(new URIImpl("cdf:id#vm-0"), null, null));
          assertTrue(model.contains(null, new URIImpl("cdf:schema#for_collector"), new URIImpl("cdf:id#coll.size")));
          assertFalse(model.contains(new URIImpl("cdf:id#vm-299"), null, null));
+         // the rest is still being buffered, and audited, while the first file is uploaded
+         String audit = "";
+         for (int i = 0; i < 100 && !audit.contains("id:vm-299 a t:vm"); i++) {
+            Thread.sleep(100);
+            audit = new String(Files.readAllBytes(new File(data, "audit-coll.size").toPath()), StandardCharsets.UTF_8);
+         }
+         assertTrue(audit.contains("id:vm-299 a t:vm"));
       }
-      String audit = new String(Files.readAllBytes(new File(data, "audit-coll.size").toPath()), StandardCharsets.UTF_8);
-      assertTrue(audit.contains("id:vm-299 a t:vm"));
    }
 
    @Test
