@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,7 +72,7 @@ public class EsxHosts implements AutoCloseable {
          try {
             starter.join();
          } catch (InterruptedException e) {
-            throw new java.io.InterruptedIOException("Interrupted while starting " + host.path("name").asText());
+            throw new InterruptedIOException("Interrupted while starting " + host.path("name").asText());
          }
          hosts.servers.add(server);
       }

@@ -8,6 +8,7 @@ import com.vmware.ph.client.api.commondataformat20.Payload20;
 import com.vmware.vcan.storm.model.Deployment;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,11 +23,11 @@ public class VcdReportGenerator {
         for (Map.Entry<String, Map<String, Object>> cell : deployment.getCells().entrySet()) {
             String cellId = deployment.getInstanceId() + "_" + cell.getKey();
             cells.add(new RelatedResource("has_cell", cellId));
-            Map<String, Object> attributes = new java.util.LinkedHashMap<>(cell.getValue());
+            Map<String, Object> attributes = new LinkedHashMap<>(cell.getValue());
             attributes.put("name", cell.getKey());
             payload.add(new Resource("vcd_cell", cellId, keyValues(attributes), null));
         }
-        Map<String, Object> attributes = new java.util.LinkedHashMap<>(deployment.getAttributes());
+        Map<String, Object> attributes = new LinkedHashMap<>(deployment.getAttributes());
         attributes.put("software_version", deployment.getSoftwareVersion());
         payload.add(new Resource("vcd_deployment", deployment.getInstanceId(), keyValues(attributes),
                 cells.toArray(new RelatedResource[0])));
