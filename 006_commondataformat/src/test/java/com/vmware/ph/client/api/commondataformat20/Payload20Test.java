@@ -29,6 +29,7 @@ class Payload20Test {
       assertEquals(Arrays.asList(json), payload.getJsons());
 
       assertEquals(json, new JsonLd("{ \"b\": [2, 3], \"a\": 1 }"));
+      assertEquals(json.hashCode(), new JsonLd("{ \"b\": [2, 3], \"a\": 1 }").hashCode());
       assertEquals(json, new JsonLd(new JSONObject("{\"a\":1,\"b\":[2,3]}")));
       assertNotEquals(json, new JsonLd("{\"a\":2,\"b\":[2,3]}"));
       assertNotEquals(payload, first);

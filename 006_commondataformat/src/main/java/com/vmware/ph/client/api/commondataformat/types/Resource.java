@@ -54,10 +54,9 @@ public class Resource implements CdfAble {
       StringUtil.throwOnBlankString(id, "The id must not be blank.");
       this.type = type;
       this.id = id;
-      // The arrays are kept as passed, not copied, so the caller must not change them after
-      // construction; only the getters copy.
-      this.attributes = attributes == null ? KeyValue.EMPTY_ARRAY : attributes;
-      this.relations = relations == null ? RelatedResource.EMPTY_ARRAY : relations;
+      // The arrays are copied, so the caller may change them after construction; the getters copy too.
+      this.attributes = attributes == null ? KeyValue.EMPTY_ARRAY : attributes.clone();
+      this.relations = relations == null ? RelatedResource.EMPTY_ARRAY : relations.clone();
    }
 
    /**

@@ -49,7 +49,8 @@ public class JsonLd implements CdfAble {
 
    @Override
    public int hashCode() {
-      return _jsonString.hashCode();
+      // The key set alone, which equal contents share whatever their key order or white space
+      return getJson().keySet().hashCode();
    }
 
    @Override
