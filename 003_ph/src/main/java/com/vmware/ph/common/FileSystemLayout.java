@@ -5,6 +5,7 @@ import com.vmware.ph.utils.Exceptions;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -146,7 +147,9 @@ public interface FileSystemLayout {
 				String propName, String defaultValue) {
 			Properties prop = new Properties();
 			try {
-				prop.load(getClass().getResourceAsStream(propResourcePath));
+				try (InputStream in = getClass().getResourceAsStream(propResourcePath)) {
+					prop.load(in);
+				}
 			} catch (IOException e) {
 				final String message = "Error properties reading from "
 						+ propResourcePath

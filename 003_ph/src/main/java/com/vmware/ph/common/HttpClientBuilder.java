@@ -133,6 +133,7 @@ public class HttpClientBuilder {
 		} else {
 			// Remembers the caller of the builder as the user agent
 			userAgent = "" + Exceptions.getStackElement(1);
+			client.getParams().setParameter(HttpProtocolParams.USER_AGENT, userAgent);
 		}
 		
 		if (null != credentials) {

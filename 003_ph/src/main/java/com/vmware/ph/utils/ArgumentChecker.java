@@ -118,7 +118,7 @@ public class ArgumentChecker {
          !isNull,
          "The provided argument '" + objectName + "' cannot be null.");
       addCheck(
-         !isNull && !obj.isEmpty(),
+         isNull || !obj.isEmpty(),
          "The provided argument '" + objectName + "' cannot be empty.");
       return this;
    }

@@ -26,7 +26,8 @@ public final class ToKeyStore {
          KeyStore ks = KeyStore.getInstance("JKS");
          ks.load(null, null);
          for (X509Certificate cert : cerst) {
-            ks.setCertificateEntry(cert.getSubjectX500Principal().getName(), cert);
+            // The entry count keeps each alias apart, also for certificates of the same subject
+            ks.setCertificateEntry(ks.size() + " " + cert.getSubjectX500Principal().getName(), cert);
          }
          return ks;
       } catch (KeyStoreException e) {

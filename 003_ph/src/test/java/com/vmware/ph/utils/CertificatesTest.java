@@ -19,22 +19,26 @@ import org.junit.jupiter.api.io.TempDir;
 class CertificatesTest {
 
    static X509Certificate cert;
+   static X509Certificate renewed;
 
-   /** Makes a self-signed certificate for host.example.test with keytool. */
+   /** Makes two self-signed certificates for host.example.test with keytool, the second a renewal. */
    @BeforeAll
    static void makeCertificate(@TempDir File tmp) throws Exception {
       File ks = new File(tmp, "test.jks");
-      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit", "-alias", "t",
-            "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=host.example.test, OU=Unit, O=Org", "-ext", "SAN=dns:host.example.test")
-            .inheritIO().start();
-      assertEquals(0, p.waitFor());
+      for (String alias : new String[] { "t", "t2" }) {
+         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+               "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit", "-alias", alias,
+               "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+               "-dname", "CN=host.example.test, OU=Unit, O=Org", "-ext", "SAN=dns:host.example.test")
+               .inheritIO().start();
+         assertEquals(0, p.waitFor());
+      }
       KeyStore store = KeyStore.getInstance("JKS");
       try (InputStream in = new FileInputStream(ks)) {
          store.load(in, "changeit".toCharArray());
       }
       cert = (X509Certificate) store.getCertificate("t");
+      renewed = (X509Certificate) store.getCertificate("t2");
    }
 
    @Test
@@ -55,8 +59,9 @@ class CertificatesTest {
 
    @Test
    void keyStoreTrustsTheGivenCertificates() throws Exception {
-      KeyStore ks = ToKeyStore.fromCertificates(cert);
-      assertEquals(1, ks.size());
+      KeyStore ks = ToKeyStore.fromCertificates(cert, renewed);
+      assertEquals(2, ks.size());
       assertEquals(cert, ks.getCertificate(ks.getCertificateAlias(cert)));
+      assertEquals(renewed, ks.getCertificate(ks.getCertificateAlias(renewed)));
    }
 }

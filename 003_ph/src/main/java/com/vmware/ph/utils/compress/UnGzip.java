@@ -70,7 +70,7 @@ public class UnGzip extends AbstractArchiveExtractor {
       if (parent.isDirectory()) {
          log.debug("Recursively ungzipping files in: " + parent);
          File[] children = parent.listFiles(fileFilter);
-         for (File child : children) {
+         for (File child : children == null ? new File[0] : children) {
             ungzipRecursively(child, fileFilter, deleteArchiveFile);
          }
       } else {

@@ -28,6 +28,9 @@ public final class Zip {
                allFiles = new File[] { fileOrFolder };
             } else {
                allFiles = fileOrFolder.listFiles();
+               if (allFiles == null) {
+                  throw new IOException("Cannot list the files of " + fileOrFolder);
+               }
             }
             for (File f : allFiles) {
                doZip(f, f.getName(), zos);
