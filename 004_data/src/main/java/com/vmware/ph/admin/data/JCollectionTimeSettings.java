@@ -92,7 +92,7 @@ public final class JCollectionTimeSettings extends BaseData {
    public int hashCode() {
       return new HashCodeBuilder(29, 105)
             .append(enabled)
-            .append(timeStart)
+            .append(startInstant())
             .append(anchorDate)
             .append(maxDuration)
             .append(repeatInterval)
@@ -113,7 +113,7 @@ public final class JCollectionTimeSettings extends BaseData {
       if (obj instanceof JCollectionTimeSettings) {
          JCollectionTimeSettings rhs = (JCollectionTimeSettings)obj;
          return enabled == rhs.enabled
-               && timeStart.getTime().equals(rhs.timeStart.getTime())
+               && ObjectUtils.equals(startInstant(), rhs.startInstant())
                && maxDuration == rhs.maxDuration
                && ObjectUtils.equals(anchorDate, rhs.getAnchorDate())
                && repeatInterval == rhs.repeatInterval
@@ -124,5 +124,10 @@ public final class JCollectionTimeSettings extends BaseData {
                      rhs.monthlyByWeekDayCollectionSettings);
       }
       return false;
+   }
+
+   // The start as an instant, which equals and hashCode compare whatever the calendar's time zone
+   private Date startInstant() {
+      return timeStart == null ? null : timeStart.getTime();
    }
 }
