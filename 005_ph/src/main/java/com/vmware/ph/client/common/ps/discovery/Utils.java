@@ -27,6 +27,8 @@ import org.slf4j.LoggerFactory;
 
 public class Utils {
    private static final Logger log = LoggerFactory.getLogger(Utils.class);
+   // How long the PAC script check waits to connect, and then for each read
+   static final int PAC_CHECK_TIMEOUT_MILLIS = 10 * 1000;
 
    /**
     * Obtains the node fully qualified name by name service.
@@ -120,6 +122,8 @@ public class Utils {
          // cast assumes an http or https URL.
          conn = (HttpURLConnection) scriptUrl.openConnection(Proxy.NO_PROXY);
          conn.setInstanceFollowRedirects(true);
+         conn.setConnectTimeout(PAC_CHECK_TIMEOUT_MILLIS);
+         conn.setReadTimeout(PAC_CHECK_TIMEOUT_MILLIS);
          conn.setRequestProperty("accept", "application/x-ns-proxy-autoconfig");
          int responseCode = conn.getResponseCode();
          log.debug("HTTP connection to PAC script returned code {}", responseCode);
@@ -151,6 +155,9 @@ public class Utils {
       // Only one leading and one trailing dot or slash are removed.
       if (urlString.charAt(0) == '.' || urlString.charAt(0) == '/') {
          urlString.deleteCharAt(0);
+      }
+      if (urlString.length() == 0) {
+         return null;
       }
 
       if (urlString.charAt(urlString.length() - 1) == '.' || urlString.charAt(urlString.length() - 1) == '/') {

@@ -3,6 +3,8 @@ package com.vmware.ph.client.common.extensions.ps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -10,10 +12,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -133,5 +137,14 @@ class AutodiscoveredProxySettingsProviderTest {
       assertNull(Utils.getNextLevelNonPublicDomain("example.com"));
       assertNull(Utils.getNextLevelNonPublicDomain("host"));
       assertEquals(new URL("http://wpad.corp.example.com/wpad.dat"), Utils.constructDnsWpadScriptUrl(".corp.example.com/"));
+   }
+
+   @Test
+   void aPacHostThatNeverAnswersTimesOut() throws Exception {
+      try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+         URL script = new URL("http://127.0.0.1:" + silent.getLocalPort() + "/wpad.dat");
+         assertTimeoutPreemptively(Duration.ofSeconds(30),
+               () -> assertThrows(SocketTimeoutException.class, () -> Utils.checkPacAvailability(script)));
+      }
    }
 }

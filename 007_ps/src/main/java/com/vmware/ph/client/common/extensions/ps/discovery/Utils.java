@@ -21,6 +21,8 @@ import org.slf4j.LoggerFactory;
 public class Utils {
 
    private static final Logger log = LoggerFactory.getLogger(Utils.class);
+   // How long the PAC script check waits to connect, and then for each read
+   static final int PAC_CHECK_TIMEOUT_MILLIS = 10 * 1000;
 
    /**
     * Obtains Fully Qualified Domain Name from localhost address.
@@ -96,6 +98,8 @@ public class Utils {
          conn = (java.net.HttpURLConnection) scriptUrl
                .openConnection(java.net.Proxy.NO_PROXY);
          conn.setInstanceFollowRedirects(true);
+         conn.setConnectTimeout(PAC_CHECK_TIMEOUT_MILLIS);
+         conn.setReadTimeout(PAC_CHECK_TIMEOUT_MILLIS);
          conn.setRequestProperty("accept", "application/x-ns-proxy-autoconfig");
          int responseCode = conn.getResponseCode();
          log.debug("HTTP connection to PAC script returned code {}", responseCode);
@@ -127,6 +131,9 @@ public class Utils {
 
       if (urlString.charAt(0) == '.' || urlString.charAt(0) == '/') {
          urlString.deleteCharAt(0);
+      }
+      if (urlString.length() == 0) {
+         return null;
       }
       if (urlString.charAt(urlString.length() - 1) == '.'
             || urlString.charAt(urlString.length() - 1) == '/') {
