@@ -27,10 +27,12 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -250,6 +252,11 @@ public class EsxBundlesExtractor extends AbstractBundleExtractor {
 				info.getBundleAccessTicket());
 
 		log.debug("Request to download bundle received response: " + response.getStatusLine());
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			HttpClientUtils.closeQuietly(response);
+			throw new IOException("Downloading the bundle from " + info.getBundleAccessUrl() + " failed: "
+					+ response.getStatusLine());
+		}
 
 		// Parent folders are created so the file stream can be opened; a failure there shows up as
 		// an IOException from the stream.
@@ -263,12 +270,11 @@ public class EsxBundlesExtractor extends AbstractBundleExtractor {
 			log.debug("Writing bundle to file {}, expected bundle file size (as reported by the HTTP response body "
 					+ "length) is (negative means \"don't know\"){}.",
 					destPathName, (contentLength));
-			// The response status is not checked, so an error body is written to the file like a
-			// bundle.
 			long totalRead = IOUtils.copyLarge(response.getEntity().getContent(), out);
 			log.debug("Writing bundle to file completed. Read {} bytes from HTTP stream, expected {}",
 					totalRead, contentLength);
 		} finally {
+			HttpClientUtils.closeQuietly(response);
 			out.flush();
 			out.close();
 		}

@@ -22,6 +22,7 @@ import java.security.cert.CertificateException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -53,6 +54,10 @@ public class EsxCfgInfoCollector {
 
       VirtualNic[] hostNics =
             InventoryScanner.getHostManagementInterfaces(host, vcView);
+      if (hostNics == null) {
+         // no management NIC is known: there is no address to download from
+         hostNics = new VirtualNic[0];
+      }
       this.availableIps = new String[hostNics.length];
       for (int i = 0; i < hostNics.length; i++) {
          this.availableIps[i] = hostNics[i].getSpec().getIp().getIpAddress();
@@ -168,6 +173,10 @@ public class EsxCfgInfoCollector {
       HttpResponse response = accessUrl(esxAccessUrl, certificate, esxAccessTicket);
       log.debug("Request to download data received response: " +
               response.getStatusLine());
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+         HttpClientUtils.closeQuietly(response);
+         throw new IOException("Downloading " + esxAccessUrl + " failed: " + response.getStatusLine());
+      }
 
       destinationFile.getAbsoluteFile().getParentFile().mkdirs();
       OutputStream out = new FileOutputStream(destinationFile);

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -34,6 +36,7 @@ import com.vmware.ph.dataset.ProductVersion;
 import com.vmware.ph.utils.compress.UnGzip;
 import com.vmware.ph.utils.compress.UnTar;
 import com.vmware.vim.binding.vim.HostSystem;
+import com.vmware.vim.binding.vim.SessionManager;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import stubs.vcenter.EsxHosts;
@@ -138,6 +141,18 @@ class EsxCollectionTest {
       File refused = new File(tmp, "esx3.xml");
       new EsxCfgInfoCollector(view, esx3).retrieveConfigXml(refused);
       assertFalse(refused.exists());
+
+      File expired = new File(tmp, "expired.xml");
+      assertThrows(IOException.class, () -> new EsxCfgInfoCollector(view, esx1).downloadSupportData(
+            esx1Url("/cgi-bin/esxcfg-info.cgi?xml"), new SessionManager.GenericServiceTicket("expired"), expired));
+      assertFalse(expired.exists());
+      File noNic = new File(tmp, "esx2.xml");
+      new EsxCfgInfoCollector(view, esx2).retrieveConfigXml(noNic);
+      assertFalse(noNic.exists());
+   }
+
+   static String esx1Url(String path) {
+      return "https://" + InventoryScanner.getHostManagementInterfaces(esx1, view)[0].getSpec().getIp().getIpAddress() + path;
    }
 
    @Test
@@ -160,6 +175,11 @@ class EsxCollectionTest {
 
       assertFalse(new DownloadHelper().generateAndDownloadBundleDirectlyFromESX50orLater(view, esx1,
             new String[] { "HungVM:Coredump_VM" }, new File(tmp, "none.tar.gz")));
+      File expired = new File(tmp, "expired.tar.gz");
+      assertThrows(IOException.class, () -> new EsxBundlesExtractor(view, esx1).downloadSupportBundle(
+            new EsxBundlesExtractor.SupportBundleAccessInfo(esx1Url("/cgi-bin/vm-support.cgi"),
+                  new SessionManager.GenericServiceTicket("expired")), expired));
+      assertFalse(expired.exists());
       assertEquals(Arrays.asList("var"), Arrays.asList(extracted.list()));
    }
 }
