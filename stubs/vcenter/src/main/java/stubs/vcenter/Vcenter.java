@@ -102,7 +102,14 @@ public class Vcenter {
       List<ManagedObjectReference> datacenters = new ArrayList<>();
       for (JsonNode dcJson : inventory.path("datacenters")) {
          Node dc = add("Datacenter", "datacenter-" + ids.incrementAndGet(), dcJson.path("name").asText());
-         datacenters.add(dc.ref);
+         if (dcJson.has("folder")) {
+            // a datacenter in a folder of its own under the root folder
+            Node folder = add("Folder", "group-d" + ids.incrementAndGet(), dcJson.get("folder").asText());
+            folder.properties.put("childEntity", new ManagedObjectReference[] { dc.ref });
+            datacenters.add(folder.ref);
+         } else {
+            datacenters.add(dc.ref);
+         }
          dc.properties.put("vmFolder", addFolder(dcJson.path("vmFolder")).ref);
          List<ManagedObjectReference> hosts = new ArrayList<>();
          for (JsonNode hostJson : dcJson.path("hosts")) {

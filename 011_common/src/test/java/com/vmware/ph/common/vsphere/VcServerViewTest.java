@@ -1,6 +1,7 @@
 package com.vmware.ph.common.vsphere;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,7 +52,8 @@ class VcServerViewTest {
             + "\"users\":[{\"name\":\"admin\",\"password\":\"secret\"}],"
             + "\"datacenters\":[{\"name\":\"dc1\",\"vmFolder\":{\"vms\":[{\"name\":\"a\",\"config\":{\"instanceUuid\":\"uuid-a\"}}],"
             + "\"folders\":[{\"name\":\"sub\",\"vms\":[{\"name\":\"b\",\"config\":{\"instanceUuid\":\"uuid-b\"}}]}]},"
-            + "\"hosts\":[{\"name\":\"esx1\"},{\"name\":\"esx2\"}]}]}").getBytes(StandardCharsets.UTF_8));
+            + "\"hosts\":[{\"name\":\"esx1\"},{\"name\":\"esx2\"}]},"
+            + "{\"name\":\"dc2\",\"folder\":\"emea\",\"vmFolder\":{\"vms\":[{\"name\":\"c\",\"config\":{\"instanceUuid\":\"uuid-c\"}}]}}]}").getBytes(StandardCharsets.UTF_8));
       System.setProperty("vcenter.inventory", inventory.getPath());
    }
 
@@ -82,6 +84,7 @@ class VcServerViewTest {
          ManagedObjectReference b = InventoryHelper.lookupVmInVc(view, "uuid-b");
          assertEquals("VirtualMachine", a.getType());
          assertTrue(b != null && !b.equals(a));
+         assertNotNull(InventoryHelper.lookupVmInVc(view, "uuid-c"));
          assertNull(InventoryHelper.lookupVmInVc(view, "uuid-unknown"));
       } finally {
          view.stop();

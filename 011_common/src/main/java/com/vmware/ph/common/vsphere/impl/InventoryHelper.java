@@ -186,7 +186,10 @@ public class InventoryHelper {
       trSpec.setPath("childEntity"); //recurse to all children
       trSpec.setType(MoRef.stringToType(MoRef.getEvdatixTypeName(Folder.class)));
       trSpec.setSkip(false);
-      trSpec.setSelectSet(new SelectionSpec[]{dcTrSpec});
+      //and into the folders under the root folder, which may hold datacenters too
+      SelectionSpec rootFolderRecursion = new SelectionSpec();
+      rootFolderRecursion.setName("TraverseRootFolder");
+      trSpec.setSelectSet(new SelectionSpec[]{dcTrSpec, rootFolderRecursion});
 
       //create the ObjectSpec
       ObjectSpec objSpec = new ObjectSpec();

@@ -119,8 +119,11 @@ public abstract class KeyCertPersistence {
 			final KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(
 					KEY_STORE_DEFAULT_ENTRY, 
 					new KeyStore.PasswordProtection(KEY_STORE_UNPROTECTED.toCharArray()));
+			if (entry == null) {
+				throw new UnrecoverableEntryException("no entry `" + KEY_STORE_DEFAULT_ENTRY + "'");
+			}
 			
-			// a failing cast (non private key entry or non X.509 chain) is reported as unsupported layout below
+			// a missing entry or a failing cast (non private key entry or non X.509 chain) is reported as unsupported layout below
 			final X509Certificate[] chain = (X509Certificate[]) entry.getCertificateChain();
 			
 			return new KeyCertPair(entry.getPrivateKey(), Arrays.asList(chain));

@@ -209,8 +209,12 @@ public final class SsoServiceAccess implements SsoService {
          SsoServiceAccess.log.debug("Creating anonymous client for SSO administration service at: {}", this.adminAddress);
          AdminClient anonClient = this.createAnonymousAdminServiceClient();
          SsoServiceAccess.log.debug("Creating client for Security Token Service at: {}", this.stsAddress);
-         SecurityTokenService stsClient = this.createTokenServiceClient(this.stsAddress, this.trustStore, SsoServiceAccess.getStsRootCertificates(anonClient.getServerConfigurator()));
-         anonClient.dispose();
+         SecurityTokenService stsClient;
+         try {
+            stsClient = this.createTokenServiceClient(this.stsAddress, this.trustStore, SsoServiceAccess.getStsRootCertificates(anonClient.getServerConfigurator()));
+         } finally {
+            anonClient.dispose();
+         }
          return stsClient;
       }
 

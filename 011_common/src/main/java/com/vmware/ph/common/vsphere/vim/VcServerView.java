@@ -188,6 +188,12 @@ public class VcServerView
             + " will not be established. Please make sure you have the right permission.";
          Exceptions.logAsErrorAndThrow(log, message,
             new NoPermissionException(message));
+      } finally {
+         if (userSession == null) {
+            // the login failed, so this view is never stopped: its client and executor end here
+            client.shutdown();
+            executor.shutdown();
+         }
       }
       // do not keep reference to passed in stuff
       loginMethod = null;
