@@ -4,6 +4,7 @@ import ch.qos.logback.core.FileAppender;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -71,8 +72,24 @@ public class TimestampedFileAppender extends FileAppender {
         final String logPathPrefix = determineLogPathPrefix(filePattern);
         // match on the file name, as the listed paths may be absolute while the prefix is relative
         final String logNamePrefix = new File(logPathPrefix).getName();
-        File[] matchingLogFiles = logDirectory.listFiles(file -> file.getName().startsWith(logNamePrefix));
+        final String logSuffix = filePattern.substring(logPathPrefix.length());
+        File[] matchingLogFiles = logDirectory.listFiles(file -> isTimestampedLogFile(file.getName(), logNamePrefix, logSuffix));
         deleteOldLogFiles(matchingLogFiles);
+    }
+
+    /**
+     * Whether {@code name} is the prefix, "-", a timestamp in {@link #datePattern} and the suffix, as
+     * {@link #createTimestampedFileName} writes them, and not just another file that starts alike.
+     */
+    private boolean isTimestampedLogFile(String name, String namePrefix, String suffix) {
+        if (!name.startsWith(namePrefix + "-") || !name.endsWith(suffix)) {
+            return false;
+        }
+        String timestamp = name.substring(namePrefix.length() + 1, name.length() - suffix.length());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
+        dateFormat.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        return dateFormat.parse(timestamp, position) != null && position.getIndex() == timestamp.length();
     }
 
     private void deleteOldLogFiles(File[] matchingLogFiles) {
@@ -133,7 +150,9 @@ public class TimestampedFileAppender extends FileAppender {
     }
 
     private String determineLogPathPrefix(String filePattern) {
-        return filePattern.contains(".") ? filePattern.substring(0, filePattern.lastIndexOf(".")) : filePattern;
+        // only a dot in the file name starts a suffix, not one in a directory name
+        return filePattern.lastIndexOf(".") > filePattern.lastIndexOf(File.separator)
+                ? filePattern.substring(0, filePattern.lastIndexOf(".")) : filePattern;
     }
 
 }
