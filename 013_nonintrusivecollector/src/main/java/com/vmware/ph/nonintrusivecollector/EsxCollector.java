@@ -120,7 +120,7 @@ public class EsxCollector {
          
          
       } catch (Exception e) {
-         log.error("Failed collecting. Skipping VC {}", vcView);
+         log.error("Failed collecting. Skipping VC {}", vcView, e);
          //Failed to get the host moref. Skipping vc.
       } finally {
          Exceptions.traceExiting(log);

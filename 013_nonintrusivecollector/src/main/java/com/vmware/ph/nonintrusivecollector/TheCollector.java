@@ -105,7 +105,7 @@ public class TheCollector implements PlatformAwareCollector {
 
             this.zipVcDataToTheUploadFolder(workingFolderForThisVc, readyToUploadFolder);
           } catch (final Exception ex) {
-            log.info("Failed Collecting VC data.");
+            log.error("Failed Collecting VC data.", ex);
           } finally {
             stats.appendTextToFile(statsFile, "vcCollectionEnd\t"
                     + System.currentTimeMillis());
@@ -123,7 +123,7 @@ public class TheCollector implements PlatformAwareCollector {
                     collectionRootFolder);
             log.info("Success Collecting ESX data.");
           } catch (final Exception ex) {
-            log.info("Failed  Collecting ESX  data.");
+            log.error("Failed  Collecting ESX  data.", ex);
           } finally {
             stats.appendTextToFile(statsFile, "esxAllCollectionEnd\t"
                     + System.currentTimeMillis());
