@@ -101,7 +101,10 @@ public class ApplianceProxySettingsProvider implements ProxySettingsProvider {
          String hostName = proxyConfig.getServer();
          try {
             URI serverUri = new URI(proxyConfig.getServer());
-            hostName = serverUri.getHost();
+            // a bare host name or address parses too, but with no host: the raw server stays
+            if (serverUri.getHost() != null) {
+               hostName = serverUri.getHost();
+            }
          } catch (URISyntaxException e) {
             // intentional pass
          }
