@@ -106,8 +106,12 @@ public class ConsoleApp {
          return null;
       }
 
-      String manifest = client.getManifest(collectorId, instanceId);
-      return manifest;
+      try {
+         String manifest = client.getManifest(collectorId, instanceId);
+         return manifest;
+      } finally {
+         client.close();
+      }
    }
 
    private static boolean doUpload(String[] args) throws Exception {
@@ -165,6 +169,8 @@ public class ConsoleApp {
       } catch (Exception e) {
          e.printStackTrace();
          return false;
+      } finally {
+         client.close();
       }
    }
 

@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang3.Validate;
@@ -373,6 +374,8 @@ class PhClientImpl implements PhClient {
       payloadSerializationTaskExecutor.submit(serializationTask);
       if(!ceipConfigProvider.isCeipEnabled()){
          log.debug("Upload is disabled by the ceipConfigProvider = " + ceipConfigProvider);
+         // nothing reads the pipe, so the serialization must not wait for a reader
+         IOUtils.closeQuietly(is);
          return null;
       }
       
@@ -381,6 +384,7 @@ class PhClientImpl implements PhClient {
       try {
          return uploadService.upload(collectorId, instanceId, uploadId, is, sizeInBytes);
       } catch(ConnectionException e) {
+         IOUtils.closeQuietly(is);
          throw new PhClientConnectionException(e);
       }
    }
@@ -413,6 +417,8 @@ class PhClientImpl implements PhClient {
       log.trace("Entering " + SIMPLE_CLASS_NAME + ".close()");
       try{
          shutdownExecutorService(payloadSerializationTaskExecutor);
+         // the tasks already submitted still run; the threads end after them
+         aggregationTasksExecutor.shutdown();
          if(aggregator != null) {
             aggregator.close();
          }

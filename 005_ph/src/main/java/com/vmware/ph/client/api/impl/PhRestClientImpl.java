@@ -15,8 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.Validate;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -28,6 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -240,7 +243,9 @@ public class PhRestClientImpl implements PhRestClient {
       HttpEntity entity = response.getEntity();
       if (entity != null) {
          message.append("; Reason: \n");
-         String encoding = entity.getContentEncoding() == null ? null : entity.getContentEncoding().getValue();
+         ContentType contentType = ContentType.get(entity);
+         Charset charset = contentType == null ? null : contentType.getCharset();
+         String encoding = charset == null ? null : charset.name();
          try (InputStream input = entity.getContent()) {
             // just in case there's a huge response,
             // read only the first 16 KiBs
@@ -257,7 +262,7 @@ public class PhRestClientImpl implements PhRestClient {
       String encoding) throws IOException {
 
       byte[] buffer = new byte[limit];
-      int i = input.read(buffer);
+      int i = IOUtils.read(input, buffer);
 
       if (i == -1) {
          return "";

@@ -13,6 +13,7 @@ import java.net.URI;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -70,6 +71,11 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
          HttpHost proxy = httpHostCreator.createHttpHost(proxySettings);
          DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
          httpClientBuilder.setRoutePlanner(routePlanner);
+         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+         if (!StringUtils.isBlank(proxySettings.getUsername())) {
+            credentialsProvider.setCredentials(new AuthScope(proxy), proxySettings.retrieveCredentials());
+         }
+         httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
       } else {
          httpClientBuilder.setRoutePlanner(null);
       }
@@ -113,7 +119,7 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
 
    /**
     * Package-level seam that turns settings into an HttpHost from the hostname and port only;
-    * username and password are not used.
+    * username and password go to the credentials provider in isValid.
     */
    static class HttpHostCreator {
       HttpHost createHttpHost(ProxySettings proxySettings) {

@@ -76,4 +76,23 @@ class ProxyDiscoveryTest {
       assertFalse(validator.isValid(ProxySettings.NO_PROXY));
       assertNull(ProxySettings.NO_PROXY.getHostname());
    }
+
+   @Test
+   void anAuthenticatingProxyIsValidWithItsUserAndPassword() throws Exception {
+      String expected = "Basic " + java.util.Base64.getEncoder().encodeToString("user:pass".getBytes("UTF-8"));
+      proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      proxy.createContext("/", ex -> {
+         if (!expected.equals(ex.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+            ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+            ex.sendResponseHeaders(407, -1);
+         } else {
+            ex.sendResponseHeaders(200, -1);
+         }
+         ex.close();
+      });
+      proxy.start();
+      DefaultProxySettingsValidator validator = new DefaultProxySettingsValidator(unreachableDirectly());
+      assertTrue(validator.isValid(new ProxySettings("127.0.0.1", proxy.getAddress().getPort(), "user", "pass")));
+      assertFalse(validator.isValid(new ProxySettings("127.0.0.1", proxy.getAddress().getPort(), "user", "wrong")));
+   }
 }

@@ -20,6 +20,7 @@ import com.vmware.ph.common.audit.AuditFileConfig;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.LoggerFactory;
 
@@ -88,8 +89,11 @@ public class LoggerWriter extends Writer {
    @Override
    public void close() throws IOException {
       synchronized (lock) {
-         // Must come before detaching, since the flushed event needs the appender still attached;
-         // a second close fails here because isClosed is already set.
+         // a second close does nothing
+         if (isClosed) {
+            return;
+         }
+         // Must come before detaching, since the flushed event needs the appender still attached.
          flush();
          logWriter.detachAndStopAllAppenders();
          isClosed = true;
@@ -157,10 +161,10 @@ public class LoggerWriter extends Writer {
          fAppender.setEncoder(encoder);
          fAppender.start();
 
-         // Appending the current time gives each writer its own logger name, so appenders attached
-         // by earlier writers on the same path are not picked up.
+         // Appending the current time and a count gives each writer its own logger name, so appenders
+         // attached by earlier writers on the same path are not picked up.
          Logger logbackLogger = loggerContext.getLogger("PayloadPersistenceWriter-" + filePath
-               + System.currentTimeMillis());
+               + System.currentTimeMillis() + "-" + LOGGER_COUNT.incrementAndGet());
          // Non-additive, so payload text goes only to the audit file and not to appenders of
          // ancestor loggers such as the root.
          logbackLogger.setAdditive(false);
@@ -168,6 +172,8 @@ public class LoggerWriter extends Writer {
 
          return logbackLogger;
       }
+
+      private static final AtomicLong LOGGER_COUNT = new AtomicLong();
 
       private PatternLayoutEncoder createEncoder(LoggerContext loggerContext) {
          PatternLayoutEncoder encoder = new PatternLayoutEncoder();

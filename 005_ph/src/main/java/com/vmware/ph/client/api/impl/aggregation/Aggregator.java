@@ -376,6 +376,7 @@ public class Aggregator implements AutoCloseable {
                    "This usually happens when the PhClient is closed, or the upload thread was manually stopped." +
                    "In such case, this exception is expected and no recovery is required." +
                    "If this is not the case, please contact the PhoneHome team.", e);
+         Thread.currentThread().interrupt();
          this.buffer.releaseData(false);
       }
 

@@ -99,7 +99,8 @@ public class RotatingFileBuffer implements Buffer, Closeable {
         }
 
         public void createHeaderFileIfNeeded() {
-            synchronized (headerFileAlreadyExistsLock) {
+            // the folder path first, as in createHeaderFile() and deleteHeaderFile(), so the locks are taken in one order
+            synchronized (this.absolutePath) {
                 if (!headerFileAlreadyExists) {
                     createHeaderFile();
                 }
@@ -319,6 +320,7 @@ public class RotatingFileBuffer implements Buffer, Closeable {
             log.error(
                 "While preparing data to consume there was an IO exception. Returning null. See the root cause "
                     + "exception, probably couldn't tranform the file or open it for reading.", e);
+            deleteTempFile();
             return null;
         }
     }
@@ -398,6 +400,10 @@ public class RotatingFileBuffer implements Buffer, Closeable {
         }
 
         this.currentCacheFileIndex--;
+        if (fromIndex == 0) {
+            // the first file is gone, and so must be what was transformed of it
+            deleteTempFile();
+        }
     }
 
     private synchronized void closeCurrentFileOutputStream() {
@@ -472,7 +478,7 @@ public class RotatingFileBuffer implements Buffer, Closeable {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         closeCurrentFileOutputStream();
         closeLastFileInputStream();
         deleteTempFile();

@@ -86,6 +86,8 @@ class JscapeWebSession implements Session {
             String msg = "Authentication failed for user " + username;
             UploadAuthenticationException ftpAuthenticationException = new UploadAuthenticationException(msg, e);
             log.error(msg + ". Throwing new " + ftpAuthenticationException, e);
+            // the caller gets no session to close, so the connections end here
+            httpclient.getConnectionManager().shutdown();
             throw ftpAuthenticationException;
         }
     }

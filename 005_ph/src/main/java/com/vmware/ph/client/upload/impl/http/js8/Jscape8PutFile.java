@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -207,10 +208,11 @@ public class Jscape8PutFile implements Callable<Void> {
 
       boolean success = false;
       for (int i = 1; i <= maxAttempts && !success; i++) {
+         HttpClient client = null;
          try {
             log.info("Starting JS8 upload attempt {} of {}", i, maxAttempts);
 
-            final HttpClient client =
+            client =
                createClient(proxy, host, port, domainName, username, password);
 
             // log in, set this.sessionId
@@ -257,6 +259,11 @@ public class Jscape8PutFile implements Callable<Void> {
                log.warn("Upload attempt " + i + "  of " + maxAttempts + " failed. Continuing with next attempt.", e);
             }
 
+         } finally {
+            // each attempt has a client and connection manager of its own
+            if (client != null) {
+               client.getConnectionManager().shutdown();
+            }
          }
       } // try max times
 
@@ -430,7 +437,7 @@ public class Jscape8PutFile implements Callable<Void> {
       try {
          final URL url;
          try {
-            url = new URL(String.format(CREATE_FOLDER_TEMPLATE, address, remoteFolder));
+            url = new URL(String.format(CREATE_FOLDER_TEMPLATE, address, URLEncoder.encode(remoteFolder, UTF8)));
          } catch (final MalformedURLException e) {
             Exceptions.logAsErrorAndThrow(log,
                                           "Create folder cannot be executed. Failing.",
@@ -450,7 +457,7 @@ public class Jscape8PutFile implements Callable<Void> {
             throw e; // ! IOException
          }
       } finally {
-         Exceptions.traceExitingWithResult(log, null != result ? "OK" : null);
+         Exceptions.traceExitingWithResult(log, result);
       }
    }
 
@@ -470,7 +477,7 @@ public class Jscape8PutFile implements Callable<Void> {
       try {
          final URL url;
          try {
-            url = new URL(String.format(LIST_FOLDER_TEMPLATE, address, remoteFolder));
+            url = new URL(String.format(LIST_FOLDER_TEMPLATE, address, URLEncoder.encode(remoteFolder, UTF8)));
          } catch (final MalformedURLException e) {
             Exceptions.logAsErrorAndThrow(log,
                                           "List folder be executed. Failing.",
@@ -493,7 +500,7 @@ public class Jscape8PutFile implements Callable<Void> {
             throw e; // ! IOException
          }
       } finally {
-         Exceptions.traceExitingWithResult(log, null != result ? "OK" : null);
+         Exceptions.traceExitingWithResult(log, result);
       }
    }
 
@@ -645,7 +652,7 @@ public class Jscape8PutFile implements Callable<Void> {
          //
          // Network stuff ....
          //
-         URL url = new URL(String.format(UPLOAD_URL_TEMPLATE, address, remoteDirectoryPath, from));
+         URL url = new URL(String.format(UPLOAD_URL_TEMPLATE, address, URLEncoder.encode(remoteDirectoryPath, UTF8), from));
 
          final HttpPut put = new HttpPut(url + "");
          put.addHeader("Cookie", sessionId);
