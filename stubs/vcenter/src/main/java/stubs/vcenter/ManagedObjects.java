@@ -418,6 +418,12 @@ final class ManagedObjects {
          }
          return (ManagedObjectReference[]) view;
       }
+
+      @Override
+      public void destroyView() {
+         loggedIn();
+         created.remove(ref.getValue());
+      }
    }
 
    static class FilterImpl extends Base implements PropertyCollector.Filter {
@@ -531,6 +537,12 @@ final class ManagedObjects {
       public void continueRetrievePropertiesEx(String token, Future<RetrieveResult> result) {
          loggedIn();
          result.set(null);
+      }
+
+      /** Results are never paged here, so there is nothing to cancel. */
+      @Override
+      public void cancelRetrievePropertiesEx(String token) {
+         loggedIn();
       }
    }
 

@@ -262,7 +262,13 @@ public class EsxBundlesExtractor extends AbstractBundleExtractor {
 		// an IOException from the stream.
 		destinationFile.getAbsoluteFile().getParentFile().mkdirs();
 
-		OutputStream out = new FileOutputStream(destinationFile);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(destinationFile);
+		} catch (IOException e) {
+			HttpClientUtils.closeQuietly(response);
+			throw e;
+		}
 		try {
 			long contentLength = response.getEntity().getContentLength();
 			String destPathName = destinationFile.getAbsolutePath();

@@ -179,7 +179,13 @@ public class EsxCfgInfoCollector {
       }
 
       destinationFile.getAbsoluteFile().getParentFile().mkdirs();
-      OutputStream out = new FileOutputStream(destinationFile);
+      OutputStream out;
+      try {
+         out = new FileOutputStream(destinationFile);
+      } catch (IOException e) {
+         HttpClientUtils.closeQuietly(response);
+         throw e;
+      }
 
       try {
          long contentLength = response.getEntity().getContentLength();

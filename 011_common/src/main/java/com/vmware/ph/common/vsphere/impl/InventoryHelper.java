@@ -62,6 +62,8 @@ public class InventoryHelper {
       //query the host list
       ContainerView containerView2 = aVcServerView.createStub(ContainerView.class, containerView);
       ManagedObjectReference[] hostMoRefs = containerView2.getView();
+      //the view is not needed any more on the server
+      containerView2.destroyView();
 
       if (hostMoRefs == null) {
          result = new ManagedObjectReference[0];
@@ -124,6 +126,10 @@ public class InventoryHelper {
                //search the result object list for the given vm; return if found
                result = findVmInResult(aVmuuidToSearch, retRes);
             } while (result == null && token != null);
+            //the VM was found before the last page: the server can drop the rest
+            if (token != null) {
+               pc.cancelRetrievePropertiesEx(token);
+            }
          } finally {
             Filter f = aVcServerView.createStub(Filter.class, filterMoRef);
             f.destroy();

@@ -13,4 +13,6 @@ public interface ContainerView extends ManagedObject {
    ManagedObjectReference[] getView();
 
    void getView(Future<ManagedObjectReference[]> result);
+
+   void destroyView();
 }

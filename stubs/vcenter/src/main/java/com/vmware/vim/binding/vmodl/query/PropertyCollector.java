@@ -19,6 +19,8 @@ public interface PropertyCollector extends ManagedObject {
 
    void continueRetrievePropertiesEx(String token, Future<RetrieveResult> result);
 
+   void cancelRetrievePropertiesEx(String token);
+
    @wsdlName("PropertyFilter")
    interface Filter extends ManagedObject {
       void destroy();
