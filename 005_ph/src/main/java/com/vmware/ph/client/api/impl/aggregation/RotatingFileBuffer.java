@@ -99,7 +99,7 @@ public class RotatingFileBuffer implements Buffer, Closeable {
         }
 
         public void createHeaderFileIfNeeded() {
-            // the folder path first, as in createHeaderFile() and deleteHeaderFile(), so the locks are taken in one order
+            // the path lock first, as in createHeaderFile() and deleteHeaderFile(): one lock order
             synchronized (this.absolutePath) {
                 if (!headerFileAlreadyExists) {
                     createHeaderFile();
