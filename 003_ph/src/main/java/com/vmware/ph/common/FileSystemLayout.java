@@ -42,8 +42,7 @@ public interface FileSystemLayout {
 
 		@Override
 		public File getSettingsFolder() {
-			File res = new File(getPhFolder(), "settings");
-			return res;
+			return new File(getPhFolder(), "settings");
 		}
 
 		public File getUserSettingsFolder() {

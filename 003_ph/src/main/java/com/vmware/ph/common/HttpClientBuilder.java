@@ -52,7 +52,7 @@ public class HttpClientBuilder {
 	}
 
 	private HttpRequestRetryHandler retryHandler = null;
-	private int connectionTimeoutconnMillis = -1;
+	private int connectionTimeoutMillis = -1;
 	private int socketTimeoutMillis = -1;
 	private String userAgent = null;
 	private ProxySettings.Provider proxySettingsProvider = null;
@@ -65,7 +65,7 @@ public class HttpClientBuilder {
 	}
 	
 	public HttpClientBuilder withConnectionTimeoutInMillis(final int timeoutConnMillis) {
-		this.connectionTimeoutconnMillis = timeoutConnMillis;
+		this.connectionTimeoutMillis = timeoutConnMillis;
 		return this;
 	}
 	
@@ -102,8 +102,8 @@ public class HttpClientBuilder {
 		}
 		
 		final HttpParams params = client.getParams();
-		if (-1 != connectionTimeoutconnMillis) {
-			HttpConnectionParams.setConnectionTimeout(params, connectionTimeoutconnMillis);
+		if (-1 != connectionTimeoutMillis) {
+			HttpConnectionParams.setConnectionTimeout(params, connectionTimeoutMillis);
 		} else {
 			HttpConnectionParams.setConnectionTimeout(params, DEFAULT_CONNECTION_TIMEOUT_IN_MILLIS);
 		}

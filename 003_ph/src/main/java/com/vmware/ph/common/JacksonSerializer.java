@@ -35,9 +35,8 @@ public class JacksonSerializer {
 	private final ObjectWriter writer = mapper.writerWithDefaultPrettyPrinter();
 
 	public File getPersistenceFilename(String key, File fFolder) {
-		File resultFile = new File(fFolder.getPath() + File.separator + key
+		return new File(fFolder.getPath() + File.separator + key
 				+ JSON_SUFFIX);
-		return resultFile;
 	}
 
 	/**

@@ -253,8 +253,7 @@ public class Exceptions {
     * @return the location as short string
     */
    public static String getCurrentLocation() {
-      StackTraceElement e = Exceptions.getStackElement(1);
-      return e.toString();
+      return Exceptions.getStackElement(1).toString();
    }
 
    /**

@@ -258,9 +258,7 @@ public class StringUtil {
          }
       }
 
-      String res = sb.toString();
-
-      return res;
+      return sb.toString();
    }
 
    /**
@@ -397,12 +395,9 @@ public class StringUtil {
          return null;
       }
 
-      byte[] decoded = org.apache.commons.codec.binary.Base64
-            .decodeBase64(base64.getBytes(UTF8));
+      byte[] decoded = Base64.decodeBase64(base64.getBytes(UTF8));
 
-      String sDecoded = new String(decoded, UTF8);
-
-      return sDecoded;
+      return new String(decoded, UTF8);
    }
 
    /**
@@ -433,10 +428,8 @@ public class StringUtil {
          return null;
       }
       byte[] bytes = input.getBytes(UTF8);
-      byte[] encoded = org.apache.commons.codec.binary.Base64
-            .encodeBase64(bytes);
-      String output = new String(encoded);
-      return output;
+      byte[] encoded = Base64.encodeBase64(bytes);
+      return new String(encoded);
    }
 
    /**

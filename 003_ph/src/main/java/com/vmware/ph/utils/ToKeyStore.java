@@ -16,16 +16,16 @@ public final class ToKeyStore {
 
    private static final String MSG_IMPOSSIBLE_FMT ="The \"impossible\" happened: %s" ;
 
-   private static final String MSG_CREATE_EMTPY_JKS_FAILED = String.format(MSG_IMPOSSIBLE_FMT,
+   private static final String MSG_CREATE_EMPTY_JKS_FAILED = String.format(MSG_IMPOSSIBLE_FMT,
             "failed to create in-memory keystore.");
 
    private static final Logger log = LoggerFactory.getLogger(ToKeyStore.class);
 
-   public static KeyStore fromCertificateList(List<X509Certificate> cerst) {
+   public static KeyStore fromCertificateList(List<X509Certificate> certs) {
       try {
          KeyStore ks = KeyStore.getInstance("JKS");
          ks.load(null, null);
-         for (X509Certificate cert : cerst) {
+         for (X509Certificate cert : certs) {
             // The entry count keeps each alias apart, also for certificates of the same subject
             ks.setCertificateEntry(ks.size() + " " + cert.getSubjectX500Principal().getName(), cert);
          }
@@ -36,13 +36,13 @@ public final class ToKeyStore {
                   e);
          throw new IllegalStateException(e);
       } catch (NoSuchAlgorithmException e) {
-         log.error(MSG_CREATE_EMTPY_JKS_FAILED, e);
+         log.error(MSG_CREATE_EMPTY_JKS_FAILED, e);
          throw new IllegalStateException(e);
       } catch (CertificateException e) {
-         log.error(MSG_CREATE_EMTPY_JKS_FAILED, e);
+         log.error(MSG_CREATE_EMPTY_JKS_FAILED, e);
          throw new IllegalStateException(e);
       } catch (IOException e) {
-         log.error(MSG_CREATE_EMTPY_JKS_FAILED, e);
+         log.error(MSG_CREATE_EMPTY_JKS_FAILED, e);
          throw new IllegalStateException(e);
       }
    }

@@ -62,14 +62,14 @@ public class VimConnectionConfig {
     * Constructor to initialize the member fields.
     */
    public VimConnectionConfig(SslTrustType trustTypeForVcConnections, int workQueueCapacity,
-         int coreThreadPoolSize, int maxThreadPoolSize, int maxConnectionTimeoutMinutes,
-         int maxThreadIdleTime) {
+         int coreThreadPoolSize, int maxThreadPoolSize, int maxConnectionTimeoutInMillis,
+         int maxThreadIdleTimeInSeconds) {
       this.trustTypeForVcConnections = trustTypeForVcConnections;
       this.workQueueCapacity = workQueueCapacity;
       this.coreThreadPoolSize = coreThreadPoolSize;
       this.maxThreadPoolSize = maxThreadPoolSize;
-      this.maxConnectionTimeoutInMillis = maxConnectionTimeoutMinutes;
-      this.maxThreadIdleTimeInSeconds = maxThreadIdleTime;
+      this.maxConnectionTimeoutInMillis = maxConnectionTimeoutInMillis;
+      this.maxThreadIdleTimeInSeconds = maxThreadIdleTimeInSeconds;
    }
 
    /**
