@@ -145,8 +145,7 @@ public class Exceptions {
 	 * @return the string in format "className.methodName(fileName:lineNumber)"
 	 */
 	public static String getCurrentLocation() {
-		StackTraceElement e = getStackElement(ME);
-		return e.toString();
+		return getStackElement(ME).toString();
 	}
 
 	public static String getClassName(final Class<?> clazz) {
