@@ -11,10 +11,10 @@ public class JIssue extends BaseData {
    }
 
    /**
-    * @param isAcknoledged the isAcknowledged to set
+    * @param acknowledged the isAcknowledged to set
     */
-   public void setAcknowledged(boolean isAcknoledged) {
-      isAcknowledged = isAcknoledged;
+   public void setAcknowledged(boolean acknowledged) {
+      isAcknowledged = acknowledged;
    }
 
    /**

@@ -23,7 +23,7 @@ public final class JMonthlyByDateCollectionSettings extends BaseData {
 
    @Override
    public int hashCode() {
-      return new Integer(dateOfMonth).hashCode();
+      return Integer.hashCode(dateOfMonth);
    }
 
    @Override
