@@ -22,8 +22,7 @@ public class JsonSerializer {
     * @throws IOException thrown if unable to serialize object to JSON format
     */
    public <T> String writeObjectToString(T obj) throws IOException {
-      String json = getObjectMapperForWrite().writeValueAsString(obj);
-      return json;
+      return getObjectMapperForWrite().writeValueAsString(obj);
    }
 
    /**
@@ -59,9 +58,8 @@ public class JsonSerializer {
     * @throws IOException thrown if unable to de-serialize object from JSON format
     */
    public <T> T readObjectFromString(String jsonContent, Class<T> objType) throws IOException {
-      T obj = getObjectMapperForRead()
+      return getObjectMapperForRead()
             .readValue(jsonContent, objType);
-      return obj;
    }
 
    /**
@@ -73,9 +71,8 @@ public class JsonSerializer {
     * @throws IOException thrown if unable to de-serialize object from JSON format or if unable to read from the stream
     */
    public <T> T readObjectFromStream(InputStream inputStream, Class<T> objType) throws IOException {
-      T obj = getObjectMapperForRead()
+      return getObjectMapperForRead()
             .readValue(inputStream, objType);
-      return obj;
    }
 
    /**
@@ -87,9 +84,8 @@ public class JsonSerializer {
     * @throws IOException thrown if unable to de-serialize object from JSON format or if unable to read from the file
     */
    public <T> T readObjectFromFile(File sourceFile, Class<T> objType) throws IOException {
-      T obj = getObjectMapperForRead()
+      return getObjectMapperForRead()
             .readValue(sourceFile, objType);
-      return obj;
    }
 
    /**
@@ -112,7 +108,6 @@ public class JsonSerializer {
     * @return object mapper configured for JSON read
     */
    private ObjectMapper getObjectMapperForRead() {
-      ObjectMapper objectMapper = new ObjectMapper();
-      return objectMapper;
+      return new ObjectMapper();
    }
 }
