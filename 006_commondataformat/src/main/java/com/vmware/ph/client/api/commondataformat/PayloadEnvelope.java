@@ -71,7 +71,6 @@ public class PayloadEnvelope implements CdfAble {
 
    @Override
    public String toString() {
-      ReflectionToStringBuilder reflectionToStringBuilder = new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE);
-      return reflectionToStringBuilder.toString();
+      return new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE).toString();
    }
 }

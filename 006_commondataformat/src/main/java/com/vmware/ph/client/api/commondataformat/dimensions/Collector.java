@@ -75,7 +75,6 @@ public class Collector {
 
    @Override
    public String toString() {
-      ReflectionToStringBuilder reflectionToStringBuilder = new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE);
-      return reflectionToStringBuilder.toString();
+      return new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE).toString();
    }
 }

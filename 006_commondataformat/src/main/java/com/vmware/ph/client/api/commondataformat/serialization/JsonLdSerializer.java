@@ -85,13 +85,12 @@ public class JsonLdSerializer implements CdfSequenceSerializer {
 
    private Object toJsonValue(AnyPrimitive value) {
       Object val = value != null ? value.getValue() : null;
-      val = val == null ? JSONObject.NULL : val;
-      return val;
+      return val == null ? JSONObject.NULL : val;
    }
 
    private void write(PayloadEnvelope cdf) throws IOException {
       Resource res = new Resource("envelope", //$NON-NLS-1$
-            String.valueOf(cdf.getTimestamp()), new Object[]{"has_timestamp", cdf.getTimestamp()}); //$NON-NLS-1$
+            String.valueOf(cdf.getTimestamp()), "has_timestamp", cdf.getTimestamp()); //$NON-NLS-1$
       write(res);
    }
 

@@ -94,8 +94,6 @@ public class FreeFormData implements CdfAble {
     */
    @Override
    public String toString() {
-      final ReflectionToStringBuilder reflectionToStringBuilder = new ReflectionToStringBuilder(this,
-            ToStringStyle.SHORT_PREFIX_STYLE);
-      return reflectionToStringBuilder.toString();
+      return new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE).toString();
    }
 }

@@ -127,9 +127,7 @@ public class Resource implements CdfAble {
     */
    @Override
    public String toString() {
-      final ReflectionToStringBuilder reflectionToStringBuilder = new ReflectionToStringBuilder(this,
-            ToStringStyle.SHORT_PREFIX_STYLE);
-      return reflectionToStringBuilder.toString();
+      return new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE).toString();
    }
 
    @Immutable

@@ -26,8 +26,7 @@ public class JsonLd implements CdfAble {
       /* Note this method does not use a cached value,
        * the JSON is parsed from _jsonString on every call.
        */
-      JSONObject jsonObject = new JSONObject(_jsonString);
-      return jsonObject;
+      return new JSONObject(_jsonString);
    }
 
    /**

@@ -234,8 +234,7 @@ public class RdfCdfSequenceSerializer implements CdfSequenceSerializer {
    }
 
    Value primitiveAsValue(AnyPrimitive value) {
-      Object object = value.getValue();
-      return objectAsValue(object);
+      return objectAsValue(value.getValue());
    }
 
    Value objectAsValue(Object object) {
