@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryExtension {
    private static final Logger log = LoggerFactory.getLogger(AutodiscoveredProxySettingsProvider.class);
 
-   private static final DateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+   private static final DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 
    /**
     * The minimal period to use any single proxy setting. Default value is one hour.
@@ -147,16 +147,16 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
     * @return true if the proxy settings are fresh. False if they should be refreshed.
     */
    boolean isFresh() {
-      boolean shouldRefresh = (this.lastChange + this.freshPeriod) > System.currentTimeMillis();
+      boolean fresh = (this.lastChange + this.freshPeriod) > System.currentTimeMillis();
 
       log.debug(
             "Proxy settings were refreshed for the last time at {}." +
                   " The refresh period is {} milliseconds. Refresh {} happen.",
-            this.dateFormater.format(new Date(this.lastChange)),
+            dateFormatter.format(new Date(this.lastChange)),
             this.freshPeriod,
-            shouldRefresh ? "will" : "will not");
+            fresh ? "will" : "will not");
 
-      return shouldRefresh;
+      return fresh;
    }
 
    /**
@@ -229,15 +229,15 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
          HttpConnectionConfig connectionConfig) {
       log.debug("List of proxy settings from which will return the first valid one: {}", collection);
 
-      for (ProxySettingsWithOrigin temp : collection) {
+      for (ProxySettingsWithOrigin candidate : collection) {
          assert ProxySettings.DEFAULT_PROXY_AUTHENTICATION_SCHEMES.equals(this.proxySettings
                .getProxyAuthenticationSchemes());
 
-         temp.setProxyAuthenticationSchemes(this.proxyAuthenticationSchemes);
+         candidate.setProxyAuthenticationSchemes(this.proxyAuthenticationSchemes);
 
-         if (this.validator.isValid(temp, connectionConfig)) {
-            log.debug("First valid proxy settings are {}.", temp);
-            return temp;
+         if (this.validator.isValid(candidate, connectionConfig)) {
+            log.debug("First valid proxy settings are {}.", candidate);
+            return candidate;
          }
       }
 

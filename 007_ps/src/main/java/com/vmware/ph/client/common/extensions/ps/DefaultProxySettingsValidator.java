@@ -94,9 +94,7 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
                "for accessing it.",
                proxySettings, this.validationRequest, e);
 
-         res = false;
-
-         return res;
+         return false;
       } finally {
          this.validationRequest.reset();
 
@@ -110,8 +108,6 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
 
       log.debug("Validating reachability: {} DONE. Response code {}.", this.validationRequest, code);
 
-      boolean res = (code == EXPECTED_RESPONSE_CODE);
-
-      return res;
+      return code == EXPECTED_RESPONSE_CODE;
    }
 }

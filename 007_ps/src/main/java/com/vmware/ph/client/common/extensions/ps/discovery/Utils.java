@@ -95,8 +95,8 @@ public class Utils {
       }
       HttpURLConnection conn = null;
       try {
-         conn = (java.net.HttpURLConnection) scriptUrl
-               .openConnection(java.net.Proxy.NO_PROXY);
+         conn = (HttpURLConnection) scriptUrl
+               .openConnection(Proxy.NO_PROXY);
          conn.setInstanceFollowRedirects(true);
          conn.setConnectTimeout(PAC_CHECK_TIMEOUT_MILLIS);
          conn.setReadTimeout(PAC_CHECK_TIMEOUT_MILLIS);
@@ -208,7 +208,7 @@ public class Utils {
          if (colonIndex != -1) {
             String portString = host.substring(colonIndex + 1).trim();
             try {
-               port = new Integer(portString);
+               port = Integer.valueOf(portString);
             } catch (NumberFormatException e) {
                log.debug("Couldn't parse port: '{}'", portString);
             }
@@ -225,7 +225,7 @@ public class Utils {
             if (serverParts.length > 1) {
                String portString = serverParts[1].trim();
                try {
-                  port = new Integer(portString);
+                  port = Integer.valueOf(portString);
                } catch (NumberFormatException e) {
                   log.debug("Couldn't parse port: '{}'", portString);
                }
