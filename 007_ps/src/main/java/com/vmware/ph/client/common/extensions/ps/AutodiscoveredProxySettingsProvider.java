@@ -154,7 +154,7 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
                   " The refresh period is {} milliseconds. Refresh {} happen.",
             dateFormatter.format(new Date(this.lastChange)),
             this.freshPeriod,
-            fresh ? "will" : "will not");
+            fresh ? "will not" : "will");
 
       return fresh;
    }
