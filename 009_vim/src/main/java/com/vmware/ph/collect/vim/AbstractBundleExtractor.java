@@ -27,7 +27,7 @@ public class AbstractBundleExtractor {
 			X509HostnameVerifier hostNameVerifier) throws KeyManagementException, UnrecoverableKeyException,
 			NoSuchAlgorithmException, KeyStoreException, MalformedURLException {
 		URL url = new URL(accessUrl);
-		SSLSocketFactory ssf = ProtocolConfiguredSSLSocketFactory.createSslSocketFacotry(trustStrategy,
+		SSLSocketFactory ssf = ProtocolConfiguredSSLSocketFactory.createSslSocketFactory(trustStrategy,
 				hostNameVerifier, ProtocolConfiguredSSLSocketFactory.TLS_ONLY_ENABLED_PROTOCOLS);
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 

@@ -90,7 +90,7 @@ public class DefaultSupportBundleFilter implements SupportBundleFilter {
 		} else {
 			// Without include patterns no file is deleted here; only empty folders, including ones
 			// left by the exclusion step, are removed.
-			deleteEmptyFoldersRecursivlely(folder);
+			deleteEmptyFoldersRecursively(folder);
 			log.info("There are no include files filter, assuming that all files should be included.");
 		}
 	}
@@ -209,13 +209,13 @@ public class DefaultSupportBundleFilter implements SupportBundleFilter {
 	 *
 	 * @param rootFolder the folder to start from
 	 */
-	private static void deleteEmptyFoldersRecursivlely(File rootFolder) {
+	private static void deleteEmptyFoldersRecursively(File rootFolder) {
 		// The root itself is never passed to visitFolder, so it survives even if it ends up empty.
 		new VisitorPattern(rootFolder, null) {
 			@Override
 			public void visitFolder(File folder) {
-				File[] chidlren = folder.listFiles();
-				if (chidlren == null || chidlren.length == 0) {
+				File[] children = folder.listFiles();
+				if (children == null || children.length == 0) {
 					FileUtils.deleteQuietly(folder);
 				}
 			}

@@ -296,9 +296,7 @@ public class EsxBundlesExtractor extends AbstractBundleExtractor {
 			HttpClient client = createHttpClient(accessUrl, trustStrategy, trustStrategy);
 			HttpGet httpGet = formRequest(accessUrl, accessTicket);
 
-			HttpResponse response = client.execute(httpGet);
-
-			return response;
+			return client.execute(httpGet);
 		} catch (KeyManagementException | UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException
 				| CertificateException e) {
 			String message = "FAILED connecting to URL " + accessUrl + " the support bundle for this host will not be"

@@ -1,5 +1,6 @@
 package com.vmware.ph.collect.vim;
 
+import com.vmware.ph.common.HttpClientBuilder;
 import com.vmware.ph.common.MoRef;
 import com.vmware.ph.common.vsphere.vim.VcServerView;
 import com.vmware.ph.utils.Exceptions;
@@ -47,7 +48,7 @@ public class EsxCfgInfoCollector {
    private final String[] availableIps;
 
    public EsxCfgInfoCollector(VcServerView vcView, HostSystem host) {
-      sessionManager = (SessionManager) vcView.createStub(
+      sessionManager = vcView.createStub(
             SessionManager.class,
             new MoRef(SessionManager.class, "SessionManager")
       );
@@ -94,8 +95,7 @@ public class EsxCfgInfoCollector {
          HttpGet httpGet = new HttpGet(accessUrl);
          httpGet.setHeader("Cookie", "vmware_cgi_ticket=" + accessTicket.getId());
 
-         HttpResponse response = client.execute(httpGet);
-         return response;
+         return client.execute(httpGet);
       } catch (KeyManagementException | UnrecoverableKeyException |
               NoSuchAlgorithmException | KeyStoreException | CertificateException e) {
          // all of these are wrapped into a single IOException
@@ -109,7 +109,7 @@ public class EsxCfgInfoCollector {
 
    protected HttpClient createHttpClient(String accessUrl, TrustStrategy trustStrategy, X509HostnameVerifier hostNameVerifier ) throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, MalformedURLException {
       URL url = new URL(accessUrl);
-      SSLSocketFactory ssf = ProtocolConfiguredSSLSocketFactory.createSslSocketFacotry(
+      SSLSocketFactory ssf = ProtocolConfiguredSSLSocketFactory.createSslSocketFactory(
               trustStrategy, hostNameVerifier, ProtocolConfiguredSSLSocketFactory.TLS_ONLY_ENABLED_PROTOCOLS);
 
       SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -121,8 +121,8 @@ public class EsxCfgInfoCollector {
       ClientConnectionManager ccm = new BasicClientConnectionManager(schemeRegistry);
 
       HttpClient result = new DefaultHttpClient(ccm);
-      result.getParams().setIntParameter("http.socket.timeout", 1200000);
-      result.getParams().setIntParameter("http.connection.timeout", 300000);
+      result.getParams().setIntParameter("http.socket.timeout", HttpClientBuilder.DEFAULT_SOCKET_TIMEOUT_IN_MILLIS);
+      result.getParams().setIntParameter("http.connection.timeout", HttpClientBuilder.DEFAULT_CONNECTION_TIMEOUT_IN_MILLIS);
       return result;
    }
 

@@ -44,8 +44,7 @@ public class InventoryScanner {
       Future<Summary> fSummary = new BlockingFuture();
       host.getSummary(fSummary);
       Summary hostSummary = fSummary.get();
-      String hostThumbprint = hostSummary.getConfig().getSslThumbprint();
-      return hostThumbprint;
+      return hostSummary.getConfig().getSslThumbprint();
    }
 
    private static class HostNetworkHelper {
@@ -57,10 +56,10 @@ public class InventoryScanner {
       public HostNetworkHelper(HostSystem host, VcServerView vcView) {
          ConfigManager configManager = host.getConfigManager();
          ManagedObjectReference virtualNicMoRef = configManager.getVirtualNicManager();
-         vNicManager = (VirtualNicManager) vcView.createStub(VirtualNicManager.class, virtualNicMoRef);
+         vNicManager = vcView.createStub(VirtualNicManager.class, virtualNicMoRef);
 
          ManagedObjectReference netSystemMoRef = configManager.getNetworkSystem();
-         NetworkSystem netSystem = (NetworkSystem) vcView.createStub(NetworkSystem.class, netSystemMoRef);
+         NetworkSystem netSystem = vcView.createStub(NetworkSystem.class, netSystemMoRef);
          this.netCapabilities = netSystem.getCapabilities();
 
          ConfigInfo info = host.getConfig();
@@ -82,7 +81,7 @@ public class InventoryScanner {
        * contained a 0-length array of selected NIC identifiers.
        */
       @Nullable
-      public VirtualNic[] getManagmentNetworkNics() {
+      public VirtualNic[] getManagementNetworkNics() {
          VirtualNic[] result = null;
          try {
             VirtualNicManager.NetConfig netConfig = this.vNicManager.queryNetConfig(VirtualNicManager.NicType.management.toString());
@@ -162,7 +161,7 @@ public class InventoryScanner {
       ServiceInstanceContent sic = vcView.getConnectionContext().getSic();
       ManagedObjectReference vmMoRef = sic.getViewManager();
       ViewManager viewManager =
-            (ViewManager) vcView.createStub(ViewManager.class, vmMoRef);
+            vcView.createStub(ViewManager.class, vmMoRef);
 
       // create the addressing for the host systems: here pointing at the root folder of the inventory tree
       @SuppressWarnings("deprecation")
@@ -180,12 +179,11 @@ public class InventoryScanner {
 
       ManagedObjectReference containerViewMO = fContainerView.get();
       ContainerView containerView =
-            (ContainerView) vcView.createStub(ContainerView.class, containerViewMO);
+            vcView.createStub(ContainerView.class, containerViewMO);
       @SuppressWarnings("deprecation")
-      final Future<ManagedObjectReference[]> fhostSystemsMORefs = new BlockingFuture();
-      containerView.getView(fhostSystemsMORefs);
-      ManagedObjectReference[] hostSystemsMORefs = fhostSystemsMORefs.get();
-      return hostSystemsMORefs;
+      final Future<ManagedObjectReference[]> fHostSystemsMORefs = new BlockingFuture();
+      containerView.getView(fHostSystemsMORefs);
+      return fHostSystemsMORefs.get();
    }
 
    /**
@@ -196,9 +194,8 @@ public class InventoryScanner {
     * @return the name of the host.
     */
    public static String getHostName(VcServerView vcView, String moIdHost) {
-      HostSystem host = (HostSystem) vcView.createStub(HostSystem.class, new MoRef(HostSystem.class, moIdHost));
-      String res = host.getName();
-      return res;
+      HostSystem host = vcView.createStub(HostSystem.class, new MoRef(HostSystem.class, moIdHost));
+      return host.getName();
    }
 
 
@@ -229,7 +226,7 @@ public class InventoryScanner {
          result = hostHelper.getServiceConsoleNics();
       } else {
          // get the virtual NICs configured as management ones
-         result = hostHelper.getManagmentNetworkNics();
+         result = hostHelper.getManagementNetworkNics();
       }
 
       return result;
@@ -245,8 +242,7 @@ public class InventoryScanner {
    public static ProductVersion getHostVersion(HostSystem host) {
       ConfigInfo config = host.getConfig();
       AboutInfo about = config.getProduct();
-      ProductVersion version = new ProductVersion(about.getVersion());
-      return version;
+      return new ProductVersion(about.getVersion());
    }
 
 
@@ -259,7 +255,6 @@ public class InventoryScanner {
     */
    public static boolean isHostSupported(HostSystem host) {
       ProductVersion version = getHostVersion(host);
-      boolean result = (MIN_HOST_SUPPORTED_VERSION.compareTo(version) <= 0);
-      return result;
+      return MIN_HOST_SUPPORTED_VERSION.compareTo(version) <= 0;
    }
 }

@@ -34,7 +34,7 @@ public class ProtocolConfiguredSSLSocketFactory extends SSLSocketFactory {
       socket.setEnabledProtocols(enabledProtocols);
    }
 
-   public static ProtocolConfiguredSSLSocketFactory createSslSocketFacotry(TrustStrategy trustStrategy,
+   public static ProtocolConfiguredSSLSocketFactory createSslSocketFactory(TrustStrategy trustStrategy,
                                                                          X509HostnameVerifier hostnameVerifier,
                                                                          String[] enabledProtocols)
            throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {

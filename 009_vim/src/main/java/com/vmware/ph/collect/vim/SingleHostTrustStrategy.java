@@ -116,8 +116,8 @@ class SingleHostTrustStrategy extends AbstractTrustStrategy implements TrustStra
          // we failed to verify with the host name given, fall back to the canonical/FQDN hostname
          try {
             log.trace("Searching for the cannonical (aka DNS, FQDN) name of host {} ...", host);
-            InetAddress inteAddress = InetAddress.getByName(host);
-            String canonicalHostName = inteAddress.getCanonicalHostName();
+            InetAddress inetAddress = InetAddress.getByName(host);
+            String canonicalHostName = inetAddress.getCanonicalHostName();
 
             if (canonicalHostName != null) {
                log.trace("Found FQDN {} for host {}. Trying hostname validation using the FQDN .... ", canonicalHostName, host);
