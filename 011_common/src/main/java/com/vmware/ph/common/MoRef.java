@@ -11,10 +11,10 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 /**
  * Managed Object Reference (MoRef) uniquely identifies a Managed object instance. Such an instance
- * is identified by its type, also called EVDATIX type (for example, VirtualMachine) and moid, also
+ * is identified by its type, also called VMODL type (for example, VirtualMachine) and moid, also
  * called Managed Object ID (for example, vm-33).<br>
  * <br>
- * MoRef is also a component of EVDATIX and has its dynamic data variant here
+ * MoRef is also a component of VMODL and has its dynamic data variant here
  * {@link ManagedObjectReference}.<br>
  * <br>
  * <i>Note: It implements the MoRef data type in the Java bindings which is itself static data 
@@ -28,7 +28,7 @@ public class MoRef extends ManagedObjectReference {
     * Creates a Managed Object Reference.<br>
     * <i>Note: It implements the MoRef data type in the Java bindings which is itself static data 
     * structure and not the entity it is referring to.</i>
-    * @param type The EVDATIX type name of the Managed object. For example, VirtualMachine.
+    * @param type The VMODL type name of the Managed object. For example, VirtualMachine.
     * @param moid The unique identified of the Managed object. For example, vm-33.
     */
    public MoRef(final String type, final String moid) {
@@ -44,7 +44,7 @@ public class MoRef extends ManagedObjectReference {
     * @param moid The unique identified of the Managed object. For example, vm-33.
     */
    public MoRef(final Class<? extends ManagedObject> clasz, final String moid) {
-      this.setType(getEvdatixTypeName(clasz));
+      this.setType(getVmodlTypeName(clasz));
       this.setValue(moid);
    }
 
@@ -60,35 +60,35 @@ public class MoRef extends ManagedObjectReference {
    }
 
    /**
-    * Utility method to return a EVDATIX type name for given binding class.
+    * Utility method to return a VMODL type name for given binding class.
     * @param clasz Java binding class that implements {@link ManagedObject} and annotated with 
     * {@link wsdlName}.
-    * @return The EVDATIX type name.
+    * @return The VMODL type name.
     */
-   public static String getEvdatixTypeName(final Class<? extends ManagedObject> clasz) {
-      final wsdlName evdatixTypeName = clasz.getAnnotation(wsdlName.class);
-      if (evdatixTypeName == null) {
+   public static String getVmodlTypeName(final Class<? extends ManagedObject> clasz) {
+      final wsdlName vmodlTypeName = clasz.getAnnotation(wsdlName.class);
+      if (vmodlTypeName == null) {
          final InvalidType fault = new InvalidType();
          fault.setArgument(clasz.getName());
          throw fault;
       }
-      return evdatixTypeName.value();
+      return vmodlTypeName.value();
    }
 
    /**
-    * Utility method to return a EVDATIX type for given binding class.
+    * Utility method to return a VMODL type for given binding class.
     * @param clasz Java binding class that implements {@link ManagedObject} and annotated with 
     * {@link wsdlName}.
     * @return The {@link wsdlName} annotation of the class.
     */
-   public static wsdlName getEvdatixType(final Class<? extends ManagedObject> clasz) {
-      final wsdlName evdatixTypeName = clasz.getAnnotation(wsdlName.class);
-      if (evdatixTypeName == null) {
+   public static wsdlName getVmodlType(final Class<? extends ManagedObject> clasz) {
+      final wsdlName vmodlTypeName = clasz.getAnnotation(wsdlName.class);
+      if (vmodlTypeName == null) {
          final InvalidType fault = new InvalidType();
          fault.setArgument(clasz.getName());
          throw fault;
       }
-      return evdatixTypeName;
+      return vmodlTypeName;
    }
 
    /**
@@ -98,13 +98,13 @@ public class MoRef extends ManagedObjectReference {
     */
    public Class<? extends ManagedObject> getBindingClass() {
       final VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
-      final VmodlType evdatixType = typeMap.getEvdatixType(this.getType());
-      final Class<? extends ManagedObject> typeClass = evdatixType.getTypeClass();
+      final VmodlType vmodlType = typeMap.getVmodlType(this.getType());
+      final Class<? extends ManagedObject> typeClass = vmodlType.getTypeClass();
       return typeClass;
    }
 
    /**
-    * Utility method to translate from a string containing the EVDATIX type to the type object. For
+    * Utility method to translate from a string containing the VMODL type to the type object. For
     * this the bindings of the type need to be available in the class path.
     * @param objType A String containing the object type. For example, "VirtualMachine".
     * @return The {@link TypeName} object corresponding to the passed in type name.
@@ -114,6 +114,6 @@ public class MoRef extends ManagedObjectReference {
    public static TypeName stringToType(
       final String objType) {
       final VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
-      return new TypeNameImpl(typeMap.getEvdatixType(objType));
+      return new TypeNameImpl(typeMap.getVmodlType(objType));
    }
 }

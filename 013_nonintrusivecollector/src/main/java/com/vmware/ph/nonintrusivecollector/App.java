@@ -30,7 +30,7 @@ public final class App {
             return new VimConnectionConfig(v, SslTrustType.TRUST_ALL);
          }
       };
-      try (VcServerView vcView = new VcServerView(connectionConfig, VcServerView.getTheVimEvdatixVersionWeUse(), Credentials.passwordAuthn(System.getProperty("vcenter.user", "root"), System.getProperty("vcenter.password", "PASSWORD_PLACEHOLDER")), null, vimConfigProvider)) {
+      try (VcServerView vcView = new VcServerView(connectionConfig, VcServerView.getTheVimVmodlVersionWeUse(), Credentials.passwordAuthn(System.getProperty("vcenter.user", "root"), System.getProperty("vcenter.password", "PASSWORD_PLACEHOLDER")), null, vimConfigProvider)) {
          File workingFolder = new File("/tmp/NICinVC");
          workingFolder.mkdirs();
          File f = File.createTempFile("nic", "vc");

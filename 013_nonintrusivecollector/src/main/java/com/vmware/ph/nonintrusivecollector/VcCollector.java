@@ -4,7 +4,7 @@ import com.vmware.ph.common.JacksonSerializer;
 import com.vmware.ph.common.vsphere.vim.VcServerView;
 import com.vmware.ph.exceptions.system.PersistenceException;
 import com.vmware.ph.nonintrusivecollector.manifest.Vc;
-import com.vmware.ph.nonintrusivecollector.serialization.EvdatixFieldSerialization;
+import com.vmware.ph.nonintrusivecollector.serialization.VmodlFieldSerialization;
 import com.vmware.ph.utils.Exceptions;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.Extension;
@@ -34,25 +34,25 @@ public class VcCollector {
   // ------------------------------------------------------------------
   // section: private support classes
   // ------------------------------------------------------------------
-  private static final class EvdatixFieldList {
+  private static final class VmodlFieldList {
     /**
      * This holds the WSDL type name, or the Java class name when there is none, not the class
      * itself.
      */
     private final String fieldType;
     private final String[] arrFieldsAsSoapXml;
-    private final String vimEvdatixVersionUsedByVlsiXmlSerialization;
+    private final String vimVmodlVersionUsedByVlsiXmlSerialization;
 
     /**
      *
-     * @param vimEvdatixVersionUsedByVlsiXmlSerialization - cannot be null.
+     * @param vimVmodlVersionUsedByVlsiXmlSerialization - cannot be null.
      * @param fieldType
      * @param arrFieldsAsSoapXml - cannot be null.
      */
-    public  EvdatixFieldList(final String vimEvdatixVersionUsedByVlsiXmlSerialization,
+    public  VmodlFieldList(final String vimVmodlVersionUsedByVlsiXmlSerialization,
             final Class<? extends DataObject> fieldType,
             final String[] arrFieldsAsSoapXml) {
-      this.vimEvdatixVersionUsedByVlsiXmlSerialization = vimEvdatixVersionUsedByVlsiXmlSerialization;
+      this.vimVmodlVersionUsedByVlsiXmlSerialization = vimVmodlVersionUsedByVlsiXmlSerialization;
       this.arrFieldsAsSoapXml = arrFieldsAsSoapXml;
 
       //
@@ -61,9 +61,9 @@ public class VcCollector {
       String wsdlName = fieldType.getName();
       final VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
       if (null != typeMap) {
-        final VmodlType evdatixType = typeMap.getEvdatixType(fieldType);
-        if (null != evdatixType) {
-          final String n = evdatixType.getWsdlName();
+        final VmodlType vmodlType = typeMap.getVmodlType(fieldType);
+        if (null != vmodlType) {
+          final String n = vmodlType.getWsdlName();
           if (null != n) {
             wsdlName = n;
           }
@@ -88,14 +88,14 @@ public class VcCollector {
     }
 
     /**
-     * @return the EVDATIX version used by the XML serialization.
+     * @return the VMODL version used by the XML serialization.
      */
-    public String getVimEvdatixVersionUsedByVlsiXmlSerialization() {
-      return this.vimEvdatixVersionUsedByVlsiXmlSerialization;
+    public String getVimVmodlVersionUsedByVlsiXmlSerialization() {
+      return this.vimVmodlVersionUsedByVlsiXmlSerialization;
     }
 
     /**
-     *  Writes the list of EVDATIX fields as a serialized JSON object.
+     *  Writes the list of VMODL fields as a serialized JSON object.
      *
      * @param listFieldsAsXml - cannot be null.
      * @param fieldClass
@@ -106,13 +106,13 @@ public class VcCollector {
     public static void writeFieldsAsJson(List<String> listFieldsAsXml,
                                          Class<? extends DataObject> fieldClass,
                                          File workingFolder) throws PersistenceException, IllegalArgumentException {
-      final VmodlVersion ver = VcServerView.getTheVimEvdatixVersionWeUse();
+      final VmodlVersion ver = VcServerView.getTheVimVmodlVersionWeUse();
       final String versionId = ver.getVersionId();
 
       // Copied to an array to match the constructor.
       final String[] arr = listFieldsAsXml.toArray(new String[0]);
 
-      final EvdatixFieldList oValue =  new EvdatixFieldList(versionId, fieldClass, arr);
+      final VmodlFieldList oValue =  new VmodlFieldList(versionId, fieldClass, arr);
 
       final JacksonSerializer js = new JacksonSerializer();
       // The output file name comes from the class's simple name, so two writes for the same type
@@ -126,7 +126,7 @@ public class VcCollector {
   // ------------------------------------------------------------------
 
   /**
-   * Writes the EVDATIX Extensions of the VC to the indicated folder.
+   * Writes the VMODL Extensions of the VC to the indicated folder.
    *
    * @param workingFolder - folder to write into.
    * @param vcView - VC server view.
@@ -141,11 +141,11 @@ public class VcCollector {
     // One serialized string is added per extension, in the order the server returns them.
     final List<String> l = new LinkedList<>();
     for (final Extension extension : extensions) {
-      final String serialized = EvdatixFieldSerialization.serializeEvdatixObject(extension, VcCollector.log);
+      final String serialized = VmodlFieldSerialization.serializeVmodlObject(extension, VcCollector.log);
       l.add(serialized);
     }
 
-    EvdatixFieldList.writeFieldsAsJson(l, Extension.class, workingFolder);
+    VmodlFieldList.writeFieldsAsJson(l, Extension.class, workingFolder);
 
     Exceptions.traceExiting(VcCollector.log);
   }
@@ -155,7 +155,7 @@ public class VcCollector {
   // ------------------------------------------------------------------
 
   /**
-   * Writes the EVDATIX LicenseAssignment datatype assignments to the indicated folder.
+   * Writes the VMODL LicenseAssignment datatype assignments to the indicated folder.
    *
    * Any license keys and entity display names will be obfuscated.
    *
@@ -186,11 +186,11 @@ public class VcCollector {
           }
         }
 
-        final String serialized = EvdatixFieldSerialization.serializeEvdatixObject(la, VcCollector.log);
+        final String serialized = VmodlFieldSerialization.serializeVmodlObject(la, VcCollector.log);
         l.add(serialized);
     }
 
-    EvdatixFieldList.writeFieldsAsJson(l, LicenseAssignmentManager.LicenseAssignment.class, workingFolder);
+    VmodlFieldList.writeFieldsAsJson(l, LicenseAssignmentManager.LicenseAssignment.class, workingFolder);
     Exceptions.traceExiting(VcCollector.log);
   }
 

@@ -25,7 +25,7 @@ import com.vmware.ph.nonintrusivecollector.manifest.Envelope;
 import com.vmware.ph.nonintrusivecollector.manifest.ManifestHelper;
 import com.vmware.ph.nonintrusivecollector.ph.ProxyProviderFactory;
 import com.vmware.ph.nonintrusivecollector.ph.ProxySettingsWithOrigin;
-import com.vmware.ph.nonintrusivecollector.serialization.EvdatixFieldSerialization;
+import com.vmware.ph.nonintrusivecollector.serialization.VmodlFieldSerialization;
 import com.vmware.vim.binding.vim.Extension;
 
 class CollectorPartsTest {
@@ -104,9 +104,9 @@ class CollectorPartsTest {
       extension.setKey("com.example.ext");
       extension.setVersion("1.2");
       extension.setCompany("Example & Co");
-      String xml = EvdatixFieldSerialization.serializeEvdatixObject(extension, null);
+      String xml = VmodlFieldSerialization.serializeVmodlObject(extension, null);
       assertTrue(xml.contains("com.example.ext"), xml);
-      Extension back = EvdatixFieldSerialization.deserializeEvdatixObject(xml, Extension.class, null);
+      Extension back = VmodlFieldSerialization.deserializeVmodlObject(xml, Extension.class, null);
       assertEquals("com.example.ext", back.getKey());
       assertEquals("1.2", back.getVersion());
       assertEquals("Example & Co", back.getCompany());

@@ -100,7 +100,7 @@ class EsxCollectionTest {
       System.setProperty("vcenter.inventory", file.getPath());
       esxHosts = EsxHosts.start();
       view = new VcServerViewFactory(VimConnectionConfig::new).createVcView(new ConnectionConfig(
-            URI.create("https://127.0.0.1/sdk"), null, null, null), VcServerView.getTheVimEvdatixVersionWeUse(),
+            URI.create("https://127.0.0.1/sdk"), null, null, null), VcServerView.getTheVimVmodlVersionWeUse(),
             Credentials.passwordAuthn("admin", "secret"), "en");
       ManagedObjectReference[] hosts = InventoryScanner.retrieveAllHosts(view);
       assertEquals(3, hosts.length);

@@ -68,7 +68,7 @@ class VcServerViewTest {
 
    private static VcServerView connect(URI address, String password) throws Exception {
       return factory(SslTrustType.TRUST_SERVER_CERTIFICATE).createVcView(new ConnectionConfig(address, null, null,
-            new ProductVersion("7.0.3")), VcServerView.getTheVimEvdatixVersionWeUse(),
+            new ProductVersion("7.0.3")), VcServerView.getTheVimVmodlVersionWeUse(),
             Credentials.passwordAuthn("admin", password), "en");
    }
 
@@ -124,7 +124,7 @@ class VcServerViewTest {
          }
       };
       VcServerView view = factory(SslTrustType.TRUST_SERVER_CERTIFICATE).createVcView(new ConnectionConfig(ADDRESS,
-            null, null, null), VcServerView.getTheVimEvdatixVersionWeUse(), sso, null);
+            null, null, null), VcServerView.getTheVimVmodlVersionWeUse(), sso, null);
       assertEquals("7.0.3", view.getConnectionContext().getSic().getAbout().getVersion());
       view.stop();
    }
@@ -139,10 +139,10 @@ class VcServerViewTest {
 
       for (String trusted : Arrays.asList(THUMBPRINT, "trust")) {
          factory(SslTrustType.TRUST_THUMBPRINT).createVcView(new ConnectionConfig(ADDRESS, null, trusted, null),
-               VcServerView.getTheVimEvdatixVersionWeUse(), Credentials.passwordAuthn("admin", "secret"), "en").stop();
+               VcServerView.getTheVimVmodlVersionWeUse(), Credentials.passwordAuthn("admin", "secret"), "en").stop();
       }
       assertThrows(ConnectionException.class, () -> factory(SslTrustType.TRUST_THUMBPRINT).createVcView(
-            new ConnectionConfig(ADDRESS, null, "00:11", null), VcServerView.getTheVimEvdatixVersionWeUse(),
+            new ConnectionConfig(ADDRESS, null, "00:11", null), VcServerView.getTheVimVmodlVersionWeUse(),
             Credentials.passwordAuthn("admin", "secret"), "en"));
    }
 }

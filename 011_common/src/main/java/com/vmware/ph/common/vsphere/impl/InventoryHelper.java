@@ -158,8 +158,8 @@ public class InventoryHelper {
       String[] propertiesToCollect = {vmInstanceUuidProperty};
 
       PropertySpec propSpec = new PropertySpec();
-      String evdatixTypeName = MoRef.getEvdatixTypeName(VirtualMachine.class);
-      TypeName type = MoRef.stringToType(evdatixTypeName);
+      String vmodlTypeName = MoRef.getVmodlTypeName(VirtualMachine.class);
+      TypeName type = MoRef.stringToType(vmodlTypeName);
       propSpec.setType(type); // the objects to be monitoring are of this type: VM
       propSpec.setPathSet(propertiesToCollect); // of these properties (notice
       // this is a property so the actual values of the property is retrieved
@@ -171,7 +171,7 @@ public class InventoryHelper {
       vmFolderTrSpec.setName("TraverseVmFolderInEachDc");
       vmFolderTrSpec.setPath("childEntity");
       //apply on each folder
-      vmFolderTrSpec.setType(MoRef.stringToType(MoRef.getEvdatixTypeName(Folder.class)));
+      vmFolderTrSpec.setType(MoRef.stringToType(MoRef.getVmodlTypeName(Folder.class)));
       vmFolderTrSpec.setSkip(false);
       //and into the sub-folders of each folder it reaches
       SelectionSpec vmFolderRecursion = new SelectionSpec();
@@ -182,7 +182,7 @@ public class InventoryHelper {
       TraversalSpec dcTrSpec = new TraversalSpec();
       dcTrSpec.setName("TraverseTheDatacenterFolder");
       dcTrSpec.setPath("vmFolder"); //go to the vm folder of the datacenter
-      dcTrSpec.setType(MoRef.stringToType(MoRef.getEvdatixTypeName(Datacenter.class))); //apply on datacenters
+      dcTrSpec.setType(MoRef.stringToType(MoRef.getVmodlTypeName(Datacenter.class))); //apply on datacenters
       dcTrSpec.setSkip(false);
       dcTrSpec.setSelectSet(new SelectionSpec[]{vmFolderTrSpec});
 
@@ -190,7 +190,7 @@ public class InventoryHelper {
       TraversalSpec trSpec = new TraversalSpec();
       trSpec.setName("TraverseRootFolder");
       trSpec.setPath("childEntity"); //recurse to all children
-      trSpec.setType(MoRef.stringToType(MoRef.getEvdatixTypeName(Folder.class)));
+      trSpec.setType(MoRef.stringToType(MoRef.getVmodlTypeName(Folder.class)));
       trSpec.setSkip(false);
       //and into the folders under the root folder, which may hold datacenters too
       SelectionSpec rootFolderRecursion = new SelectionSpec();

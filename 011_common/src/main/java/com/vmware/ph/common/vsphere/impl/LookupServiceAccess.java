@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * EVDATIX client access to LookupService
+ * VMODL client access to LookupService
  */
 public final class LookupServiceAccess {
    
@@ -45,7 +45,7 @@ public final class LookupServiceAccess {
    }
 
    /**
-    * Creates the LookupService EVDATIX service
+    * Creates the LookupService VMODL service
     * 
     * @param lsAddress
     * @param trustStore
@@ -54,7 +54,7 @@ public final class LookupServiceAccess {
     */
    public LookupServiceAccess(final URI lsAddress, final KeyStore trustStore, final ThumbprintVerifier verifier)
          throws ConnectionException {
-      log.debug("Creating EVDATIX client for LookupService");
+      log.debug("Creating VMODL client for LookupService");
       // Setup vmomi http client to access to lookup service.
       Client lsClient = createClient(lsAddress, version1.class, trustStore, verifier);
       this.lookupService = createLookupService(lsClient);
@@ -107,7 +107,7 @@ public final class LookupServiceAccess {
     */
    private static ManagedObjectReference createServiceInstanceMoRef() {
       //need to create a ManagedObjectReference to serviceinstance
-      VmodlType type = VmodlTypeMap.Factory.getTypeMap().getEvdatixType(ServiceInstance.class);
+      VmodlType type = VmodlTypeMap.Factory.getTypeMap().getVmodlType(ServiceInstance.class);
       final ManagedObjectReference result = new ManagedObjectReference();
       result.setType(type.getWsdlName());
       result.setValue(LS_SERVICEINSTANCE_NAME);

@@ -15,7 +15,7 @@ public interface ServerView<C extends ConnectionContext> {
    C getConnectionContext();
 
    /**
-    * Creates a new evdatix managed object stub reference for the provided ManagedObjectReference of a particular type.
+    * Creates a new vmodl managed object stub reference for the provided ManagedObjectReference of a particular type.
     *
     * @param managedObjectClass the class of the managed object that the new stub reference will represent.
     * @param managedObjectReference the managed object reference that defines the referenced managed object
@@ -24,7 +24,7 @@ public interface ServerView<C extends ConnectionContext> {
    <T extends ManagedObject> T createStub(Class<T> managedObjectClass, ManagedObjectReference managedObjectReference);
 
    /**
-    * Creates a new evdatix managed object stub reference for the provided {@link MoRef}.
+    * Creates a new vmodl managed object stub reference for the provided {@link MoRef}.
     *
     * @param moRef a managed object reference
     * @return managed object instance represents the managed object referenced by the {@link MoRef}.

@@ -115,8 +115,8 @@ public class VcConnectionContext extends ConnectionContext {
          Object obj = getVmomiClient();
          Field f = obj.getClass().getDeclaredField("_version");
          f.setAccessible(true);
-         VmodlVersion evdatixVer = (VmodlVersion) f.get(obj);
-         version = "" + evdatixVer;
+         VmodlVersion vmodlVer = (VmodlVersion) f.get(obj);
+         version = "" + vmodlVer;
       } catch (Exception e) {
          version = "<failed getting value>";
       }

@@ -73,20 +73,20 @@ public class VcServerView
 
    static {
       final String vimCtx = "com.vmware.vim.binding.vim";
-      log.debug("Initializing VIM EVDATIX context for " + vimCtx);
+      log.debug("Initializing VIM VMODL context for " + vimCtx);
       VmodlContext.initContext(new String[] { vimCtx });
    }
 
-   public static VmodlVersion getTheVimEvdatixVersionWeUse() {
+   public static VmodlVersion getTheVimVmodlVersionWeUse() {
       final VmodlVersionMap versionMap =
-         VmodlVersionMap.Factory.getEvdatixVersionMap();
+         VmodlVersionMap.Factory.getVmodlVersionMap();
       final VmodlVersion vimClientVersion =
          versionMap.getVersion(version8.class);
       return vimClientVersion;
    }
 
    private static VmodlVersion getMnNextVersion() {
-      return VmodlVersionMap.Factory.getEvdatixVersionMap()
+      return VmodlVersionMap.Factory.getVmodlVersionMap()
          .getVersion(version8.class);
    }
 

@@ -7,15 +7,15 @@ import com.vmware.vim.vmomi.core.types.impl.VmodlTypeImpl;
 
 public interface VmodlTypeMap {
 
-   VmodlType getEvdatixType(String wsdlName);
+   VmodlType getVmodlType(String wsdlName);
 
-   VmodlType getEvdatixType(Class<?> typeClass);
+   VmodlType getVmodlType(Class<?> typeClass);
 
    class Factory {
       public static VmodlTypeMap getTypeMap() {
          return new VmodlTypeMap() {
             @Override
-            public VmodlType getEvdatixType(String wsdlName) {
+            public VmodlType getVmodlType(String wsdlName) {
                Class<?> typeClass = VmodlContext.getContext().getTypeClass(wsdlName);
                if (typeClass == null) {
                   throw new IllegalArgumentException("Unknown type " + wsdlName);
@@ -24,7 +24,7 @@ public interface VmodlTypeMap {
             }
 
             @Override
-            public VmodlType getEvdatixType(Class<?> typeClass) {
+            public VmodlType getVmodlType(Class<?> typeClass) {
                return new VmodlTypeImpl(typeClass);
             }
          };

@@ -8,7 +8,7 @@ public interface VmodlVersionMap {
    VmodlVersion getVersion(Class<?> versionClass);
 
    class Factory {
-      public static VmodlVersionMap getEvdatixVersionMap() {
+      public static VmodlVersionMap getVmodlVersionMap() {
          return versionClass -> new VmodlVersion() {
             @Override
             public Class<?> getVersionClass() {

@@ -28,28 +28,28 @@ import javax.xml.stream.XMLStreamWriter;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.slf4j.Logger;
 
-public class EvdatixFieldSerialization {
-   private static final String EVDATIX_SERIALIZATION_ENCODING = "UTF-8";
+public class VmodlFieldSerialization {
+   private static final String VMODL_SERIALIZATION_ENCODING = "UTF-8";
    
    /**
     * Both marshalling directions use this one version, so text written here reads back with the
     * same type definitions.
     */
-   private static final VmodlVersion VIM_VERSION = VcServerView.getTheVimEvdatixVersionWeUse();
+   private static final VmodlVersion VIM_VERSION = VcServerView.getTheVimVmodlVersionWeUse();
    
    /**
     * Returns null, and logs when log is non-null, on parse or unmarshal failure, so callers cannot
     * tell bad input from empty input.
     */
    @SuppressWarnings("unchecked")
-   public static <T extends DataObject> T deserializeEvdatixObject(String evdatixObjectAsStr,
-                                           Class<T> evdatixType,
+   public static <T extends DataObject> T deserializeVmodlObject(String vmodlObjectAsStr,
+                                           Class<T> vmodlType,
                                            @Nullable Logger log) {
-      assert(null != evdatixType);
-      assert(null != evdatixObjectAsStr);
+      assert(null != vmodlType);
+      assert(null != vmodlObjectAsStr);
       // Assertions only run when enabled; without them an empty string reaches the XML reader and
       // fails there.
-      assert(0 < evdatixObjectAsStr.length());
+      assert(0 < vmodlObjectAsStr.length());
       
       Unmarshaller unmarshaller = VmodlContext.getContext().createRequestUnmarshaller(VIM_VERSION);
       
@@ -58,33 +58,33 @@ public class EvdatixFieldSerialization {
       xmlInFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       xmlInFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
       
-      try (ByteArrayInputStream evdatixObjectAsStream = new ByteArrayInputStream(
-               evdatixObjectAsStr.getBytes(EVDATIX_SERIALIZATION_ENCODING));){
+      try (ByteArrayInputStream vmodlObjectAsStream = new ByteArrayInputStream(
+               vmodlObjectAsStr.getBytes(VMODL_SERIALIZATION_ENCODING));){
          
-         XMLStreamReader xmlStreamReader = xmlInFactory.createXMLStreamReader(evdatixObjectAsStream);
+         XMLStreamReader xmlStreamReader = xmlInFactory.createXMLStreamReader(vmodlObjectAsStream);
          // The field wrapping the target type tells the unmarshaller what to expect at the root;
-         // it is named after the Java class name, matching what serializeEvdatixObject writes.
-         Object o = unmarshaller.unmarshal(getField(evdatixType), xmlStreamReader);
+         // it is named after the Java class name, matching what serializeVmodlObject writes.
+         Object o = unmarshaller.unmarshal(getField(vmodlType), xmlStreamReader);
          
          if(null != o) {
-            if(evdatixType.isAssignableFrom(o.getClass())) {
+            if(vmodlType.isAssignableFrom(o.getClass())) {
                return (T)o;
             }
             // The cast is guarded by isAssignableFrom, so a result of another class becomes a Bug
             // rather than a ClassCastException later in the caller.
-            throw new Bug("Expected com.vmware.vim.binding.impl.evdatix.DynamicDataImpl but got " + o.getClass());
+            throw new Bug("Expected com.vmware.vim.binding.impl.vmodl.DynamicDataImpl but got " + o.getClass());
          }
       }
       catch(XMLStreamException | UnmarshallException xmlStreamExc) {
-         String msg = "Failed unmarshalling, I will return null. Could not unmarshal type " + evdatixType +
-               " from string " +  evdatixObjectAsStr + ".";
+         String msg = "Failed unmarshalling, I will return null. Could not unmarshal type " + vmodlType +
+               " from string " +  vmodlObjectAsStr + ".";
          
          if(null != log) {
             log.error(msg, xmlStreamExc);
          }
       }
       catch(UnsupportedEncodingException unsEncExc) {
-         String msg = "Encoding " + EVDATIX_SERIALIZATION_ENCODING + " is unsupported, "
+         String msg = "Encoding " + VMODL_SERIALIZATION_ENCODING + " is unsupported, "
                + "come on!";
          
          if(null != log) {
@@ -108,7 +108,7 @@ public class EvdatixFieldSerialization {
    /**
     * Returns the XML form of obj, or null on marshalling failure; log may be null to stay silent.
     */
-   public static String serializeEvdatixObject(DataObject obj, @Nullable Logger log) {
+   public static String serializeVmodlObject(DataObject obj, @Nullable Logger log) {
       assert(null != obj);
       
       Class<? extends DataObject> objType = obj.getClass();
@@ -118,7 +118,7 @@ public class EvdatixFieldSerialization {
       
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       try {
-         XMLStreamWriter xtw = xof.createXMLStreamWriter(os, EVDATIX_SERIALIZATION_ENCODING);
+         XMLStreamWriter xtw = xof.createXMLStreamWriter(os, VMODL_SERIALIZATION_ENCODING);
          
          Marshaller m = VmodlContext.getContext().createMarshaller(VIM_VERSION);
          
@@ -126,11 +126,11 @@ public class EvdatixFieldSerialization {
          
          // Decoding with the same encoding the writer was given keeps non-ASCII text intact in the
          // returned string.
-         String res = new String(os.toByteArray(), EVDATIX_SERIALIZATION_ENCODING);
+         String res = new String(os.toByteArray(), VMODL_SERIALIZATION_ENCODING);
          return res;
       }
       catch(UnsupportedEncodingException unsEncExc) {
-         String msg = "Encoding " + EVDATIX_SERIALIZATION_ENCODING + " is unsupported, "
+         String msg = "Encoding " + VMODL_SERIALIZATION_ENCODING + " is unsupported, "
                + "come on!";
          
          if(null != log) {
@@ -157,10 +157,10 @@ public class EvdatixFieldSerialization {
       
       VmodlFieldImpl field = new VmodlFieldImpl();
       field.setName(objTypeName);
-      VmodlType evdatixType = VmodlTypeMap.Factory.getTypeMap().getEvdatixType(objType);
+      VmodlType vmodlType = VmodlTypeMap.Factory.getTypeMap().getVmodlType(objType);
       
-      field.setType(evdatixType);
-      field.setVersion(VcServerView.getTheVimEvdatixVersionWeUse());
+      field.setType(vmodlType);
+      field.setVersion(VcServerView.getTheVimVmodlVersionWeUse());
       
       return field;
    }
