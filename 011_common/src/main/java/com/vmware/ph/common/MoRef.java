@@ -99,8 +99,7 @@ public class MoRef extends ManagedObjectReference {
    public Class<? extends ManagedObject> getBindingClass() {
       final VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
       final VmodlType vmodlType = typeMap.getVmodlType(this.getType());
-      final Class<? extends ManagedObject> typeClass = vmodlType.getTypeClass();
-      return typeClass;
+      return vmodlType.getTypeClass();
    }
 
    /**

@@ -72,10 +72,8 @@ public class ExtensionHelper {
    }
 
    private ExtensionManager createExtensionManagerStub(VcServerView vcView) {
-      final ExtensionManager extManager =
-            vcView.createStub(ExtensionManager.class,
+      return vcView.createStub(ExtensionManager.class,
             "ExtensionManager");
-      return extManager;
    }
 
    private void registerExtension(ExtensionManager extMgr, Extension ext) {

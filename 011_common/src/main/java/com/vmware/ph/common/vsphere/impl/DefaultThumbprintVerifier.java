@@ -42,7 +42,7 @@ public class DefaultThumbprintVerifier implements ThumbprintVerifier {
     */
    @Override
    public void onSuccess(X509Certificate[] chain, String actualThumbprint, Result thumbprintVerifyResult, boolean trustStoreChainVerifyResult,
-         boolean asssertionVerifyResult) throws SSLException {
+         boolean assertionVerifyResult) throws SSLException {
       //does nothing
    }//onSuccess(...)
 }

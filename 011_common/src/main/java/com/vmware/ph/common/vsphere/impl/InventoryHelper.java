@@ -58,12 +58,12 @@ public class InventoryHelper {
       ServiceInstanceContent sic = aVcServerView.getConnectionContext().getSic();
       ViewManager viewManager = aVcServerView.createStub(ViewManager.class, sic.getViewManager());
       //create the container view
-      ManagedObjectReference containerView = viewManager.createContainerView(sic.getRootFolder(), new TypeName[] { hostSystemTypeName }, true);
+      ManagedObjectReference containerViewMoRef = viewManager.createContainerView(sic.getRootFolder(), new TypeName[] { hostSystemTypeName }, true);
       //query the host list
-      ContainerView containerView2 = aVcServerView.createStub(ContainerView.class, containerView);
-      ManagedObjectReference[] hostMoRefs = containerView2.getView();
+      ContainerView containerView = aVcServerView.createStub(ContainerView.class, containerViewMoRef);
+      ManagedObjectReference[] hostMoRefs = containerView.getView();
       //the view is not needed any more on the server
-      containerView2.destroyView();
+      containerView.destroyView();
 
       if (hostMoRefs == null) {
          result = new ManagedObjectReference[0];
@@ -111,14 +111,14 @@ public class InventoryHelper {
          try {
             //loop, in case there are many results to be retrieved
             do {
-               Future<RetrieveResult> result2 = new BlockingFuture<>();
+               Future<RetrieveResult> fRetrieveResult = new BlockingFuture<>();
                if (token == null) {
-                  pc.retrievePropertiesEx(new FilterSpec[]{filterSpec}, ro, result2);
+                  pc.retrievePropertiesEx(new FilterSpec[]{filterSpec}, ro, fRetrieveResult);
                } else {
-                  pc.continueRetrievePropertiesEx(token, result2);
+                  pc.continueRetrievePropertiesEx(token, fRetrieveResult);
                }
                //get the result content
-               RetrieveResult retRes = result2.get(10, TimeUnit.MINUTES);
+               RetrieveResult retRes = fRetrieveResult.get(10, TimeUnit.MINUTES);
                if (retRes == null) {
                   break;
                }

@@ -33,7 +33,7 @@ public class VcConnectionContext extends ConnectionContext {
          return this;
       }
 
-      public Builder setServicInstanceContent(ServiceInstanceContent sic) {
+      public Builder setServiceInstanceContent(ServiceInstanceContent sic) {
          this.sic = sic;
          return this;
       }

@@ -80,9 +80,7 @@ public class VcServerView
    public static VmodlVersion getTheVimVmodlVersionWeUse() {
       final VmodlVersionMap versionMap =
          VmodlVersionMap.Factory.getVmodlVersionMap();
-      final VmodlVersion vimClientVersion =
-         versionMap.getVersion(version8.class);
-      return vimClientVersion;
+      return versionMap.getVersion(version8.class);
    }
 
    private static VmodlVersion getMnNextVersion() {
@@ -123,12 +121,10 @@ public class VcServerView
       }
       final StackTraceElement parentStackEl = stackTrace[depth];
       final StackTraceElement childStackEl = stackTrace[depth - 1];
-      final String patternString =
-         formatFileName(parentStackEl) + parentStackEl.getLineNumber() + "-"
+      return formatFileName(parentStackEl) + parentStackEl.getLineNumber() + "-"
             + parentStackEl.getMethodName() + "." + formatFileName(childStackEl)
             + childStackEl.getLineNumber() + "-" + childStackEl.getMethodName()
             + "-%d";
-      return patternString;
    }
 
    private static String formatFileName(final StackTraceElement stackEl) {
@@ -238,7 +234,7 @@ public class VcServerView
    @Override
    public <T extends ManagedObject> T createStub(final Class<T> clazz,
       final ManagedObjectReference moRef) {
-      return (T) getConnectionContext().getVmomiClient().createStub(clazz, moRef);
+      return getConnectionContext().getVmomiClient().createStub(clazz, moRef);
    }
 
    @Override
@@ -250,7 +246,7 @@ public class VcServerView
    public <T extends ManagedObject> T createStub(final Class<T> clazz,
       final String moId) {
       final ManagedObjectReference mor = new MoRef(clazz, moId);
-      return (T) getConnectionContext().getVmomiClient().createStub(clazz, mor);
+      return getConnectionContext().getVmomiClient().createStub(clazz, mor);
    }
 
    @Override
