@@ -75,7 +75,7 @@ public final class SsoServiceAccess implements SsoService {
       this.tokenServiceClient = this.clientsFactory.createTokenServiceClient();
       if (credentials.getAuthnType() != Credentials.AuthnType.Anonymous) {
          log.debug("Creating authenticated client for SSO administration service at: {}", adminAddress);
-         this.currentAuthnToken = this.acquireToken(new TokenSpec.Builder(15552000L).createTokenSpec());
+         this.currentAuthnToken = this.acquireToken(new TokenSpec.Builder(MAX_LIFETIME_SECONDS).createTokenSpec());
          this.adminClient = this.clientsFactory.createAdminServiceClient(this.currentAuthnToken);
       } else {
          this.adminClient = this.clientsFactory.createAnonymousAdminServiceClient();
@@ -95,11 +95,11 @@ public final class SsoServiceAccess implements SsoService {
    public synchronized ClientConfiguration.AuthenticationData getAuthenticationToken() {
       long remainingLife = this.getCurrentTokenRemainingLifetime();
       // Renew when less than 30 seconds of the token's lifetime remain.
-      boolean shouldRenew = remainingLife <= 30000L;
+      boolean shouldRenew = remainingLife <= RENEW_THRESHOLD_SECONDS * 1000L;
       if (shouldRenew) {
          ClientConfiguration.AuthenticationData refreshed;
          try {
-            refreshed = this.acquireToken(new TokenSpec.Builder(15552000L).createTokenSpec());
+            refreshed = this.acquireToken(new TokenSpec.Builder(MAX_LIFETIME_SECONDS).createTokenSpec());
          } catch (SsoRuntimeException e) {
             reThrowIfCurrentHasExpired(remainingLife, e);
             refreshed = this.currentAuthnToken;
