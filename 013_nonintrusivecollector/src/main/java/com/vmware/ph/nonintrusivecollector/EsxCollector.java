@@ -74,7 +74,7 @@ public class EsxCollector {
                File fPerformanceStats = fl.getPerformanceStatsFile(collectionRootFolder);
                statsWriter.appendTextToFile(fPerformanceStats, "version-of-" + moidHost + "\t" + esxVersion);
                addEsxUuidToStats(esx, fPerformanceStats);
-               if (0 < new ProductVersion("5.0.0").compareTo(esxVersion)) {
+               if (0 < InventoryScanner.MIN_HOST_SUPPORTED_VERSION.compareTo(esxVersion)) {
                   log.info("Host {} version is {}, which is before 5.0.0, skipping this host.", moidHost, esxVersion);
                   continue;
                }
@@ -104,8 +104,8 @@ public class EsxCollector {
                if (null != mf && 0 < mf.length) {
                   File sbFolder = fl.getEsxSupportBundleWorkingFolder(workingFolderForHost);
                   File zipFile = fl.getRTUZipFileForHostBundle(collectionRootFolder, moidHost);
-                  File targtzFile = fl.getRTUFileForHostBundleWhenThereAreNoFileFilters(collectionRootFolder, moidHost);
-                  collectBundleFromHostProcessIfNeeded(vcView, esx, esxVersion, mf, esxManifests, sbFolder, fPerformanceStats, zipFile, targtzFile);
+                  File tarGzFile = fl.getRTUFileForHostBundleWhenThereAreNoFileFilters(collectionRootFolder, moidHost);
+                  collectBundleFromHostProcessIfNeeded(vcView, esx, esxVersion, mf, esxManifests, sbFolder, fPerformanceStats, zipFile, tarGzFile);
                } else {
                   log.info("Manifest is empty, so I'll not attempt downloading support bundle from {}", moidHost);
                }
@@ -170,7 +170,7 @@ public class EsxCollector {
    }
    
    private void collectBundleFromHostProcessIfNeeded(VcServerView vcView, HostSystem esx, ProductVersion esxVersion,
-         String[] manifests, Esx esxManifests, File emptyDestinationFolder, File performanceStatsFile, File zipFile, File targzFile) {
+         String[] manifests, Esx esxManifests, File emptyDestinationFolder, File performanceStatsFile, File zipFile, File tarGzFile) {
       String moidHost = esx._getRef().getValue();
       File fBundle = null;
       boolean isBundleDownloaded = false;
@@ -187,7 +187,7 @@ public class EsxCollector {
          assert((null != fBundle && fBundle.isFile()) == isBundleDownloaded);
          if (null != fBundle && fBundle.isFile()) {
             log.info("Requesting support bundle from ESX {} completed successfully in {}ms", moidHost, (end-start));
-            postProcessIfNecessaryAndMove(esxManifests, fBundle, folderToExtractTarGzBundleTo, zipFile, targzFile, performanceStatsFile);
+            postProcessIfNecessaryAndMove(esxManifests, fBundle, folderToExtractTarGzBundleTo, zipFile, tarGzFile, performanceStatsFile);
          } else {
             log.warn("Bundle generation for {} and file {} did not succeed. Continuing with other hosts (if any).", moidHost, fBundle);
          }
@@ -221,17 +221,17 @@ public class EsxCollector {
     * @param fBundle
     * @param folderToExtractTarGzTo
     * @param zipFile
-    * @param targzFile when there are no filters we move this file and we do not compress.
+    * @param tarGzFile when there are no filters we move this file and we do not compress.
     * @param performanceStatsFile
     * @throws IOException
     */
-   private void postProcessIfNecessaryAndMove(Esx esxManifests, File fBundle, File folderToExtractTarGzTo, File zipFile, File targzFile, File performanceStatsFile) throws IOException {
+   private void postProcessIfNecessaryAndMove(Esx esxManifests, File fBundle, File folderToExtractTarGzTo, File zipFile, File tarGzFile, File performanceStatsFile) throws IOException {
       FileListFilter ff = new ManifestHelper().getFileListFilter(esxManifests);
       boolean emptyFileFilters = ff.isEmpty();
       if (emptyFileFilters) {
-         log.info("...  No file filters provided. Moving support bundle {} to {}", fBundle, targzFile);
-         FileUtils.moveFile(fBundle, targzFile);
-         log.info("DONE No file filters provided. Moving support bundle {} to {}", fBundle, targzFile);
+         log.info("...  No file filters provided. Moving support bundle {} to {}", fBundle, tarGzFile);
+         FileUtils.moveFile(fBundle, tarGzFile);
+         log.info("DONE No file filters provided. Moving support bundle {} to {}", fBundle, tarGzFile);
       } else {
          log.info("Extracting support bundle {} to {} ...", fBundle, folderToExtractTarGzTo);
          long untarFileSize = fBundle.length();

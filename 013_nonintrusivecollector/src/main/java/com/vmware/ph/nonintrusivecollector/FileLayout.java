@@ -13,8 +13,7 @@ public class FileLayout {
    }
 
    public File getWorkingFolderForHost(File collectionRootFolder, String hostMoId) {
-      File res = new File(getWorkingFolderForCollection(collectionRootFolder), hostMoId);
-      return res;
+      return new File(getWorkingFolderForCollection(collectionRootFolder), hostMoId);
    }
 
    public File getWorkingFolderForCollection(File collectionRootFolder) {
@@ -22,33 +21,27 @@ public class FileLayout {
    }
 
    public File getWorkingFolderForThisVc(File collectionRootFolder) {
-      File res = new File(getWorkingFolderForCollection(collectionRootFolder), "vc");
-      return res;
+      return new File(getWorkingFolderForCollection(collectionRootFolder), "vc");
    }
 
    public File getRTUZipFileForHostBundle(File collectionRootFolder, String hostMoId) {
-      File zipFile = new File(getReadyToUploadFolder(collectionRootFolder), hostMoId + "-sb.zip");
-      return zipFile;
+      return new File(getReadyToUploadFolder(collectionRootFolder), hostMoId + "-sb.zip");
    }
 
    public File getRTUFileForHostBundleWhenThereAreNoFileFilters(File collectionRootFolder, String hostMoId) {
-      File tarGzFile = new File(getReadyToUploadFolder(collectionRootFolder), hostMoId + "-sb.tar.gz");
-      return tarGzFile;
+      return new File(getReadyToUploadFolder(collectionRootFolder), hostMoId + "-sb.tar.gz");
    }
 
    public File getRTUZipFileForHostEsxcfg(File collectionRootFolder, String hostMoId) {
-      File zipFile = new File(getReadyToUploadFolder(collectionRootFolder), hostMoId + "-esxcfg.zip");
-      return zipFile;
+      return new File(getReadyToUploadFolder(collectionRootFolder), hostMoId + "-esxcfg.zip");
    }
 
    public File generateCollectionFolderName(File stagingFolder) {
-      File collectionRootFolder = new File(stagingFolder, "" + System.currentTimeMillis());
-      return collectionRootFolder;
+      return new File(stagingFolder, "" + System.currentTimeMillis());
    }
 
    public File getPerformanceStatsFile(File collectionRootFolder) {
-      File fPerformanceStats = new File(getWorkingFolderForCollection(collectionRootFolder), "performance-stats.txt");
-      return fPerformanceStats;
+      return new File(getWorkingFolderForCollection(collectionRootFolder), "performance-stats.txt");
    }
    public File getReadyToUploadFolder(File collectionRootFolder) {
       return new File(collectionRootFolder, "ready-to-upload");

@@ -35,8 +35,7 @@ public class ScheduleCalculator {
     final Calendar cNextFire = this.getNextFireTime(lastFired, schedule);
     assert lastFired < cNextFire.getTimeInMillis();
     final Calendar cNow = this.buildCalendarInTheRightTimezone(now);
-    final boolean res = cNextFire.before(cNow);
-    return res;
+    return cNextFire.before(cNow);
   }
 
   /**
@@ -52,7 +51,7 @@ public class ScheduleCalculator {
 
     final Calendar cNow = this.buildCalendarInTheRightTimezone(nextMinute);
     // An invalid schedule throws IllegalArgumentException here, before any rolling happens.
-    final Calendar cSchedule = this.validateScheduleAndBuildCallendar(schedule, true);
+    final Calendar cSchedule = this.validateScheduleAndBuildCalendar(schedule, true);
 
     //
     // now keep adding minutes while things don't match
@@ -83,9 +82,9 @@ public class ScheduleCalculator {
       final Calendar target,
       final int maxIncreaseSteps) {
     for (int i = 0; i <= maxIncreaseSteps; ++i) {
-      final int v1 = toBeIncreased.get(field);
-      final int v2 = target.get(field);
-      if (v1 == v2) {
+      final int currentValue = toBeIncreased.get(field);
+      final int targetValue = target.get(field);
+      if (currentValue == targetValue) {
         break;
       }
 
@@ -100,7 +99,7 @@ public class ScheduleCalculator {
   }
 
   @SuppressWarnings("checkstyle:NeedBraces")
-  public Calendar validateScheduleAndBuildCallendar(final String schedule,
+  public Calendar validateScheduleAndBuildCalendar(final String schedule,
           final boolean onErrorThrowIllegalArgumentException) {
     boolean isValid = true;
     // Splitting on single spaces means extra spaces give empty tokens and then a

@@ -253,8 +253,7 @@ public class TheCollector implements PlatformAwareCollector {
     assert null != strManifest;
 
     final ManifestHelper mh = new ManifestHelper();
-    final Envelope manifests = mh.deserializeManifest(strManifest);
-    return manifests;
+    return mh.deserializeManifest(strManifest);
   }
 
   private static void addProxySourcesToStats(

@@ -52,10 +52,10 @@ class CollectorPartsTest {
       assertTrue(calculator.isItTimeToFire(-1, saturday, "1 10 30"));
 
       for (String bad : new String[] { "1 10", "1 24 0", "7 1 1", "x 1 1", "1  10 30" }) {
-         assertNull(calculator.validateScheduleAndBuildCallendar(bad, false));
-         assertThrows(IllegalArgumentException.class, () -> calculator.validateScheduleAndBuildCallendar(bad, true));
+         assertNull(calculator.validateScheduleAndBuildCalendar(bad, false));
+         assertThrows(IllegalArgumentException.class, () -> calculator.validateScheduleAndBuildCalendar(bad, true));
       }
-      assertNotNull(calculator.validateScheduleAndBuildCallendar(calculator.generateRandomSchedule(), true));
+      assertNotNull(calculator.validateScheduleAndBuildCalendar(calculator.generateRandomSchedule(), true));
    }
 
    @Test

@@ -62,9 +62,8 @@ public class ManifestHelper {
     * The patterns are written with forward slashes and are converted to the local separator here.
     */
    public FileListFilter getFileListFilter(Esx esxManifests) {
-      FileListFilter res = new FileListFilter(toOsDependentPatternList(esxManifests.fileFilterForIncluded),
+      return new FileListFilter(toOsDependentPatternList(esxManifests.fileFilterForIncluded),
             toOsDependentPatternList(esxManifests.fileFilterForExcluded));
-      return res;
    }
 
    private static List<String> toOsDependentPatternList(String[] linuxPathPattern) {

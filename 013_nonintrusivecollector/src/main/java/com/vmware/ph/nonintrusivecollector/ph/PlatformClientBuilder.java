@@ -38,7 +38,6 @@ public class PlatformClientBuilder {
       // HTTPS is always enabled, matching the https URI that proxies are selected for.
       builder.enableHttps();
 
-      PhClient client = builder.build();
-      return client;
+      return builder.build();
    }
 }

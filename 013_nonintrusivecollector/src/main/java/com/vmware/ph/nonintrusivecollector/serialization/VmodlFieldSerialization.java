@@ -126,8 +126,7 @@ public class VmodlFieldSerialization {
          
          // Decoding with the same encoding the writer was given keeps non-ASCII text intact in the
          // returned string.
-         String res = new String(os.toByteArray(), VMODL_SERIALIZATION_ENCODING);
-         return res;
+         return new String(os.toByteArray(), VMODL_SERIALIZATION_ENCODING);
       }
       catch(UnsupportedEncodingException unsEncExc) {
          String msg = "Encoding " + VMODL_SERIALIZATION_ENCODING + " is unsupported, "
