@@ -100,7 +100,7 @@ public class TimestampedFileAppender extends FileAppender {
         }
         int numberOfFilesToDelete = logFileCountIncludingNewFile - maxHistory;
         // sort files by date, oldest files will be first
-        Arrays.sort(matchingLogFiles, (f1, f2) -> Long.valueOf(f1.lastModified()).compareTo(f2.lastModified()));
+        Arrays.sort(matchingLogFiles, (f1, f2) -> Long.compare(f1.lastModified(), f2.lastModified()));
         for (int i = 0; i < numberOfFilesToDelete; i++) {
             if (!matchingLogFiles[i].delete()) {
                 addWarn("Failed to delete log file " + matchingLogFiles[i].getName() + " when trying to cleanup old log files");
