@@ -107,8 +107,7 @@ public class ConsoleApp {
       }
 
       try {
-         String manifest = client.getManifest(collectorId, instanceId);
-         return manifest;
+         return client.getManifest(collectorId, instanceId);
       } finally {
          client.close();
       }
@@ -134,9 +133,7 @@ public class ConsoleApp {
       }
 
       String instanceId = getOptionValue("-i", args);
-      boolean successfull = uploadFile(args, fileName, collectorId, instanceId, uploadId);
-
-      return successfull;
+      return uploadFile(args, fileName, collectorId, instanceId, uploadId);
    }
 
    private static boolean uploadFile(String[] args, String fileName, String collectorId, String instanceId, String uploadId)
@@ -175,16 +172,15 @@ public class ConsoleApp {
    }
 
    private static PhClient getClient(String[] args) throws IOException {
-      PhClientBuilder builder = getBulder(args);
+      PhClientBuilder builder = getBuilder(args);
       if (builder == null) {
          return null;
       }
 
-      PhClient client = builder.build();
-      return client;
+      return builder.build();
    }
 
-   private static PhClientBuilder getBulder(String[] args) throws IOException {
+   private static PhClientBuilder getBuilder(String[] args) throws IOException {
       PhClientBuilder builder;
       String propsFileName = getOptionValue("-properties", args);
       if (StringUtils.isBlank(propsFileName)) {

@@ -85,19 +85,19 @@ public class StringUtil {
     * block lengths. If the string is not long enough, it is returned unchanged.
     *
     * @param s string to trim
-    * @param w1 the block length to keep at the beginning
-    * @param w2 the block length to keep at end. Assumed that w1 + w2 is less
+    * @param keepLeading the block length to keep at the beginning
+    * @param keepTrailing the block length to keep at end. Assumed that keepLeading + keepTrailing is less
     *           than the string length.
-    * @return if the string is long enough as discussed above, then '[w1
-    *         characters]" + "..." + "[w2 trailing characters]" is returned.
+    * @return if the string is long enough as discussed above, then '[keepLeading
+    *         characters]" + "..." + "[keepTrailing trailing characters]" is returned.
     *         Otherwise, the original string is returned unchanged.
     */
-   public static String trimMiddle(String s, int w1, int w2) {
+   public static String trimMiddle(String s, int keepLeading, int keepTrailing) {
       String res = s;
       int len = s.length();
       String dots = "...";
-      if (len > w1 + dots.length() + w2) {
-         res = s.substring(0, w1) + dots + s.substring(len - w2, len);
+      if (len > keepLeading + dots.length() + keepTrailing) {
+         res = s.substring(0, keepLeading) + dots + s.substring(len - keepTrailing, len);
       }
       return res;
    }
@@ -167,8 +167,7 @@ public class StringUtil {
       reflectionToStringBuilder.setAppendTransients(true);
       reflectionToStringBuilder.setExcludeFieldNames(excludeFields);
 
-      String res = reflectionToStringBuilder.toString();
-      return res;
+      return reflectionToStringBuilder.toString();
    }
 
    /**
@@ -248,8 +247,7 @@ public class StringUtil {
          }
 
       }
-      String res = sb.toString();
-      return res;
+      return sb.toString();
    }
 
    /**
@@ -287,8 +285,6 @@ public class StringUtil {
     * @return human readable string of the milliseconds interval
     */
    public static String toTimeInterval(long interval) {
-      String result = "";
-
       long hr = TimeUnit.MILLISECONDS.toHours(interval);
       long min = TimeUnit.MILLISECONDS.toMinutes(interval -
                   TimeUnit.HOURS.toMillis(hr));
@@ -297,9 +293,7 @@ public class StringUtil {
       long ms = TimeUnit.MILLISECONDS.toMillis(interval -
                   TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min) -
                   TimeUnit.SECONDS.toMillis(sec));
-      result = String.format("%02d:%02d:%02d.%03d", hr, min, sec, ms);
-
-      return result;
+      return String.format("%02d:%02d:%02d.%03d", hr, min, sec, ms);
    }
 
    /**
@@ -345,8 +339,7 @@ public class StringUtil {
       }
 
       byte[] decoded = Base64.decodeBase64(base64.getBytes(UTF8));
-      String sDecoded = new String(decoded, UTF8);
-      return sDecoded;
+      return new String(decoded, UTF8);
    }
 
    /**
@@ -382,9 +375,7 @@ public class StringUtil {
       byte[] bytes = input.getBytes(UTF8);
       byte[] encoded = Base64.encodeBase64(bytes);
 
-      String output = new String(encoded);
-
-      return output;
+      return new String(encoded);
    }
 
    /**

@@ -13,9 +13,7 @@ public class Exceptions {
       PrintWriter printWriter = new PrintWriter(result);
       t.printStackTrace(printWriter);
 
-      String res = result.toString();
-
-      return res;
+      return result.toString();
    }
 
    public static String getStackTrace() {
@@ -123,8 +121,7 @@ public class Exceptions {
    }
 
    public static String getCurrentLocation() {
-      StackTraceElement e = getStackElement(1);
-      return e.toString();
+      return getStackElement(1).toString();
    }
 
    public static String getClassName(Class<?> clazz) {

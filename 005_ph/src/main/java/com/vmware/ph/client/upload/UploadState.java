@@ -5,11 +5,11 @@ public class UploadState
     
    @Override
    public String toString() {
-      return "UploadState[uloadCompletedUpToOffset=" + uloadCompletedUpToOffset + ", progressListener=" + progressListener
+      return "UploadState[uploadCompletedUpToOffset=" + uploadCompletedUpToOffset + ", progressListener=" + progressListener
             + "]";
    }
 
-   private long uloadCompletedUpToOffset = 0;
+   private long uploadCompletedUpToOffset = 0;
    
    private final TransferProgressListener progressListener;
    
@@ -19,7 +19,7 @@ public class UploadState
 
    @Override
    public void notifyForTransferProgressUpdate(long fileOffset) {
-      uloadCompletedUpToOffset = fileOffset;
+      uploadCompletedUpToOffset = fileOffset;
       if (null != progressListener) {
          progressListener.notifyForTransferProgressUpdate(fileOffset);
       }
@@ -27,6 +27,6 @@ public class UploadState
 
    @Override
    public long getUploadProgress() {
-      return uloadCompletedUpToOffset;
+      return uploadCompletedUpToOffset;
    }
 }

@@ -11,8 +11,7 @@ public interface Uploader {
    public static class Name {
    
       public static String getRemoteFolder(String deploymentId, String uploadId, String deploymentTypeFolderPrefix) {
-         final String path = "/" + deploymentTypeFolderPrefix + deploymentId + "_" + uploadId + "/";
-         return path;
+         return "/" + deploymentTypeFolderPrefix + deploymentId + "_" + uploadId + "/";
       }
    
       /**
@@ -21,8 +20,7 @@ public interface Uploader {
        */
       public static String getRemoteName(File file, String deploymentId,
             String uploadId) {
-         final String name = file.length() + "_" + deploymentId + "_" + uploadId + ".tar";
-         return name;
+         return file.length() + "_" + deploymentId + "_" + uploadId + ".tar";
       }
    }
    

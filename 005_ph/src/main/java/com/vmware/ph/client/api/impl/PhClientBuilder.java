@@ -94,7 +94,7 @@ public class PhClientBuilder implements Cloneable {
    private int connectionTimeout = 60 * 1000;
    private AuditFileConfig auditFileConfig;
    private long bufferSizeInBytes = DEFAULT_BUFFER_SIZE_IN_BYTES;
-   private long bufferUpoadPeriodMillis = DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS;
+   private long bufferUploadPeriodMillis = DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS;
    private String bufferFolder;
 
    private KeyStore ks;
@@ -306,7 +306,7 @@ public class PhClientBuilder implements Cloneable {
                + "after which another upload attempt will be executed. It must be positive, but it is = " + bufferUploadPeriodMillis + ". "
                + "Please pass a positive value.");
       }
-      this.bufferUpoadPeriodMillis = bufferUploadPeriodMillis;
+      this.bufferUploadPeriodMillis = bufferUploadPeriodMillis;
       return this;
    }
 
@@ -455,7 +455,7 @@ public class PhClientBuilder implements Cloneable {
       UploadService uploadService = builder.build();
 
       return phClientInstantiator
-            .createPhClient(payloadAuditPersister, uploadService, collector, bufferUpoadPeriodMillis,
+            .createPhClient(payloadAuditPersister, uploadService, collector, bufferUploadPeriodMillis,
                   bufferSizeInBytes, bufferFolder, ceipConfigProvider, enableBuffering);
    }
 
@@ -501,8 +501,7 @@ public class PhClientBuilder implements Cloneable {
          baseFolder += File.separator;
       }
 
-      final String result = baseFolder + "vmware" + File.separator + "ceip" + File.separator;
-      return result;
+      return baseFolder + "vmware" + File.separator + "ceip" + File.separator;
    }
 
    private PhClientBuilder(String phServerUrl, Collector collector) {

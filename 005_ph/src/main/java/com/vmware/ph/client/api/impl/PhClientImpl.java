@@ -171,7 +171,7 @@ class PhClientImpl implements PhClient {
       }
       
       log.debug("Entering {}.upload() with arguments: collectorId={}, instanceId={}, uploadId={}, fileToUpload={}",
-                new Object[]{SIMPLE_CLASS_NAME, collectorId, instanceId, uploadId, fileToUpload.getAbsoluteFile()});
+                SIMPLE_CLASS_NAME, collectorId, instanceId, uploadId, fileToUpload.getAbsoluteFile());
       try {
          if(!ceipConfigProvider.isCeipEnabled()){
             return getCeipDisabledFuture();
@@ -189,7 +189,7 @@ class PhClientImpl implements PhClient {
       }
       finally {
          log.debug("Exiting {}.upload() with arguments: collectorId={}, instanceId={}, uploadId={}, fileToUpload={}",
-                   new Object[]{SIMPLE_CLASS_NAME, collectorId, instanceId, uploadId, fileToUpload.getAbsoluteFile()});
+                   SIMPLE_CLASS_NAME, collectorId, instanceId, uploadId, fileToUpload.getAbsoluteFile());
       }
   }
 
@@ -202,13 +202,13 @@ class PhClientImpl implements PhClient {
       }
       
       log.debug("Entering {}.getManifest() with arguments: collectorId={}, instanceId={}",
-                new Object[]{SIMPLE_CLASS_NAME, collectorId, instanceId});
+                SIMPLE_CLASS_NAME, collectorId, instanceId);
       try {
          return uploadService.getManifest(collectorId, instanceId);
       }
       finally {
          log.debug("Exiting {}.getManifest() with arguments: collectorId={}, instanceId={}",
-                   new Object[]{SIMPLE_CLASS_NAME, collectorId, instanceId});
+                   SIMPLE_CLASS_NAME, collectorId, instanceId);
       }
    }
    
@@ -256,7 +256,7 @@ class PhClientImpl implements PhClient {
       final String msg = "sendPayload will not upload any data - " + getCeipDisabledMessage();
       System.out.println(msg);
       log.debug(msg);
-      Future<?> result = new Future<Void>() {
+      return new Future<Void>() {
          
          @Override
          public boolean isDone() {
@@ -285,7 +285,6 @@ class PhClientImpl implements PhClient {
             return false;
          }
       };
-      return result;
    }
 
    private String getCeipDisabledMessage() {

@@ -90,11 +90,11 @@ public class PhRestClientImpl implements PhRestClient {
          final int statusCode = statusLine.getStatusCode();
          log.debug("Status code: {}", statusCode);
 
-         if (statusCode == 500) {
+         if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
             handlePhServerException(response);
          }
 
-         if (statusCode != 200) {
+         if (statusCode != HttpStatus.SC_OK) {
             handleGenericProblem(response, statusLine, statusCode);
          }
 
@@ -102,9 +102,7 @@ public class PhRestClientImpl implements PhRestClient {
             throw new Bug("response.getEntity should not be null in case of SC_OK http status");
          }
 
-         String manifest = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-         return manifest;
+         return EntityUtils.toString(response.getEntity(), "UTF-8");
       } catch (IOException e) {
          throw new PhClientConnectionException(e);
       } finally {
@@ -142,11 +140,11 @@ public class PhRestClientImpl implements PhRestClient {
          final int statusCode = statusLine.getStatusCode();
          log.debug("Status code: {}", statusCode);
 
-         if (statusCode == 500) {
+         if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
             handlePhServerException(response);
          }
 
-         if (statusCode != 201) {
+         if (statusCode != HttpStatus.SC_CREATED) {
             handleGenericProblem(response, statusLine, statusCode);
          }
 
@@ -155,8 +153,7 @@ public class PhRestClientImpl implements PhRestClient {
             throw new Bug("response.getEntity should not be null in case of SC_CREATED http status");
          }
          try (InputStream content = response.getEntity().getContent()) {
-            UploadDetails uploadDetails = serializer.readObjectFromStream(content, UploadDetails.class);
-            return uploadDetails;
+            return serializer.readObjectFromStream(content, UploadDetails.class);
          }
       } catch (IOException e) {
          throw new PhClientConnectionException(e);

@@ -123,8 +123,7 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
     */
    static class HttpHostCreator {
       HttpHost createHttpHost(ProxySettings proxySettings) {
-         HttpHost proxy = new HttpHost(proxySettings.getHostname(), proxySettings.getPort());
-         return proxy;
+         return new HttpHost(proxySettings.getHostname(), proxySettings.getPort());
       }
    }
 }

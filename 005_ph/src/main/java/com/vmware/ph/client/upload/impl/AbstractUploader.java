@@ -82,14 +82,12 @@ public abstract class AbstractUploader implements Uploader {
 
    protected static String getDomainOnly(String usernameWithDomain) {
       String[] userAndDomain = usernameWithDomain.split("@");
-      String domain = 1 < userAndDomain.length ? userAndDomain[1] : "";
-      return domain;
+      return 1 < userAndDomain.length ? userAndDomain[1] : "";
    }
 
    protected static String getUsernameWithoutDomain(String usernameWithDomain) {
       String[] userAndDomain = usernameWithDomain.split("@");
-      String user = userAndDomain[0];
-      return user;
+      return userAndDomain[0];
    }
 
    /*

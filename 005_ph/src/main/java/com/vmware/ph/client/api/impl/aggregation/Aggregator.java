@@ -308,15 +308,13 @@ public class Aggregator implements AutoCloseable {
       }
 
       private String getCeipDisabledMessage() {
-         String msg =
-               "Buffered data will not be uploaded - " +
+         return "Buffered data will not be uploaded - " +
                "Customer Experience Improvement Program (CEIP) is not enabled. As a result the data will not be " +
                "uploaded. " +
                "The isCeipEnabled call was executed against " + CeipConfigProvider.class.getSimpleName() + "=" +
                this.ceipConfigProvider + " " +
                "You can enable data upload by agreeing to CEIP consent (or by configuring another " +
                CeipConfigProvider.class.getSimpleName() + ".";
-         return msg;
       }
 
       @SuppressWarnings("PMD.GuardLogStatement")
@@ -706,8 +704,8 @@ public class Aggregator implements AutoCloseable {
          try {
             int failuresCount = ++this.currentFailuresCount;
             if (failuresCount >= this.maxFailuresThreshold) {
-               int currectCooldownCount = ++this.cooldownCount;
-               long cooldownTimeout = getNextCooldownDuration(currectCooldownCount);
+               int currentCooldownCount = ++this.cooldownCount;
+               long cooldownTimeout = getNextCooldownDuration(currentCooldownCount);
                this.cooldownEndTimestampMillis = System.currentTimeMillis() + cooldownTimeout;
             }
          } finally {
@@ -715,9 +713,9 @@ public class Aggregator implements AutoCloseable {
          }
       }
 
-      long getNextCooldownDuration(final int currectCooldownCount) {
-         final long growthQueficient = (long) (currectCooldownCount * this.cooldownGrowthRate);
-         return growthQueficient * this.cooldownIntervalMillis;
+      long getNextCooldownDuration(final int currentCooldownCount) {
+         final long growthCoefficient = (long) (currentCooldownCount * this.cooldownGrowthRate);
+         return growthCoefficient * this.cooldownIntervalMillis;
       }
 
    }

@@ -91,8 +91,7 @@ public class AggregatorFactory {
          new RotatingFileBuffer.HeaderProvider() {
             @Override
             public byte[] getHeader() {
-               byte[] header = headerProvider.getHeader(new PayloadEnvelope(new Collector(collectorId, instanceId)));
-               return header;
+               return headerProvider.getHeader(new PayloadEnvelope(new Collector(collectorId, instanceId)));
             }
          };
       Buffer buffer = bufferFactory.getFileBuffer(bufferFolder, bufferHeaderProvider, bufferSizeInBytes);
@@ -292,8 +291,7 @@ public class AggregatorFactory {
             CdfSequenceSerializer namespacesSerializer = namespaceSerializerInstantiator.create(baos);
             namespacesSerializer.write(envelope);
             namespacesSerializer.close(); // IOException should not occur.
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
          } catch (IOException e) {
             // This should not happen - it is a Bug to have it.
             throw new Bug("There was a bug during initialization of the buffering feature."
@@ -307,11 +305,10 @@ public class AggregatorFactory {
       public Buffer getFileBuffer(String aggregationFolder,
                                   RotatingFileBuffer.HeaderProvider headerProvider,
                                   long bufferSizeInBytes) {
-         // the buffer is split into 5 rotating files
-         Buffer buffer = new RotatingFileBuffer(new File(aggregationFolder), headerProvider,
-                                                bufferSizeInBytes / 5,
-                                                5);
-         return buffer;
+         // the buffer is split into DEFAULT_NUMBER_OF_CACHE_FILES rotating files
+         return new RotatingFileBuffer(new File(aggregationFolder), headerProvider,
+                                       bufferSizeInBytes / RotatingFileBuffer.DEFAULT_NUMBER_OF_CACHE_FILES,
+                                       RotatingFileBuffer.DEFAULT_NUMBER_OF_CACHE_FILES);
       }
    }
 
@@ -319,8 +316,7 @@ public class AggregatorFactory {
 
       public CdfSequenceSerializer create(ByteArrayOutputStream baos) throws IOException {
 
-         CdfSequenceSerializer namespacesSerializer = CdfSequenceSerializerFactory.createRdfCdfSequenceSerializer(baos);
-         return namespacesSerializer;
+         return CdfSequenceSerializerFactory.createRdfCdfSequenceSerializer(baos);
       }
    }
 }

@@ -41,9 +41,7 @@ public class DataProcessorImpl implements DataProcessor {
       // for audit and therefore not audited
       persistForAudit(cdf);
 
-      byte[] serializedCdf = serializeToBytes(cdf);
-      
-      return serializedCdf;
+      return serializeToBytes(cdf);
    }
    
    private void persistForAudit(CdfAble cdf) {

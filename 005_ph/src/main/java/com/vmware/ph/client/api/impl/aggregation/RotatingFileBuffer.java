@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class RotatingFileBuffer implements Buffer, Closeable {
 
     private final static long DEFAULT_CACHE_FILE_SIZE_BYTES = 5 * 1024 * 1024;
-    private final static int DEFAULT_NUMBER_OF_CACHE_FILES = 5;
+    final static int DEFAULT_NUMBER_OF_CACHE_FILES = 5;
     static final String DEFAULT_CACHE_FILE_NAME_PREFIX = "cachefile";
     static final String DEFAULT_BUFFER_IDENTIFIER = "aggregation";
 
@@ -66,8 +66,7 @@ public class RotatingFileBuffer implements Buffer, Closeable {
                     OutputStream out = new FileOutputStream(output)) {
 
                 if (fileHeaderProvider != null) {
-                    byte[] res = fileHeaderProvider.getHeader();
-                    out.write(res);
+                    out.write(fileHeaderProvider.getHeader());
                 }
 
                 int len;

@@ -128,7 +128,7 @@ public class Utils {
          int responseCode = conn.getResponseCode();
          log.debug("HTTP connection to PAC script returned code {}", responseCode);
          // Redirects are followed, so the code checked here is the final one after any redirect.
-         return responseCode == 200;
+         return responseCode == HttpURLConnection.HTTP_OK;
       } finally {
          if (conn != null) {
             // The connection is always disconnected, whether a code came back or an exception was
@@ -249,7 +249,7 @@ public class Utils {
             try {
                // A port that is not a number, such as "[::1]:abc", is logged, and the port stays
                // null.
-               port = new Integer(portString);
+               port = Integer.valueOf(portString);
             } catch(NumberFormatException e) {
                log.debug("Couldn't parse port: '{}'", portString);
             }
@@ -269,7 +269,7 @@ public class Utils {
             if (serverParts.length > 1) {
                String portString = serverParts[1].trim();
                try {
-                  port = new Integer(portString);
+                  port = Integer.valueOf(portString);
                } catch(NumberFormatException e) {
                   log.debug("Couldn't parse port: '{}'", portString);
                }

@@ -152,13 +152,13 @@ public class AutodiscoveredProxySettingsSustainer implements ProxySettingsSustai
      * @return the ProxySettings instance from the collection which is valid, or NO_PROXY ProxySettings if none are valid
      */
     private ProxySettings getFirstValidProxySettingsInCollection(Collection<ProxySettingsWithOrigin> collection) {
-        for (ProxySettingsWithOrigin temp : collection) {
+        for (ProxySettingsWithOrigin candidate : collection) {
             // Options are checked one at a time, so the cost of a refresh grows with the number of
             // options tried before one passes.
-            if (this.validator.isValid(temp)) {
-                log.debug("Found valid ProxySettings : " + temp.toString());
+            if (this.validator.isValid(candidate)) {
+                log.debug("Found valid ProxySettings : " + candidate.toString());
                 // The accepted entry itself is cached as the ProxySettings, origin included.
-                return temp;
+                return candidate;
             }
         }
         log.debug("No valid ProxySettings found, returning NO_PROXY");

@@ -105,13 +105,12 @@ public class FtpUploader implements Closeable {
       this.username = username;
       this.password = password;
 
-      ProxySettings theirProxySettings = proxySettings;
-      if (theirProxySettings == null) {
+      if (proxySettings == null) {
 
          this.ftpClient = new FTPClient();
       } else {
-         this.ftpClient = new FTPHTTPClient(theirProxySettings.getHostname(), theirProxySettings.getPort(),
-               theirProxySettings.getUsername(), theirProxySettings.getPassword());
+         this.ftpClient = new FTPHTTPClient(proxySettings.getHostname(), proxySettings.getPort(),
+               proxySettings.getUsername(), proxySettings.getPassword());
       }
    }
 
@@ -145,7 +144,7 @@ public class FtpUploader implements Closeable {
       }
 
       // set binary file transfer
-      boolean res = executeFtpCommandWithBoolResult("Configuring client", log, this.ftpClient, new BoolCommandExecutor() {
+      return executeFtpCommandWithBoolResult("Configuring client", log, this.ftpClient, new BoolCommandExecutor() {
          @Override
          public boolean exec() throws IOException {
             final Logger ftpCommandsLogger = LoggerFactory.getLogger(FtpUploader.class.getName() + ".wire");
@@ -162,7 +161,6 @@ public class FtpUploader implements Closeable {
             return success;
          }
       });
-      return res;
    }
 
    @Override
@@ -191,8 +189,7 @@ public class FtpUploader implements Closeable {
       try {
          reply = this.ftpClient.cwd(remoteFilePath);
          reply = this.ftpClient.dele(pathname);
-         boolean success = FTPReply.isPositiveCompletion(reply);
-         return success;
+         return FTPReply.isPositiveCompletion(reply);
       } catch (IOException e) {
          log.error("Failed deleting " + pathname, e);
          return false;
@@ -203,8 +200,8 @@ public class FtpUploader implements Closeable {
          String remotePathName, long startOffset, TransferProgressListener progressListener)
                throws IOException, FtpException, IllegalStateException {
       final int MB = 1024*1024;
-      final int dontOverlapOveroffsetAllowancByOneMB = MB;
-      startOffset = Math.max(0, startOffset - dontOverlapOveroffsetAllowancByOneMB);
+      final int dontOverlapOveroffsetAllowanceByOneMB = MB;
+      startOffset = Math.max(0, startOffset - dontOverlapOveroffsetAllowanceByOneMB);
 
       log.info("Entering " + getClass()
             + ".uploadFile(localFile=" + localFile
@@ -266,9 +263,9 @@ public class FtpUploader implements Closeable {
       }
    }
 
-   private boolean ensureParentFolderExists(String remoteFilePahtName)
+   private boolean ensureParentFolderExists(String remoteFilePathName)
          throws IOException {
-      final int idx = remoteFilePahtName.lastIndexOf("/");
+      final int idx = remoteFilePathName.lastIndexOf("/");
 
       if (-1 == idx) {
          // We don't have parent folder in the file name string, so just push it
@@ -276,13 +273,12 @@ public class FtpUploader implements Closeable {
          return true;
       }
 
-      final String dir = remoteFilePahtName.substring(0, idx);
+      final String dir = remoteFilePathName.substring(0, idx);
       return executeFtpCommandWithBoolResult("Creating folder ", log, this.ftpClient, new BoolCommandExecutor() {
          @Override
          public boolean exec() throws IOException {
             final int reply = FtpUploader.this.ftpClient.mkd(dir);
-            boolean success = FTPReply.isPositiveCompletion(reply);
-            return success;
+            return FTPReply.isPositiveCompletion(reply);
          }
       });
    }

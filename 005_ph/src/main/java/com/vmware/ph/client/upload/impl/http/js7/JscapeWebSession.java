@@ -84,11 +84,11 @@ class JscapeWebSession implements Session {
             loginGet(username, password, domain);
         } catch (IOException e) {
             String msg = "Authentication failed for user " + username;
-            UploadAuthenticationException ftpAuthenticationException = new UploadAuthenticationException(msg, e);
-            log.error(msg + ". Throwing new " + ftpAuthenticationException, e);
+            UploadAuthenticationException authenticationException = new UploadAuthenticationException(msg, e);
+            log.error(msg + ". Throwing new " + authenticationException, e);
             // the caller gets no session to close, so the connections end here
             httpclient.getConnectionManager().shutdown();
-            throw ftpAuthenticationException;
+            throw authenticationException;
         }
     }
 

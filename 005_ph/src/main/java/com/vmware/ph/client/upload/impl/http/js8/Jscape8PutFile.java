@@ -79,7 +79,7 @@ public class Jscape8PutFile implements Callable<Void> {
     */
    private static final String GET_PROGRESS_TEMPLATE = "%s//rest/files/transfer/progress";
 
-   private static final String AUTN_TEMPLATE = "{\"domain\":\"%s\",\"username\":\"%s\", \"password\":\"%s\"}";
+   private static final String AUTHN_TEMPLATE = "{\"domain\":\"%s\",\"username\":\"%s\", \"password\":\"%s\"}";
 
    private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -384,12 +384,11 @@ public class Jscape8PutFile implements Callable<Void> {
          }
 
          final String authenticationString =
-            String.format(AUTN_TEMPLATE, escapeJson(domainName), escapeJson(username), escapeJson(password));
+            String.format(AUTHN_TEMPLATE, escapeJson(domainName), escapeJson(username), escapeJson(password));
          final HttpPost method = new HttpPost(url + "");
 
-         final String requestAsJson = authenticationString;
          try {
-            StringEntity body = new StringEntity(requestAsJson, UTF8);
+            StringEntity body = new StringEntity(authenticationString, UTF8);
             body.setContentType("application/json");
             method.setEntity(body);
 
@@ -556,7 +555,7 @@ public class Jscape8PutFile implements Callable<Void> {
 
          final int statusCode = response.getStatusLine().getStatusCode();
 
-         if (200 <= statusCode && statusCode < 300) {
+         if (HttpStatus.SC_OK <= statusCode && statusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
             log.trace("Executing {} DONE. Response: {}", method, response);
          } else {
             log.trace("Executing {} FAILED. Response: {}", method, response);
@@ -690,10 +689,8 @@ public class Jscape8PutFile implements Callable<Void> {
                   result = response + "";
                } else {
 
-                  final HttpUploadFailedException uploadFailed = new HttpUploadFailedException("Failed uploading " + sOffset + " of " + remoteDirectoryPath + "/"
-                                                                                               + remoteFileName + ". Server response was " + response);
-
-                  throw uploadFailed;
+                  throw new HttpUploadFailedException("Failed uploading " + sOffset + " of " + remoteDirectoryPath + "/"
+                                                      + remoteFileName + ". Server response was " + response);
                }
             }
 
@@ -769,7 +766,6 @@ public class Jscape8PutFile implements Callable<Void> {
                                               final Charset charset) throws IOException {
       StringWriter writer = new StringWriter();
       IOUtils.copy(is, writer, charset);
-      String res = writer.toString();
-      return res;
+      return writer.toString();
    }
 }
