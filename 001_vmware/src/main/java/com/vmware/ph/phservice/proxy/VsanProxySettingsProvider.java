@@ -61,8 +61,7 @@ public class VsanProxySettingsProvider implements ProxySettingsProvider {
       if (isOsWindows) {
          final String cisCfgDir = System.getenv("VMWARE_CFG_DIR");
          if (!Util.isBlank(cisCfgDir)) {
-            final String vsanCfgDirPath = Paths.get(cisCfgDir, "vsan-health").toString();
-            configDirPath = vsanCfgDirPath;
+            configDirPath = Paths.get(cisCfgDir, "vsan-health").toString();
          } else {
             _log.warn("Missing VMWARE_CFG_DIR environment variable!");
          }
@@ -93,8 +92,7 @@ public class VsanProxySettingsProvider implements ProxySettingsProvider {
       final INIConfiguration iniConfiguration = new INIConfiguration();
       iniConfiguration.load(reader);
 
-      final ProxySettings proxySettings = loadProxySettingsFromINIConfiguration(iniConfiguration);
-      return proxySettings;
+      return loadProxySettingsFromINIConfiguration(iniConfiguration);
    }
 
    static final ProxySettings loadProxySettingsFromINIConfiguration(INIConfiguration iniConfiguration) {
@@ -117,7 +115,6 @@ public class VsanProxySettingsProvider implements ProxySettingsProvider {
          return null;
       }
 
-      final ProxySettings proxySettings = new ProxySettings(proxyHost, port, proxyUser, proxyPassword);
-      return proxySettings;
+      return new ProxySettings(proxyHost, port, proxyUser, proxyPassword);
    }
 }

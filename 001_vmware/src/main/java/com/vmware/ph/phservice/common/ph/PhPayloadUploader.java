@@ -28,21 +28,19 @@ public class PhPayloadUploader implements PayloadUploader {
    }
 
    public Future<?> uploadPayload(final Payload20 payload, final PayloadEnvelope envelope, final String uploadId) {
-      Future<?> result = this._executorService.submit(new Callable<Object>() {
+      return this._executorService.submit(new Callable<Object>() {
          public Object call() throws PayloadUploader.PayloadUploadException, InterruptedException, ExecutionException {
             return PhPayloadUploader.this.uploadPayloadBlocking(payload, envelope, uploadId);
          }
       });
-      return result;
    }
 
    public Future<?> uploadFile(final String collectorId, final String instanceId, final String uploadId, final File fileToUpload) {
-      Future<?> task = this._executorService.submit(new Callable<Object>() {
+      return this._executorService.submit(new Callable<Object>() {
          public Object call() throws PayloadUploader.PayloadUploadException, InterruptedException, ExecutionException {
             return PhPayloadUploader.this.uploadFileBlocking(collectorId, instanceId, uploadId, fileToUpload);
          }
       });
-      return task;
    }
 
    public Object uploadPayloadBlocking(Payload20 payload, PayloadEnvelope envelope, String uploadId) throws PayloadUploader.PayloadUploadException, InterruptedException, ExecutionException {
@@ -53,8 +51,7 @@ public class PhPayloadUploader implements PayloadUploader {
          Object uploadResult;
          try {
             Future<?> uploadTask = phClient.sendPayload(payload, envelope, uploadId);
-            Object result = uploadTask.get();
-            uploadResult = result;
+            uploadResult = uploadTask.get();
          } catch (Throwable e) {
             primaryException = e;
             throw e;
@@ -85,8 +82,7 @@ public class PhPayloadUploader implements PayloadUploader {
 
       try {
          Future<?> uploadTask = phClient.upload(collectorId, instanceId, uploadId, fileToUpload);
-         Object result = uploadTask.get();
-         return result;
+         return uploadTask.get();
       } catch (PhClientConnectionException e) {
          throw new PayloadUploader.PayloadUploadException(e);
       } catch (IOException e) {

@@ -42,9 +42,7 @@ public class QueryServiceFileCollector implements FileCollector {
       NamedQueryResultSetMapping<File> fileMapping = manifest.getFileMapping();
       NamedQueryResultSetToCollectedFileMapping collectedFileMapping = new NamedQueryResultSetToCollectedFileMapping(fileMapping);
       
-      Iterable<CollectedFile> collectedFiles = _qsCollector.collect(queries, collectedFileMapping, queryService, context, pageSize);
-      
-      return collectedFiles;
+      return _qsCollector.collect(queries, collectedFileMapping, queryService, context, pageSize);
    }
    
    static class NamedQueryResultSetToCollectedFileMapping implements NamedQueryResultSetMapping<CollectedFile> {
@@ -61,9 +59,7 @@ public class QueryServiceFileCollector implements FileCollector {
          CollectedFile.Builder builder = new CollectedFile.Builder();
          builder.setFile(file);
          builder.onDisposeDelete();
-         CollectedFile collectedFile = builder.build();
-         
-         return collectedFile;
+         return builder.build();
       }
       
       @Override

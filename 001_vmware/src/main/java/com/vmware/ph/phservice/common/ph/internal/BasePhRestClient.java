@@ -58,7 +58,7 @@ public abstract class BasePhRestClient implements AutoCloseable {
    }
 
    protected static URI createPhSendUri(String urlPath, String collectorId, String collectorInstanceId, String collectionId, String version, Map<String, String> additionalUrlParams) throws URISyntaxException {
-      URIBuilder uriBuilder = (new URIBuilder()).setScheme("https").setHost("telemetry.example").setPath(urlPath).setParameter("_c", collectorId);
+      URIBuilder uriBuilder = (new URIBuilder()).setScheme("https").setHost(PH_HOST).setPath(urlPath).setParameter("_c", collectorId);
       if (version != null) {
          uriBuilder.setParameter("_v", version);
       }
@@ -77,12 +77,11 @@ public abstract class BasePhRestClient implements AutoCloseable {
          }
       }
 
-      URI uri = uriBuilder.build();
-      return uri;
+      return uriBuilder.build();
    }
 
    protected static URI createObjectQueryUri(String urlPath, String collectorId, String collectorInstanceId, String dataType, String objectId, Long sinceTimestamp) throws URISyntaxException {
-      URIBuilder uriBuilder = (new URIBuilder()).setScheme("https").setHost("telemetry.example").setPath(urlPath);
+      URIBuilder uriBuilder = (new URIBuilder()).setScheme("https").setHost(PH_HOST).setPath(urlPath);
       uriBuilder.setParameter("collectorId", collectorId);
       if (collectorInstanceId != null) {
          uriBuilder.setParameter("deploymentId", collectorInstanceId);
@@ -100,12 +99,11 @@ public abstract class BasePhRestClient implements AutoCloseable {
          uriBuilder.setParameter("since", Long.toString(sinceTimestamp));
       }
 
-      URI uri = uriBuilder.build();
-      return uri;
+      return uriBuilder.build();
    }
 
    private static CloseableHttpClient buildHttpClient(ProxySettingsProvider proxySettingsProvider) {
-      HttpConnectionConfig httpConnectionConfig = new HttpConnectionConfig(10, 30, 60000, null);
+      HttpConnectionConfig httpConnectionConfig = new HttpConnectionConfig(MAX_CONNECTIONS_PER_ROUTE, MAX_CONNECTIONS_TOTAL, CONNECTION_TIMEOUT, null);
       ProxySettings proxySettings = proxySettingsProvider != null ? proxySettingsProvider.getProxySettings(httpConnectionConfig) : null;
       HttpClientBuilder httpClientBuilder = HttpClientSetup.createHttpClientBuilder(httpConnectionConfig, proxySettings, new BasicCredentialsProvider());
       return httpClientBuilder.build();

@@ -63,8 +63,7 @@ public class ResourceItemToCdfFreeFormDataMapping implements Mapping<NamedProper
 
       List<AnyPrimitive[]> data = evaluateDataProperty(resourceItemDictionary);
 
-      FreeFormData freeFormData = new FreeFormData(_resourceType, idValue, data);
-      return freeFormData;
+      return new FreeFormData(_resourceType, idValue, data);
    }
 
    private static Map<String, Object> createResourceItemDictionary(NamedPropertiesResourceItem input) {
@@ -77,9 +76,7 @@ public class ResourceItemToCdfFreeFormDataMapping implements Mapping<NamedProper
 
       VelocityHelper.updateContextWith(velocityContext, resourceItemDictionary);
 
-      String idType = VelocityHelper.executeVelocityExpression(_idPattern, velocityEngine, velocityContext, _idPattern);
-
-      return idType;
+      return VelocityHelper.executeVelocityExpression(_idPattern, velocityEngine, velocityContext, _idPattern);
    }
 
    private List<AnyPrimitive[]> evaluateDataProperty(Map<String, Object> resourceItemDictionary) {

@@ -51,9 +51,8 @@ public class VcCollectorAgentProvider implements CollectorAgentProvider {
 
    private String getVcGuid(VcClientProvider vcClientProvider) {
       VcClient vcClient = vcClientProvider.getVcClient();
-      String vcGuid = vcClient.getServiceInstanceContent().getAbout()
+      return vcClient.getServiceInstanceContent().getAbout()
             .getInstanceUuid();
-      return vcGuid;
    }
 
    @Override

@@ -71,10 +71,8 @@ public class IndependentResultsMapping
          // it.
          cdfResultSetMappings.put(xmlMapping.getKey(), wrappedMapping.getValue().build());
       }
-      Mapping<NamedQueryResultSet, Payload20> result =
-            new com.vmware.ph.phservice.collector.internal.cdf.mapping.IndependentResultsMapping(
+      return new com.vmware.ph.phservice.collector.internal.cdf.mapping.IndependentResultsMapping(
                   cdfResultSetMappings);
-      return result;
    }
 
 }

@@ -39,9 +39,7 @@ public class ResourceItemToCdfFreeFormDataMapping
     */
    @Override
    public Mapping<NamedPropertiesResourceItem, FreeFormData> build() {
-      Mapping<NamedPropertiesResourceItem, FreeFormData> result =
-            new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResourceItemToCdfFreeFormDataMapping(
+      return new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResourceItemToCdfFreeFormDataMapping(
                   idPattern, resourceType, dataProperty);
-      return result;
    }
 }

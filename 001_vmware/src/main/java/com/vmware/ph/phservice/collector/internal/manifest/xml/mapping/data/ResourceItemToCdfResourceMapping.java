@@ -45,10 +45,8 @@ public class ResourceItemToCdfResourceMapping extends VelocityResourceMapping
     */
    @Override
    public Mapping<NamedPropertiesResourceItem, Resource> build() {
-      Mapping<NamedPropertiesResourceItem, Resource> result =
-            new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResourceItemToCdfResourceMapping(
+      return new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResourceItemToCdfResourceMapping(
                   forType, getResourceType(), getIdPattern(),
                   getAttributePatterns(), getRelationPatterns());
-      return result;
    }
 }

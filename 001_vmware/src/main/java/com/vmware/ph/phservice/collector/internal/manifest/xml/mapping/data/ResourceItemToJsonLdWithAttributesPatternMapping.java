@@ -34,9 +34,7 @@ public class ResourceItemToJsonLdWithAttributesPatternMapping
     */
    @Override
    public Mapping<NamedPropertiesResourceItem, JsonLd> build() {
-      Mapping<NamedPropertiesResourceItem, JsonLd> result =
-            new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResourceItemToJsonLdWithAttributesPatternMapping(
+      return new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResourceItemToJsonLdWithAttributesPatternMapping(
                   forType, mappingCode, idPattern, attributePatterns);
-      return result;
    }
 }

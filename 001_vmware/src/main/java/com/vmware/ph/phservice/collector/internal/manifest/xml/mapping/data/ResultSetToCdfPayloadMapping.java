@@ -84,9 +84,7 @@ public class ResultSetToCdfPayloadMapping
                setMapping.getRelationPatterns());
       }
 
-      Mapping<ResultSet, Payload20> result =
-            new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResultSetToCdfPayloadMapping(
+      return new com.vmware.ph.phservice.collector.internal.cdf.mapping.ResultSetToCdfPayloadMapping(
                   cdfItemMappings, cdfSetMapping);
-      return result;
    }
 }

@@ -26,8 +26,6 @@ public class VsanMassCollectorToJsonLdMapping
     */
    @Override
    public Mapping<NamedPropertiesResourceItem, JsonLd> build() {
-      Mapping<NamedPropertiesResourceItem, JsonLd> result =
-            new com.vmware.ph.phservice.collector.internal.cdf.mapping.VsanMassCollectorToJsonLdMapping();
-      return result;
+      return new com.vmware.ph.phservice.collector.internal.cdf.mapping.VsanMassCollectorToJsonLdMapping();
    }
 }
