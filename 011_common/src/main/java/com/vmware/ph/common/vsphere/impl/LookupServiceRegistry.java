@@ -60,11 +60,7 @@ public class LookupServiceRegistry implements ServiceRegistry, LoginCapable {
             searchCtrl.viSite = this.lookupService.getViSite();
             Service[] foundRecords = this.lookupService.find(searchCtrl);
             foundRecords = foundRecords == null ? new Service[0] : foundRecords;
-            Service[] records = foundRecords;
-            int count = foundRecords.length;
-
-            for(int index = 0; index < count; ++index) {
-               Service rec = records[index];
+            for(Service rec : foundRecords) {
                found.add(this.createConnConfig(rec));
             }
 
@@ -118,14 +114,14 @@ public class LookupServiceRegistry implements ServiceRegistry, LoginCapable {
             throw new ServiceRegistryException(String.format("Service registry doesn't contain the required `%s' endpoint for service `%s'", protocol.name(), serviceType.toString()));
          }
       } catch (InvalidArgument e) {
-         log.info("An unexpected server error has occurred", e);
-         throw new ServiceRegistryException("An unexpected server error has occurred", e);
+         log.info(UNEXPECTED_SERVER_ERROR, e);
+         throw new ServiceRegistryException(UNEXPECTED_SERVER_ERROR, e);
       } catch (SecurityError e) {
-         log.info("An unexpected server error has occurred", e);
-         throw new ServiceRegistryException("An unexpected server error has occurred", e);
+         log.info(UNEXPECTED_SERVER_ERROR, e);
+         throw new ServiceRegistryException(UNEXPECTED_SERVER_ERROR, e);
       } catch (ServiceFault e) {
-         log.info("An unexpected server error has occurred", e);
-         throw new ServiceRegistryException("An unexpected server error has occurred", e);
+         log.info(UNEXPECTED_SERVER_ERROR, e);
+         throw new ServiceRegistryException(UNEXPECTED_SERVER_ERROR, e);
       }
 
       return this.createConnConfig(record);
